@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -77,12 +77,12 @@ public class WaterRepository {
         params.put("value", value);
         ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 callback.onResult("Add Success");
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 
                 ApiError.ErrorCode errorCode;
                 // 500, 401 and 400 each have their own code. Any other status is treated as a
@@ -120,7 +120,7 @@ public class WaterRepository {
 
         ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 ApiError.ErrorCode errorCode;
                 switch (statusCode) {
                     case 500:
@@ -140,7 +140,7 @@ public class WaterRepository {
             }
 
             @Override
-            public void onSuccess(int i, e_2[] headers, String responseString) {
+            public void onSuccess(int i, Header[] headers, String responseString) {
                 try {
                     // Expects {"result":{"data":[...]}}. A missing level or malformed text ends in
                     // DAY_DATA_FAIL.

@@ -1,6 +1,6 @@
 package com.taltalia.data;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.util.Log;
@@ -63,7 +63,7 @@ public class WorkoutPlanRepository {
 
         ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 ApiError.ErrorCode errorCode;
                 // Besides the codes shared with water, 409 and 403 are mapped here. Both are
                 // turned into an empty success below.
@@ -98,7 +98,7 @@ public class WorkoutPlanRepository {
             }
 
             @Override
-            public void onSuccess(int i, e_2[] headers, String responseString) {
+            public void onSuccess(int i, Header[] headers, String responseString) {
                 try {
                     // Expects {"result":{"data":[...]}}. A missing level or malformed text ends in
                     // DAY_DATA_FAIL.

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.n;
-import android.support.v4.a.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,7 +66,7 @@ public class CoachFragment extends PageFragment {
     private TextView coachTitle;
 
     // Fragments
-    private n[] tabFragments = new n[3];
+    private Fragment[] tabFragments = new Fragment[3];
 
     // Tabs
     private enum TabType { MY_COACH, MY_COURSE, MY_WORKOUT_PLAN }
@@ -375,30 +375,30 @@ public class CoachFragment extends PageFragment {
         // The default fragment is added directly and not stored in tabFragments. The slots fill
         // only once a toolbar button is checked.
         Log.d("FRAGMENT_COACH", "add default fragment: my_coach");
-        y transaction = getFragmentManager().a();
-        transaction.b(R.id.fragment_coach2_container, new CoachMyCoachFragment());
-        transaction.d();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_coach2_container, new CoachMyCoachFragment());
+        transaction.commit();
     }
 
     /**
      * Show corresponding tab fragment based on tab type clicked
      */
     private void showSelectedTab() {
-        y transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         switch (currentTab) {
             case MY_COACH:
-                transaction.b(R.id.fragment_coach2_container, tabFragments[0]);
+                transaction.replace(R.id.fragment_coach2_container, tabFragments[0]);
                 break;
             case MY_COURSE:
-                transaction.b(R.id.fragment_coach2_container, tabFragments[1]);
+                transaction.replace(R.id.fragment_coach2_container, tabFragments[1]);
                 break;
             case MY_WORKOUT_PLAN:
                 Log.d("FRAGMENT_COACH", "showing workout plan");
-                transaction.b(R.id.fragment_coach2_container, tabFragments[2]);
+                transaction.replace(R.id.fragment_coach2_container, tabFragments[2]);
                 break;
         }
 
-        transaction.d();
+        transaction.commit();
     }
 
 

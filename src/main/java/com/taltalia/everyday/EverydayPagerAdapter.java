@@ -1,7 +1,7 @@
 package com.taltalia.everyday;
 
 import android.content.Context;
-import android.support.v4.a.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -19,7 +19,7 @@ import com.taltalia.everyday.user.m7.R;
  * fragments all use the same page order.
  */
 public class EverydayPagerAdapter
-        extends w {
+        extends FragmentPagerAdapter {
 
 	final String logTag = "EVERYDAY_FP_ADAPTER";
 	/**

@@ -28,34 +28,34 @@ public class GymFragment extends PageFragment {
 
     private void showTab() {
         FragmentTransaction transaction = getFragmentManager()
-                .a();
+                .beginTransaction();
         // currentTab must be set before this runs; a switch on a null enum throws
         // NullPointerException. A new fragment instance is built on every tab change.
         switch (currentTab) {
             case INTRODUCTION:
                 Log.d("FRAG_GYM", "replace fragment to introduction fragment");
                 fragments[0] = new IntroductionFragment();
-                transaction.b(R.id.fragment_container, fragments[0]);
+                transaction.replace(R.id.fragment_container, fragments[0]);
                 break;
             case SCHEDULE:
                 Log.d("FRAG_GYM", "replace fragment to schedule fragment");
                 fragments[1] = new ScheduleFragment();
-                transaction.b(R.id.fragment_container, fragments[1]);
+                transaction.replace(R.id.fragment_container, fragments[1]);
                 break;
             case NOTICES:
                 fragments[2] = new NoticesFragment();
-                transaction.b(R.id.fragment_container, fragments[2]);
+                transaction.replace(R.id.fragment_container, fragments[2]);
                 break;
         }
-        transaction.d();
+        transaction.commit();
     }
 
     private void showDefaultTab() {
         Log.d("FRAG_GYM", "add default fragment");
         FragmentTransaction transaction = getFragmentManager()
-                .a();
-        transaction.b(R.id.fragment_container, new IntroductionFragment());
-        transaction.d();
+                .beginTransaction();
+        transaction.replace(R.id.fragment_container, new IntroductionFragment());
+        transaction.commit();
     }
 
     /**

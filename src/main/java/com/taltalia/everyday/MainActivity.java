@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity {
             if(i == position) {
                 selected = true;
             }
-            TabLayout.e tab
-                    = tabLayout.a(i);
+            TabLayout.Tab tab
+                    = tabLayout.getTabAt(i);
             if(tab != null) {
-                tab.a(pagerAdapter.a(i, selected));
+                tab.setCustomView(pagerAdapter.createTabView(i, selected));
             }
         }
     }
@@ -98,21 +98,21 @@ public class MainActivity extends AppCompatActivity {
      * outside 0 to 3 fall back to tab 0.
      */
     private void bindTabListener(final ViewPager viewPager) {
-        tabLayout.a(new TabLayout.b() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.e tab) {
+            public void onTabSelected(final TabLayout.Tab tab) {
                 // 切换到相应的Page
-                viewPager.a(tab.c(), false);
-                selectTab(tab.c());
+                viewPager.setCurrentItem(tab.getPosition(), false);
+                selectTab(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
-                pagerAdapter.e(tab.c());
+            public void onTabUnselected(TabLayout.Tab tab) {
+                pagerAdapter.deactivateFragment(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         pagerAdapter = new EverydayPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         switch (firstLevelPager) {
             case 0:
@@ -303,23 +303,23 @@ public class MainActivity extends AppCompatActivity {
      * lastPosition starts at 0 whatever page was opened first, so the first switch reports page 0
      * as the page being left.
      */
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         int lastPosition = 0;
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
 
         @Override
-        public void a(int position, float f, int i1) {
+        public void onPageScrolled(int position, float f, int i1) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // 页面切换的回调
-            ((PageFragment) pagerAdapter.a(lastPosition)).b();
+            ((PageFragment) pagerAdapter.getItem(lastPosition)).deactivate();
 
-            ((PageFragment) pagerAdapter.a(position)).a();
+            ((PageFragment) pagerAdapter.getItem(position)).activate();
 
             this.lastPosition = position;
         }
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         selectTab(firstLevelPager);
-        ((PageFragment) pagerAdapter.a(firstLevelPager)).b(secondLevelPager);
+        ((PageFragment) pagerAdapter.getItem(firstLevelPager)).onPageSelected(secondLevelPager);
     }
 
     @Override

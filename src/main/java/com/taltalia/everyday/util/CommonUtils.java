@@ -458,7 +458,7 @@ public class CommonUtils {
                         // activity, so it still happens after the current one is gone.
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
 
-                        android.support.v4.a.a_2.a((Activity) context);
+                        android.support.v4.app.ActivityCompat.finishAffinity((Activity) context);
                     } else {
                         Log.e("UTILS", "Was not able to restart application, mStartActivity null");
                     }

@@ -1,0 +1,22 @@
+// Stand-in for the WeChat SDK (a host app, not rebuilt): the share-to-chat/Moments request.
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class SendMessageToWX {
+
+    public static class Req extends BaseReq {
+
+        public static final int WXSceneSession = 0;
+        public static final int WXSceneTimeline = 1;
+
+        public WXMediaMessage message;
+        public int scene;
+
+        @Override
+        public boolean checkArgs() {
+            return message != null && message.checkArgs()
+                    && (scene == WXSceneSession || scene == WXSceneTimeline);
+        }
+    }
+}
