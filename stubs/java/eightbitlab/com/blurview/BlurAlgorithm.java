@@ -1,13 +1,5 @@
-// Stand-in for the BlurView library (not on a registry the build uses): how a BlurView blurs.
+// Stand-in for the BlurView library (no registry serves it): the blur a BlurView is given.
 package eightbitlab.com.blurview;
 
-import android.graphics.Bitmap;
-
 public interface BlurAlgorithm {
-
-    /** Returns the blurred image: the given bitmap itself or a new one. */
-    Bitmap blur(Bitmap bitmap, float radius);
-
-    /** Frees what the algorithm holds; it may be used again afterwards. */
-    void destroy();
 }
