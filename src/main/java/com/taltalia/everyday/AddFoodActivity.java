@@ -136,7 +136,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
                 String content = s.toString().replaceAll("\\D+","");
                 Log.d("[AddFoodActivity]:", "onTextChanged: text:"+s.toString());
                 if(content.equals("")){
-                    foodDialog.getCaloriesText().setText(String.format(getResources().getString(R.string.food_double_calories),0.0));
+                    foodDialog.getCaloriesView().setText(String.format(getResources().getString(R.string.food_double_calories),0.0));
                 }else{
                     double count = Double.parseDouble(content);
                     double totalCalories;
@@ -147,7 +147,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
                         // Example: count 2 of a food listed at 90 per unit gives 2 * 90 = 180.0.
                         totalCalories = count * caloriesPerUnit;
                     }
-                    foodDialog.getCaloriesText().setText(String.format(getResources().getString(R.string.food_double_calories), totalCalories));
+                    foodDialog.getCaloriesView().setText(String.format(getResources().getString(R.string.food_double_calories), totalCalories));
                 }
             }
         }
@@ -220,11 +220,11 @@ public class AddFoodActivity extends CommonActionBarActivity {
                             // The count is set before the watcher is attached, so this starting
                             // value does not trigger a recalculation. The dialog keeps the
                             // per-food text set above until the user edits the count.
-                            foodDialog.getCountEdit().setText(Integer.toString(100));
-                            foodDialog.getUnitText().setText(getResources().getString(R.string.ke));
+                            foodDialog.getCountInput().setText(Integer.toString(100));
+                            foodDialog.getUnitView().setText(getResources().getString(R.string.ke));
                         }else{
-                            foodDialog.getCountEdit().setText(Integer.toString(1));
-                            foodDialog.getUnitText().setText(item.getUnit());
+                            foodDialog.getCountInput().setText(Integer.toString(1));
+                            foodDialog.getUnitView().setText(item.getUnit());
                         }
                         // Each click builds a new dialog, so each watcher belongs to that dialog's
                         // count field alone. The watcher writes through the foodDialog field,
@@ -232,7 +232,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
                         calorieWatcher=new CalorieTextWatcher();
                         calorieWatcher.setCaloriesPerUnit(item.getCalories());
                         calorieWatcher.setUnitName(item.getUnit());
-                        foodDialog.getCountEdit().addTextChangedListener(calorieWatcher);
+                        foodDialog.getCountInput().addTextChangedListener(calorieWatcher);
 
                         foodDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -244,7 +244,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
                         foodDialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String countString = foodDialog.getCountEdit().getText().toString();
+                                String countString = foodDialog.getCountInput().getText().toString();
                                 // An empty count only shows a toast and leaves the dialog open.
                                 if(countString.equals("")){
                                     CommonUtils.showToast(getBaseContext(),R.string.please_input_count);
@@ -479,7 +479,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onFailure(ApiError error) {
                 CommonUtils.showToast(getApplicationContext(), R.string.fail_add_diet);
                 hideKeyboard();
                 foodDialog.dismiss();

@@ -458,6 +458,8 @@ public class CalorieConsumeFragment extends Fragment {
                 // Placeholder row. item stays null, and its click does nothing because the list is
                 // empty.
                 holder.nameView.setText(R.string.no_workout_item);
+                holder.countView.setText("");
+                holder.caloriesView.setText("");
             }
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -206,15 +206,15 @@ public class CaloriesIncomeFragment extends Fragment {
             if (workout != null) {
                 for (ExerciseItem item :
                         workout.getItems()) {
-                    WorkoutInfo workoutInfo = FoodSearcher.getInstance().getWorkoutInfo(item.getWorkoutId(), getContext());
+                    WorkoutInfo workoutInfo = FoodSearcher.getInstance().getWorkoutInfo(item.getTid(), getContext());
 
                     CalorieConsumeFragment.WorkoutItem sportItem = new CalorieConsumeFragment.WorkoutItem(
                             workoutInfo.getName(),
                             workoutInfo.getIcon(),
-                            item.getDuration(),
+                            item.getCount(),
                             Integer.toString(workoutInfo.getCalories()),
-                            item.getWorkoutId(),
-                            item.getTime()
+                            item.getTid(),
+                            item.getId()
                     );
                     // Each item adds its catalog calorie figure as is. Duration is carried in the
                     // item but not used in this sum. The value goes through a string and back, so
@@ -302,8 +302,8 @@ public class CaloriesIncomeFragment extends Fragment {
             default:
                 break;
         }
-        // The summary figures at the top (intake and can-eat) are not recomputed here. They are
-        // recomputed only in onCreateView and onResume.
+        refreshIntake();
+        refreshCanEat();
         refreshAdapters();
         refreshBreakfastTotal();
         refreshLunchTotal();
@@ -457,6 +457,7 @@ public class CaloriesIncomeFragment extends Fragment {
                 // is already open.
                 breakfastSection.findViewById(R.id.rl_food_item_detail).setSelected(true);
                 toggleBreakfast(View.VISIBLE);
+                sectionExpanded[0] = true;
                 pickPhoto(1);
             }
         });
@@ -542,6 +543,7 @@ public class CaloriesIncomeFragment extends Fragment {
             public void onClick(View v) {
                 lunchSection.findViewById(R.id.rl_food_item_detail).setSelected(true);
                 toggleLunch(View.VISIBLE);
+                sectionExpanded[1] = true;
                 pickPhoto(2);
             }
         });
@@ -624,6 +626,7 @@ public class CaloriesIncomeFragment extends Fragment {
             public void onClick(View v) {
                 snackSection.findViewById(R.id.rl_food_item_detail).setSelected(true);
                 toggleSnack(View.VISIBLE);
+                sectionExpanded[2] = true;
                 pickPhoto(4);
             }
         });
@@ -705,6 +708,7 @@ public class CaloriesIncomeFragment extends Fragment {
             public void onClick(View v) {
                 dinnerSection.findViewById(R.id.rl_food_item_detail).setSelected(true);
                 toggleDinner(View.VISIBLE);
+                sectionExpanded[3] = true;
                 pickPhoto(3);
             }
         });
@@ -849,7 +853,7 @@ public class CaloriesIncomeFragment extends Fragment {
                         editDialog.getUnitView().setText(entry.getUnit(context));
                     }
 
-                    editDialog.setCalories(String.format(getResources().getString(R.string.food_calories), Integer.toString(caloriesInt)));
+                    editDialog.setCaloriesText(String.format(getResources().getString(R.string.food_calories), Integer.toString(caloriesInt)));
                     editDialog.setDeleteButtonVisibility(View.VISIBLE);
 
                     // A new watcher is attached for each dialog. Its base amount and unit decide
@@ -1031,7 +1035,7 @@ public class CaloriesIncomeFragment extends Fragment {
             final com.taltalia.data.DietPhoto photo = photos.get(position);
             final View listView = View.inflate(getContext(), R.layout.item_breakfast_photo_lv, null);
             ImageView imageView = (ImageView)listView.findViewById(R.id.iv_breakfast_item_photo);
-            BitmapCache.getInstance().loadDietPhoto(photo.getPhotoId(), photo.getPhotoUrl(), getContext(), imageView);
+            BitmapCache.getInstance().displayImageDefault(photo.getPhotoId(), photo.getPhotoUrl(), getContext(), imageView);
             listView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1039,10 +1043,10 @@ public class CaloriesIncomeFragment extends Fragment {
                     // screen. The record id comes from the last non-null record seen for this
                     // meal.
                     Intent photoDetailIntent = new Intent(getContext(), DietPhotoDetail.class);
-                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_PHOTO_ID, photo.getPhotoId());
-                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_PHOTO_URL, photo.getPhotoUrl());
-                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_RECORD_ID, recordId);
-                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_MEAL_TYPE, mealType);
+                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_PATH, photo.getPhotoId());
+                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_URI, photo.getPhotoUrl());
+                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_TIMESTAMP, recordId);
+                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_TID, mealType);
                     startActivity(photoDetailIntent);
                 }
             });
@@ -1191,6 +1195,7 @@ public class CaloriesIncomeFragment extends Fragment {
         } else {
             breakfastSection.findViewById(R.id.line2).setVisibility(View.GONE);
         }
+        breakfastSection.findViewById(R.id.line3).setVisibility(breakfastDiet != null && breakfastDiet.getPhotos().size() > 0 && sectionExpanded[0] ? View.VISIBLE : View.GONE);
 
 
         lunchFoodAdapter.notifyDataSetChanged();
@@ -1202,6 +1207,7 @@ public class CaloriesIncomeFragment extends Fragment {
         } else {
             lunchSection.findViewById(R.id.line2).setVisibility(View.GONE);
         }
+        lunchSection.findViewById(R.id.line3).setVisibility(lunchDiet != null && lunchDiet.getPhotos().size() > 0 && sectionExpanded[1] ? View.VISIBLE : View.GONE);
 
 
         snackFoodAdapter.notifyDataSetChanged();
@@ -1213,6 +1219,7 @@ public class CaloriesIncomeFragment extends Fragment {
         } else {
             snackSection.findViewById(R.id.line2).setVisibility(View.GONE);
         }
+        snackSection.findViewById(R.id.line3).setVisibility(snackDiet != null && snackDiet.getPhotos().size() > 0 && sectionExpanded[2] ? View.VISIBLE : View.GONE);
 
 
         dinnerFoodAdapter.notifyDataSetChanged();
@@ -1224,6 +1231,7 @@ public class CaloriesIncomeFragment extends Fragment {
         } else {
             dinnerSection.findViewById(R.id.line2).setVisibility(View.GONE);
         }
+        dinnerSection.findViewById(R.id.line3).setVisibility(dinnerDiet != null && dinnerDiet.getPhotos().size() > 0 && sectionExpanded[3] ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -413,7 +413,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 	 * breakfast, 2 lunch, 3 dinner, 4 snack. Any record may be null when nothing was logged.
 	 */
 	private void loadRecords(Long dateTime) {
-		int uid = ActivityHelper.getInstance(getBaseContext(), null).getUser(getBaseContext()).getUserId();
+		int uid = ActivityHelper.getInstance(getBaseContext(), null).getUser(getBaseContext()).getId();
 		breakfastRecord = DietUploader.getInstance().getDayRecord(uid, 1, dateTime, getBaseContext());
 		lunchRecord = DietUploader.getInstance().getDayRecord(uid, 2, dateTime, getBaseContext());
 		snackRecord = DietUploader.getInstance().getDayRecord(uid, 4, dateTime, getBaseContext());
