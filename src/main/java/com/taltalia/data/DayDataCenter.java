@@ -176,8 +176,8 @@ public class DayDataCenter {
             TrialInfo trial;
             int id = cursor.getInt(0);
             int cid = cursor.getInt(3);
-            long timestamp = cursor.getInt(4);
-            long tryTimestamp = cursor.getInt(5);
+            long timestamp = cursor.getLong(4);
+            long tryTimestamp = cursor.getLong(5);
             trial = new TrialInfo(id, uid, gid, cid, timestamp, tryTimestamp);
             cursor.close();
             DatabaseHelper.getInstance(context).closeDatabase();
@@ -585,7 +585,7 @@ public class DayDataCenter {
         }
 
         // then the diet_record_item db
-        ArrayList<DietFoodEntry> items = dietRecord.getItems();
+        ArrayList<DietFoodEntry> items = dietRecord.getFoods();
         if (items.size() != 0) {
             for (DietFoodEntry dietItem : items) {
                 cursor = db.rawQuery("SELECT * FROM diet_record_item WHERE uid=? AND tid=? AND " +
@@ -663,7 +663,7 @@ public class DayDataCenter {
             }
 
             // replace all items of the record
-            ArrayList<DietFoodEntry> items = dietRecord.getItems();
+            ArrayList<DietFoodEntry> items = dietRecord.getFoods();
             db.execSQL("DELETE FROM diet_record_item WHERE uid=? AND tid=? AND timestamp=?",
                     new String[]{Integer.toString(dietRecord.getUid()),
                             Integer.toString(dietRecord.getTid()),
@@ -1149,11 +1149,11 @@ public class DayDataCenter {
 
     //User Data
     public UserProfile userFromCursor(Cursor cursor){
-        // Reads user columns in the order uid, idCard, verified, birthday, gender, height,
-        // nickname, occupation, target, targetAddition, photo uri, photo path, phone. verified is
+        // Reads user columns in the order uid, phone, verified, birthday, gender, height,
+        // nickname, occupation, target, targetAddition, photo uri, photo path, idCard. verified is
         // stored as an integer, and any nonzero value reads as true.
         int uid = cursor.getInt(0);
-        String idCard = cursor.getString(1);
+        String phone = cursor.getString(1);
         Boolean verified = cursor.getInt(2) != 0;
         Long birthday = cursor.getLong(3);
         int gender = cursor.getInt(4);
@@ -1164,10 +1164,10 @@ public class DayDataCenter {
         String targetAddition = cursor.getString(9);
         String photo_uri = cursor.getString(10);
         String photo_path = cursor.getString(11);
-        String phone = cursor.getString(12);
-        UserProfile user = new UserProfile(uid, idCard, verified, birthday, gender, height,
+        String idCard = cursor.getString(12);
+        UserProfile user = new UserProfile(uid, phone, verified, birthday, gender, height,
                 nickname,
-                occupation, target, targetAddition, photo_uri, photo_path, phone);
+                occupation, target, targetAddition, photo_uri, photo_path, idCard);
         return user;
     }
 
@@ -1745,19 +1745,19 @@ public class DayDataCenter {
     public void saveGym(GymInfo gym, Context context) {
 
         // Skips the write when isSameAs finds the stored gym unchanged.
-        GymInfo loadedGym = this.loadGym(gym.getGid(), context);
+        GymInfo loadedGym = this.loadGym(gym.getId(), context);
         if (loadedGym != null && loadedGym.isSameAs(gym)){
-            Log.d("Day_DataCenter", "gym not changed, ignore "+ gym.getGid());
+            Log.d("Day_DataCenter", "gym not changed, ignore "+ gym.getId());
             return;
         }
-        Log.d("Day_DataCenter", "saving gym data to db "+ gym.getGid());
+        Log.d("Day_DataCenter", "saving gym data to db "+ gym.getId());
         DatabaseHelper mDbHelper = DatabaseHelper.getInstance(context);
         SQLiteDatabase db = mDbHelper.openDatabase(context);
 
-        Cursor cursor = db.rawQuery("SELECT * FROM gyms WHERE gid=?;", new String[]{Integer.toString(gym.getGid())});
+        Cursor cursor = db.rawQuery("SELECT * FROM gyms WHERE gid=?;", new String[]{Integer.toString(gym.getId())});
 
         ContentValues cv = new ContentValues();
-        cv.put("gid", gym.getGid());
+        cv.put("gid", gym.getId());
         cv.put("name", gym.getName());
         cv.put("name_en", gym.getNameEn());
         cv.put("logo_uri", gym.getLogoUri());
@@ -1775,8 +1775,8 @@ public class DayDataCenter {
         cv.put("lon", gym.getLon());
 
         if (cursor.moveToNext()) {
-            Log.d("Day_DataCenter", "update gym "+gym.getGid());
-            db.update("gyms", cv, "gid=?", new String[]{Integer.toString(gym.getGid())});
+            Log.d("Day_DataCenter", "update gym "+gym.getId());
+            db.update("gyms", cv, "gid=?", new String[]{Integer.toString(gym.getId())});
         } else {
             Log.d("Day_DataCenter", "enter insert gym");
             db.insert("gyms", null, cv);

@@ -46,7 +46,7 @@ public class LessonImage implements Serializable{
      */
     void resolvePath(Context context) {
         if (!imageUri.isEmpty()) {
-            this.imagePath = ImageStore.getLocalPath(context, this.imageUri);
+            this.imagePath = ImageStore.getCachePath(context, this.imageUri);
         }
     }
 

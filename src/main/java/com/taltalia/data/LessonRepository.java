@@ -196,8 +196,9 @@ public class LessonRepository {
         splitLessons(lessons, fLessons, tLessons);
         Log.d("DAY_LESSON_MODULE", String.format("save lessons to db, frozen %d and temp %d", fLessons.size(), tLessons.size()));
         SQLiteDatabase db = DatabaseHelper.getInstance(context).openDatabase(context);
-        saveFrozenLessons(fLessons, db, context);
+        // Temp first: it drops the images of the old temp rows, which a lesson now frozen re-adds.
         saveTempLessons(gid, uid, tLessons, db, context);
+        saveFrozenLessons(fLessons, db, context);
         DatabaseHelper.getInstance(context).closeDatabase();
     }
 
@@ -402,7 +403,7 @@ public class LessonRepository {
     public void fetchLatestLessons(final int gid, final Context context, final LessonCallback callback) {
         Log.d("DAY_LESSON_MODULE", "Get Latest Lesson");
         // Uses the logged-in user's uid, not the current uid used by getLessons.
-        int uid = LoginManager.getInstance().getUser(context).getUid();
+        int uid = LoginManager.getInstance().getUser(context).getId();
         fetchAllLessons(gid, uid, context, callback);
     }
 }

@@ -150,7 +150,7 @@ public class UserProfile implements Serializable{
      */
     public void loadAvatar(Context context) {
         if (!this.img.isEmpty()) {
-            this.imgPath = ImageStore.getImagePath(context, this.img);
+            this.imgPath = ImageStore.getCachePath(context, this.img);
         }
     }
 

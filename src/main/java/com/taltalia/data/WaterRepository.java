@@ -61,8 +61,7 @@ public class WaterRepository {
 
     /**
      * The record is cached locally before the request is sent, so the cache holds it even if the
-     * upload fails. The callback gets a String on success and an ApiError on failure, both through
-     * onResult.
+     * upload fails. The callback gets a String through onSuccess, or an ApiError through onFailure.
      */
     public void addWater(int uid, int value, Context context, final CancelBookingCallback callback) {
         Log.d("DAY_WATER_MODULE", "add water for user");
@@ -78,7 +77,7 @@ public class WaterRepository {
         ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                callback.onResult("Add Success");
+                callback.onSuccess("Add Success");
             }
 
             @Override
@@ -102,7 +101,7 @@ public class WaterRepository {
                         break;
                 }
 
-                callback.onResult(ApiError.fromCode(errorCode));
+                callback.onFailure(ApiError.fromCode(errorCode));
             }
         });
     }

@@ -20,7 +20,7 @@ import com.taltalia.data.OnRankUsersListener;
 import com.taltalia.data.RankUser;
 import com.taltalia.data.SelfRank;
 import com.taltalia.data.UserProfile;
-import com.taltalia.data.image.ImageStore;
+import com.taltalia.data.util.ImageStore;
 import com.taltalia.everyday.bitmap.ActivityHelper;
 import com.taltalia.everyday.bitmap.BitmapCache;
 import com.taltalia.everyday.user.m7.R;

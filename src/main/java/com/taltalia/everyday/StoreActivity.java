@@ -17,7 +17,7 @@ import com.taltalia.data.ApiError;
 import com.taltalia.data.Goods;
 import com.taltalia.data.OnGoodsListListener;
 import com.taltalia.data.ShopManager;
-import com.taltalia.data.image.ImageStore;
+import com.taltalia.data.util.ImageStore;
 import com.taltalia.everyday.bitmap.BitmapCache;
 import com.taltalia.everyday.user.m7.R;
 

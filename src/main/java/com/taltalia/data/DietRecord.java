@@ -1,0 +1,26 @@
+package com.taltalia.data;
+
+/** A food the user added lately (the food history): when, and which food. */
+public class DietRecord {
+    private int uid;
+    private long timestamp;
+    private int fid;
+
+    public DietRecord(int uid, long timestamp, int fid) {
+        this.uid = uid;
+        this.timestamp = timestamp;
+        this.fid = fid;
+    }
+
+    public int getUid() {
+        return uid;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public int getFid() {
+        return fid;
+    }
+}
