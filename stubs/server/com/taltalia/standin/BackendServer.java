@@ -49,11 +49,12 @@ public class BackendServer {
     private final HttpServer http;
 
     private BackendServer(int port) throws IOException, JSONException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // "{server}" in the seed (image and download addresses) becomes this server's address.
         try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
-            db = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            db = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8).replace("{server}", url()));
         }
         CoreRoutes.register(this);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();
     }
