@@ -3,7 +3,6 @@ package com.taltalia.data;
 import android.content.Context;
 
 import com.loopj.android.http.RequestParams;
-import com.taltalia.data.util.ImageStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,6 +15,7 @@ import java.util.ArrayList;
 /**
  * A meal's record (user, meal type tid, day start): its foods and photos. Each change is made on
  * the server first and then in DayDataCenter's diet tables; the callbacks get the meal as stored.
+ * The server's form of a meal is DayRecord's: uid, tid, timestamp (s), foods [{fid, count}], photos [{img}].
  */
 public class DietUploader {
     private static DietUploader instance;
@@ -35,24 +35,6 @@ public class DietUploader {
         return DayDataCenter.getInstance().loadDietRecord(uid, tid, dayStart, context);
     }
 
-    /** The server's form of a meal: {uid, tid, timestamp (s), items [{fid, count}], photos [{img}]}. */
-    private static DayRecord parseRecord(JSONObject json, Context context) throws JSONException {
-        ArrayList<DietFoodEntry> items = new ArrayList<>();
-        JSONArray jsonItems = json.getJSONArray("items");
-        for (int i = 0; i < jsonItems.length(); i++) {
-            JSONObject item = jsonItems.getJSONObject(i);
-            items.add(new DietFoodEntry(item.getInt("fid"), item.getInt("count")));
-        }
-        ArrayList<DietPhoto> photos = new ArrayList<>();
-        JSONArray jsonPhotos = json.getJSONArray("photos");
-        for (int i = 0; i < jsonPhotos.length(); i++) {
-            String uri = jsonPhotos.getJSONObject(i).getString("img");
-            photos.add(new DietPhoto(uri, ImageStore.getLocalPath(context, uri)));
-        }
-        return new DayRecord(json.getInt("uid"), json.getInt("tid"), json.getLong("timestamp") * 1000,
-                items, photos);
-    }
-
     private static RequestParams mealParams(int tid, Long dayStart) {
         RequestParams params = new RequestParams();
         params.put("tid", tid);
@@ -66,7 +48,7 @@ public class DietUploader {
         ApiClient.getInstance(context).request(ApiClient.BASE_URL + path, params, new ApiClient.ResultHandler() {
             @Override
             public void onResult(JSONObject result) throws JSONException {
-                DayRecord server = parseRecord(result.getJSONObject("data"), context);
+                DayRecord server = new DayRecord(result.getJSONObject("data"), context);
                 change.apply(server);
                 DayRecord stored = getDayRecord(server.getUid(), server.getTid(), server.getTimestamp(), context);
                 ArrayList<DayRecord> records = new ArrayList<>();
@@ -85,22 +67,27 @@ public class DietUploader {
         void apply(DayRecord server);
     }
 
-    /** Adds the record's foods ([fid, count] pairs) to the meal; a food already there adds up its count. */
+    /** Adds the record's foods to the meal; a food already there adds up its count. */
     public void upload(DayRecord record, Context context, DietCallback callback) {
         RequestParams params = mealParams(record.getTid(), record.getTimestamp());
-        JSONArray items = new JSONArray();
-        for (DietFoodEntry entry : record.getItems()) {
-            items.put(new JSONArray().put(entry.getFid()).put(entry.getCount()));
+        JSONArray foods = new JSONArray();
+        try {
+            for (DietFoodEntry entry : record.getFoods()) {
+                foods.put(new JSONObject().put("fid", entry.getFid()).put("count", entry.getCount()));
+            }
+        } catch (JSONException e) {
+            callback.onFailure(ApiError.fromCode(ApiError.ErrorCode.DAY_DATA_FORMAT_INCORRECT));
+            return;
         }
-        params.put("items", items.toString());
+        params.put("foods", foods.toString());
         sendDiet("/diets/add", params, context, callback);
     }
 
     /** Sets the count of the record's one food. */
     public void updateDiet(DayRecord record, Context context, DietCallback callback) {
         RequestParams params = mealParams(record.getTid(), record.getTimestamp());
-        params.put("fid", record.getItems().get(0).getFid());
-        params.put("count", record.getItems().get(0).getCount());
+        params.put("fid", record.getFoods().get(0).getFid());
+        params.put("count", record.getFoods().get(0).getCount());
         sendDiet("/diets/update", params, context, callback);
     }
 
@@ -113,7 +100,7 @@ public class DietUploader {
         }, new PhotoDeleteCallback() {
             @Override
             public void onSuccess(ArrayList<DayRecord> records) {
-                callback.onSuccess(records.get(0), records.get(0).getItems().size());
+                callback.onSuccess(records.get(0), records.get(0).getFoods().size());
             }
 
             @Override

@@ -52,9 +52,7 @@ public class GoodsManager {
                         JSONArray data = result.getJSONArray("data");
                         ArrayList<SelfRank> ranks = new ArrayList<>();
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject step = data.getJSONObject(i);
-                            ranks.add(new SelfRank(step.getInt("uid"), step.getLong("timestamp") * 1000,
-                                    step.getInt("count"), step.getLong("seconds") * 1000));
+                            ranks.add(new SelfRank(data.getJSONObject(i)));
                         }
                         DayDataCenter.getInstance().saveSteps(ranks, context);
                         listener.onSelfRanksLoaded(ranks);

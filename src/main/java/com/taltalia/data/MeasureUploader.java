@@ -61,7 +61,7 @@ public class MeasureUploader {
         JSONArray records = new JSONArray();
         try {
             for (MeasureRecord r : unsaved) {
-                records.put(new JSONObject().put("devMac", r.getDevMac())
+                records.put(new JSONObject().put("dev_mac", r.getDevMac())
                         .put("timestamp", r.getTimestamp() / 1000).put("items", r.getItems()));
             }
         } catch (JSONException e) {
