@@ -55,6 +55,7 @@ public class BackendServer {
             db = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8).replace("{server}", url()));
         }
         CoreRoutes.register(this);
+        ActivityRoutes.register(this);
         http.createContext("/", this::serve);
         http.start();
     }
