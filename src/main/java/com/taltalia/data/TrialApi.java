@@ -43,4 +43,33 @@ public class TrialApi {
                     }
                 });
     }
+
+    /** The current user's trial at the current gym as kept here, or null. */
+    public TrialInfo getTrialInfo(Context context) {
+        return DayDataCenter.getInstance().loadTry(AccountManager.getInstance().getUserId(context),
+                AccountManager.getInstance().getGymId(context), context);
+    }
+
+    /** Fetches the current user's trial at the current gym (null data: none) and keeps it. */
+    public void fetchTrialInfo(final Context context, final TrialCallback callback) {
+        RequestParams params = new RequestParams();
+        params.put("gid", AccountManager.getInstance().getGymId(context));
+        ApiClient.getInstance(context).request(ApiClient.BASE_URL + "/trials/get", params,
+                new ApiClient.ResultHandler() {
+                    @Override
+                    public void onResult(JSONObject result) {
+                        JSONObject data = result.optJSONObject("data");
+                        TrialInfo trial = data == null ? null : new TrialInfo(data);
+                        if (trial != null) {
+                            DayDataCenter.getInstance().saveTry(trial, context);
+                        }
+                        callback.onSuccess(trial);
+                    }
+
+                    @Override
+                    public void onError(ApiError error) {
+                        callback.onFailure(error);
+                    }
+                });
+    }
 }

@@ -47,7 +47,7 @@ public class WorkoutPlanRepository {
      * Reads only the local cache, keyed by uid and the account's current gid.
      */
     public ArrayList<WorkoutPlan> getWeeklyPlans(int uid, Context context) {
-        int gid = AccountManager.getInstance().getGid(context);
+        int gid = AccountManager.getInstance().getGymId(context);
         ArrayList<WorkoutPlan> plans = DayDataCenter.getInstance().loadWorkoutPlans(uid, gid, context);
         return plans;
     }
@@ -58,7 +58,7 @@ public class WorkoutPlanRepository {
         String url = ApiClient.BASE_URL + "/workoutPlans/get";
         com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         // The server query is keyed by both gid and uid.
-        params.put("gid", AccountManager.getInstance().getGid(context));
+        params.put("gid", AccountManager.getInstance().getGymId(context));
         params.put("uid", uid);
 
         ApiClient.getInstance(context).request(url, params, new TextHttpResponseHandler() {

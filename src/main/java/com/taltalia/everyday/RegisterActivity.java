@@ -56,7 +56,7 @@ public class RegisterActivity extends AppCompatActivity{
             if (validateForm()) {
                 progressArea.setVisibility(View.VISIBLE);
                 final Activity self = RegisterActivity.this;
-                LoginManager.getInstance().login(
+                LoginManager.getInstance().register(
                         username,
                         password,
                         self,

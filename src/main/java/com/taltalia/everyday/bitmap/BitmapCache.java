@@ -272,6 +272,9 @@ public class BitmapCache {
      * A path keeps its id, so caching the same path again replaces the earlier bitmap.
      */
     public void putCachedBitmap(String key, Bitmap bitmap) {
+        if (bitmap == null) {
+            return;
+        }
         Integer keyId;
         if (keyIds.containsKey(key)) {
             keyId = keyIds.get(key);
@@ -375,7 +378,7 @@ public class BitmapCache {
             }
 
             @Override
-            public void onFailure(ApiError err) {
+            public void onError(ApiError err) {
                 CommonUtils.showRequestError(activity, err);
             }
         });

@@ -78,7 +78,7 @@ public class CommonUtils {
             BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
 
-        if(reqHeight != 0 && reqHeight != 0) {
+        if(reqWidth != 0 && reqHeight != 0) {
             // Raw height and width of image
             final int height = options.outHeight;
             final int width = options.outWidth;
@@ -171,11 +171,11 @@ public class CommonUtils {
             return;
         }
 
-        Log.d("UTILS", "Error is: " + error.getErrorCode());
+        Log.d("UTILS", "Error is: " + error.getCode());
 
         // Codes not listed below keep the network-failure message.
         int resId = R.string.str_err_network_failure;
-        switch (error.getErrorCode()) {
+        switch (error.getCode()) {
             case DAY_DATA_FORMAT_INCORRECT:
                 resId = R.string.str_err_data_format_error;
                 break;
@@ -204,7 +204,7 @@ public class CommonUtils {
 
         // Not-logged-in is the only code shown as a dialog. The dialog cannot be cancelled, so the
         // only way out is confirm, which stops the push service and restarts the app.
-        if(ApiError.ErrorCode.DAY_DATA_NOT_LOGIN == error.getErrorCode()){
+        if(ApiError.ErrorCode.DAY_DATA_NOT_LOGIN == error.getCode()){
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(false);
             builder.setTitle("");
