@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.taltalia.data.workout.FoodSearcher;
-import com.taltalia.data.workout.WorkoutInfo;
+import com.taltalia.data.catalog.FoodSearcher;
+import com.taltalia.data.catalog.WorkoutInfo;
 import com.taltalia.data.SelfRank;
 import com.taltalia.data.GoodsManager;
 import com.taltalia.data.Workout;

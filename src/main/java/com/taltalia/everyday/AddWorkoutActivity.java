@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.taltalia.data.workout.FoodSearcher;
-import com.taltalia.data.workout.WorkoutInfo;
-import com.taltalia.data.workout.WorkoutType;
+import com.taltalia.data.catalog.FoodSearcher;
+import com.taltalia.data.catalog.WorkoutInfo;
+import com.taltalia.data.catalog.WorkoutType;
 import com.taltalia.data.ApiError;
 import com.taltalia.data.ExerciseItem;
 import com.taltalia.data.Workout;
