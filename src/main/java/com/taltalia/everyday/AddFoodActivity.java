@@ -309,7 +309,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
         // With no "type" extra the entry is saved as diet type 1.
         dietType = intent.getIntExtra("type", 1);
 
-        userId = ActivityHelper.create(getBaseContext(), (Bundle) null).getSession(getBaseContext()).getUserId();
+        userId = ActivityHelper.getInstance(getBaseContext(), (Bundle) null).getUser(getBaseContext()).getId();
     }
 
 

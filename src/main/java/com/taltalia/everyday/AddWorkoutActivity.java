@@ -235,7 +235,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 
 			// Looks the workout up by its own id to find its type id, which findTypeName matches
 			// against the type list.
-			int ntypeId = FoodSearcher.getInstance().getWorkout(wtypeId, getBaseContext()).getTypeId();
+			int ntypeId = FoodSearcher.getInstance().getWorkoutInfo(wtypeId, getBaseContext()).getTypeId();
 
 			String workoutNameText = this.workoutItem.getName();
 			String workoutTypeText = findTypeName(ntypeId);
@@ -543,7 +543,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 	}
 
 	private String getUnitName(int id) {
-		return FoodSearcher.getInstance().getWorkout(id, getBaseContext()).getUnit();
+		return FoodSearcher.getInstance().getWorkoutInfo(id, getBaseContext()).getUnit();
 	}
 
 	/**

@@ -129,8 +129,8 @@ public class CalorieConsumeFragment extends Fragment {
                 if (workout != null) {
                     for (ExerciseItem item : workout.getItems()) {
                         WorkoutInfo info = FoodSearcher.getInstance().getWorkoutInfo(item.getTid(), getContext());
-                        WorkoutItem workoutItem = new WorkoutItem(info.getName(), info.getUnitScheme(), item.getCount(),
-                                Integer.toString(info.getCalorieRate()), item.getTid(), item.getId());
+                        WorkoutItem workoutItem = new WorkoutItem(info.getName(), info.getUnit(), item.getCount(),
+                                Integer.toString(info.getCalories()), item.getTid(), item.getId());
                         workoutItems.add(workoutItem);
                         // Adds the truncated per-item value, so the total equals the sum of the
                         // figures shown.

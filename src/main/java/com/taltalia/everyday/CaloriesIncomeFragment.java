@@ -210,7 +210,7 @@ public class CaloriesIncomeFragment extends Fragment {
 
                     CalorieConsumeFragment.WorkoutItem sportItem = new CalorieConsumeFragment.WorkoutItem(
                             workoutInfo.getName(),
-                            workoutInfo.getIcon(),
+                            workoutInfo.getUnit(),
                             item.getCount(),
                             Integer.toString(workoutInfo.getCalories()),
                             item.getTid(),
@@ -384,10 +384,10 @@ public class CaloriesIncomeFragment extends Fragment {
      */
     private void loadDiets() {
         int userId = userInfo.getId();
-        breakfastDiet = DietUploader.getInstance().getDiet(userId, 1, CommonUtils.getTodayStartMillis(), getContext());
-        lunchDiet = DietUploader.getInstance().getDiet(userId, 2, CommonUtils.getTodayStartMillis(), getContext());
-        snackDiet = DietUploader.getInstance().getDiet(userId, 4, CommonUtils.getTodayStartMillis(), getContext());
-        dinnerDiet = DietUploader.getInstance().getDiet(userId, 3, CommonUtils.getTodayStartMillis(), getContext());
+        breakfastDiet = DietUploader.getInstance().getDayRecord(userId, 1, CommonUtils.getTodayStartMillis(), getContext());
+        lunchDiet = DietUploader.getInstance().getDayRecord(userId, 2, CommonUtils.getTodayStartMillis(), getContext());
+        snackDiet = DietUploader.getInstance().getDayRecord(userId, 4, CommonUtils.getTodayStartMillis(), getContext());
+        dinnerDiet = DietUploader.getInstance().getDayRecord(userId, 3, CommonUtils.getTodayStartMillis(), getContext());
     }
 
     private void toggleBreakfast(int visible) {
@@ -882,7 +882,7 @@ public class CaloriesIncomeFragment extends Fragment {
                             } else {
                                 int amountNum = Integer.parseInt(amountString);
 
-                                updateFoodItem(entry.getFoodId(), mealType, editDialog, amountNum);
+                                updateFoodItem(entry.getFid(), mealType, editDialog, amountNum);
                             }
                         }
                     });
@@ -893,7 +893,7 @@ public class CaloriesIncomeFragment extends Fragment {
                             int userId = userInfo.getId();
                             // Deletes the entry by food id for today's record of this meal. On
                             // success the returned record replaces the one held for the meal.
-                            DietUploader.getInstance().deleteFoodItem(CommonUtils.getTodayStartMillis(), userId, mealType, entry.getFoodId(), getContext(), new PhotoDeleteCallback() {
+                            DietUploader.getInstance().deleteFoodItem(CommonUtils.getTodayStartMillis(), userId, mealType, entry.getFid(), getContext(), new PhotoDeleteCallback() {
                                 @Override
                                 public void onFailure(ApiError apiError) {
                                     CommonUtils.showToast(getContext(), R.string.fail_delete_diet_item);
@@ -987,25 +987,25 @@ public class CaloriesIncomeFragment extends Fragment {
                 case 1:
                     if (breakfastDiet != null) {
                         photos = breakfastDiet.getPhotos();
-                        recordId = breakfastDiet.getRecordId();
+                        recordId = breakfastDiet.getTimestamp();
                     }
                     break;
                 case 2:
                     if (lunchDiet != null) {
                         photos = lunchDiet.getPhotos();
-                        recordId = lunchDiet.getRecordId();
+                        recordId = lunchDiet.getTimestamp();
                     }
                     break;
                 case 3:
                     if (dinnerDiet != null) {
                         photos = dinnerDiet.getPhotos();
-                        recordId = dinnerDiet.getRecordId();
+                        recordId = dinnerDiet.getTimestamp();
                     }
                     break;
                 case 4:
                     if (snackDiet != null) {
                         photos = snackDiet.getPhotos();
-                        recordId = snackDiet.getRecordId();
+                        recordId = snackDiet.getTimestamp();
                     }
                     break;
                 default:
@@ -1035,7 +1035,7 @@ public class CaloriesIncomeFragment extends Fragment {
             final com.taltalia.data.DietPhoto photo = photos.get(position);
             final View listView = View.inflate(getContext(), R.layout.item_breakfast_photo_lv, null);
             ImageView imageView = (ImageView)listView.findViewById(R.id.iv_breakfast_item_photo);
-            BitmapCache.getInstance().displayImageDefault(photo.getPhotoId(), photo.getPhotoUrl(), getContext(), imageView);
+            BitmapCache.getInstance().displayImageDefault(photo.getImagePath(), photo.getImageUri(), getContext(), imageView);
             listView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1043,8 +1043,8 @@ public class CaloriesIncomeFragment extends Fragment {
                     // screen. The record id comes from the last non-null record seen for this
                     // meal.
                     Intent photoDetailIntent = new Intent(getContext(), DietPhotoDetail.class);
-                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_PATH, photo.getPhotoId());
-                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_URI, photo.getPhotoUrl());
+                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_PATH, photo.getImagePath());
+                    photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_URI, photo.getImageUri());
                     photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_TIMESTAMP, recordId);
                     photoDetailIntent.putExtra(DietPhotoDetail.EXTRA_IMAGE_TID, mealType);
                     startActivity(photoDetailIntent);
@@ -1115,12 +1115,12 @@ public class CaloriesIncomeFragment extends Fragment {
     }
 
     private void refreshExerciseCalories() {
-        SelfRank selfRank = GoodsManager.getInstance().getRank(CommonUtils.getTodayStartMillis(), getContext());
+        SelfRank selfRank = GoodsManager.getInstance().getSelfRank(CommonUtils.getTodayStartMillis(), getContext());
         if (selfRank != null) {
             // Multiplying before dividing keeps integer precision: 30 minutes gives 30 * 255 =
             // 7650, and 7650 / 60 = 127 (127.5 truncated). Dividing first would give 30 / 60 = 0.
             // When no rank exists for today, the previous value of the field is kept.
-            exerciseCalories = selfRank.getExerciseMinutes() * 255 / 60;
+            exerciseCalories = selfRank.getMinutes() * 255 / 60;
         }
     }
 
@@ -1281,7 +1281,7 @@ public class CaloriesIncomeFragment extends Fragment {
         scrollView.smoothScrollTo(0, 0);
         // The profile must be loaded before loadDiets and refreshCalories, since both read the
         // user id.
-        userInfo = ActivityHelper.getInstance(getContext(), (Bundle) null).getUserProfile(getContext());
+        userInfo = ActivityHelper.getInstance(getContext(), (Bundle) null).getUser(getContext());
         initSections();
         loadDiets();
         refreshCalories();

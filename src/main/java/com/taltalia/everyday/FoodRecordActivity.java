@@ -106,7 +106,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			case 1:
 				if (breakfastRecord != null) {
 					photos = breakfastRecord.getPhotos();
-					date = breakfastRecord.getRecordTime();
+					date = breakfastRecord.getTimestamp();
 				} else {
 					//we have no any breakfast record on this day
 					break;
@@ -118,7 +118,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			case 2:
 				if (lunchRecord != null) {
 					photos = lunchRecord.getPhotos();
-					date = lunchRecord.getRecordTime();
+					date = lunchRecord.getTimestamp();
 				} else {
 					//we have no any lunch record on this day
 					break;
@@ -130,7 +130,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			case 3:
 				if (dinnerRecord != null) {
 					photos = dinnerRecord.getPhotos();
-					date = dinnerRecord.getRecordTime();
+					date = dinnerRecord.getTimestamp();
 				} else {
 					//we have no any dinner record on this day
 					break;
@@ -142,7 +142,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			case 4:
 				if (snackRecord != null) {
 					photos = snackRecord.getPhotos();
-					date = snackRecord.getRecordTime();
+					date = snackRecord.getTimestamp();
 				} else {
 					//we have no any snack record on this day
 					break;
@@ -289,7 +289,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			ItemViewHolder holder;
 			DietFoodEntry item = items.get(arg0);
 			// This holds the entry's amount, not an id. It becomes the prefix of the amount text.
-			String recordId = Integer.toString(item.getAmount());
+			String recordId = Integer.toString(item.getCount());
 
 			Context context = getBaseContext();
 			String name = item.getName(context);
