@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.loopj.android.http.RequestParams;
+
 import com.taltalia.data.ApiClient;
+import com.taltalia.data.ApiError;
 import com.taltalia.standin.BackendServer;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -28,7 +35,9 @@ public final class TestBackend {
     public static BackendServer start() throws Exception {
         BackendServer server = BackendServer.start(0);
         ApiClient.BASE_URL = server.url();
-        Path classes = Paths.get(ApiClient.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        // The app's class directory, above com/taltalia/data/ApiClient.class (Robolectric's class
+        // loader gives no code source).
+        Path classes = Paths.get(ApiClient.class.getResource("ApiClient.class").toURI()).getParent().getParent().getParent().getParent();
         try (Stream<Path> files = Files.walk(classes.resolve("com/taltalia"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
@@ -37,12 +46,48 @@ public final class TestBackend {
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                             && field.getType() == type) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        field.set(null, freshOrNull(type));
                     }
                 }
             }
         }
         return server;
+    }
+
+    /**
+     * A new instance where the class has a no-argument constructor (eager singletons such as
+     * WaterRepository never make another), else null (lazy ones made from a Context).
+     */
+    private static Object freshOrNull(Class<?> type) throws Exception {
+        try {
+            Constructor<?> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    /** Signs in through ApiClient (/users/login), so later requests carry the session; returns the profile JSON. */
+    public static JSONObject signIn(String phone, String password) throws InterruptedException {
+        RequestParams params = new RequestParams();
+        params.put("phone", phone);
+        params.put("password", password);
+        JSONObject[] profile = new JSONObject[1];
+        ApiClient.getInstance(RuntimeEnvironment.getApplication()).request(ApiClient.BASE_URL + "/users/login", params,
+                new ApiClient.ResultHandler() {
+                    @Override
+                    public void onResult(JSONObject result) {
+                        profile[0] = result.optJSONObject("data");
+                    }
+
+                    @Override
+                    public void onError(ApiError error) {
+                        throw new AssertionError("sign-in failed: " + error.getCode());
+                    }
+                });
+        await(() -> profile[0] != null);
+        return profile[0];
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
