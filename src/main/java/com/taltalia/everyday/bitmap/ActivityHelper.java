@@ -279,11 +279,11 @@ public class ActivityHelper {
         return DayDataCenter.getInstance().loadSignWeekCount(AccountManager.getInstance().getGymId(context), context);
     }
 
+    /** Asks the server for this week's sign-ins and keeps the count. */
     public void loadSignCount(final Context context, final SignCountCallback callback) {
         final int gymId = AccountManager.getInstance().getGymId(context);
         RequestParams params = new RequestParams();
         params.put("gid", gymId);
-        params.put("start_time", CommonUtils.getWeekStartMillis() / 1000);
         ApiClient.getInstance(context).request(ApiClient.BASE_URL + "/signs/count", params,
                 new ApiClient.ResultHandler() {
                     @Override
