@@ -8,7 +8,6 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.loopj.android.http.RequestParams;
 import com.taltalia.TestBackend;
 import com.taltalia.data.ApiError.ErrorCode;
 import com.taltalia.standin.BackendServer;
@@ -47,23 +46,7 @@ public class ActivityManagersTest {
 
     /** Signs in as the seeded member with this phone; the profile becomes the current user. */
     private void signIn(String phone) throws Exception {
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", "123456");
-        AtomicReference<JSONObject> profile = new AtomicReference<>();
-        ApiClient.getInstance(context).request(ApiClient.BASE_URL + "/users/login", params,
-                new ApiClient.ResultHandler() {
-                    @Override
-                    public void onResult(JSONObject result) throws JSONException {
-                        profile.set(result.getJSONObject("data"));
-                    }
-
-                    @Override
-                    public void onError(ApiError error) {
-                    }
-                });
-        TestBackend.await(() -> profile.get() != null);
-        DayDataCenter.getInstance().setCurrentUser(new UserProfile(profile.get()), context);
+        DayDataCenter.getInstance().setCurrentUser(new UserProfile(TestBackend.signIn(phone, "123456")), context);
     }
 
     /** Runs a request and returns OK, or the code of its error. */
