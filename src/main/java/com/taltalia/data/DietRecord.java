@@ -1,5 +1,10 @@
 package com.taltalia.data;
 
+import android.content.Context;
+
+import com.taltalia.data.catalog.FoodItem;
+import com.taltalia.data.catalog.FoodSearcher;
+
 /** A food the user added lately (the food history): when, and which food. */
 public class DietRecord {
     private int uid;
@@ -22,5 +27,10 @@ public class DietRecord {
 
     public int getFid() {
         return fid;
+    }
+
+    /** The food of this entry in the catalogue, from which it was picked. */
+    public FoodItem toFoodItem(Context context) {
+        return FoodSearcher.getInstance().getFood(fid, context);
     }
 }
