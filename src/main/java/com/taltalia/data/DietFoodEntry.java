@@ -2,6 +2,7 @@ package com.taltalia.data;
 
 import android.content.Context;
 
+import com.taltalia.data.catalog.FoodItem;
 import com.taltalia.data.catalog.FoodSearcher;
 
 import org.json.JSONObject;
@@ -29,26 +30,38 @@ public class DietFoodEntry {
         return count;
     }
 
-    /** The food's name, unit, category and calorie rate, looked up in the catalogue by fid. */
+    /** The food in the catalogue; null when the catalogue lacks it. */
+    private FoodItem food(Context context) {
+        return FoodSearcher.getInstance().getFood(fid, context);
+    }
+
     public String getName(Context context) {
-        return FoodSearcher.getInstance().getFood(fid, context).getName();
+        FoodItem food = food(context);
+        return food == null ? "" : food.getName();
     }
 
+    /** The food's unit; "" means grams. */
     public String getUnit(Context context) {
-        return FoodSearcher.getInstance().getFood(fid, context).getUnit();
+        FoodItem food = food(context);
+        return food == null ? "" : food.getUnit();
     }
 
+    /** The food's category, 1-21, or 99. */
     public int getCategory(Context context) {
-        return FoodSearcher.getInstance().getFood(fid, context).getType();
+        FoodItem food = food(context);
+        return food == null ? 99 : food.getType();
     }
 
+    /** Calories per unit, or per 100 g when the food has no unit. */
     public int getUnitCalories(Context context) {
-        return FoodSearcher.getInstance().getFood(fid, context).getCalories();
+        FoodItem food = food(context);
+        return food == null ? 0 : food.getCalories();
     }
 
-    /** The entry's calories: count grams at the rate per 100 g, or count units at the rate per unit. */
+    /** The calories of this entry: count units, or count grams when the food has no unit. */
     public int getCalories(Context context) {
         String unit = getUnit(context);
-        return unit == null || unit.isEmpty() ? count * getUnitCalories(context) / 100 : count * getUnitCalories(context);
+        int rate = getUnitCalories(context);
+        return unit == null || unit.isEmpty() ? count * rate / 100 : count * rate;
     }
 }

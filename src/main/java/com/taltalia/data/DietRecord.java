@@ -29,7 +29,7 @@ public class DietRecord {
         return fid;
     }
 
-    /** The added food as the catalogue holds it. */
+    /** The food of this entry in the catalogue, from which it was picked. */
     public FoodItem toFoodItem(Context context) {
         return FoodSearcher.getInstance().getFood(fid, context);
     }
