@@ -337,21 +337,22 @@ final class ActivityRoutes {
             return trial;
         });
 
-        // A day's steps of mine (timestamp = the day's start), replacing what was kept for it.
+        // A day's steps of mine, replacing what was kept for that day.
         server.route("/steps/upload", call -> {
             int uid = call.uid();
             long timestamp = call.longParam("timestamp");
             JSONObject step = null;
             for (JSONObject row : rows(server, "steps", "uid", uid)) {
-                if (row.optLong("timestamp") == timestamp) {
+                if (dayStart(row.optLong("timestamp")) == dayStart(timestamp)) {
                     step = row;
                 }
             }
             if (step == null) {
-                step = new JSONObject().put("uid", uid).put("timestamp", timestamp);
+                step = new JSONObject().put("uid", uid);
                 server.table("steps").put(step);
             }
-            step.put("count", call.intParam("count")).put("seconds", call.longParam("seconds"));
+            step.put("timestamp", timestamp).put("count", call.intParam("count"))
+                    .put("seconds", call.longParam("seconds"));
             return new JSONArray().put(step);
         });
 

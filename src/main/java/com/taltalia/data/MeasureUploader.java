@@ -55,7 +55,8 @@ public class MeasureUploader {
     }
 
     /** Keeps the record as unsaved, then uploads all unsaved records; a failure leaves them unsaved. */
-    public void uploadRecord(final int uid, MeasureRecord record, final Context context, final MeasureCallback callback) {
+    public void uploadRecord(final int uid, MeasureRecord record, final Context context,
+                             final MeasureCallback callback) {
         DayDataCenter.getInstance().saveUnsavedHealthRecord(record, context);
         final ArrayList<MeasureRecord> unsaved = DayDataCenter.getInstance().loadAllUnsavedHealthRecords(uid, context);
         JSONArray records = new JSONArray();
@@ -86,7 +87,8 @@ public class MeasureUploader {
     }
 
     /** Deletes the record taken at timestamp (ms) on the server, then here. */
-    public void deleteRecord(final int uid, final long timestamp, final Context context, final MeasureCallback callback) {
+    public void deleteRecord(final int uid, final long timestamp, final Context context,
+                             final MeasureCallback callback) {
         RequestParams params = new RequestParams();
         params.put("timestamp", timestamp / 1000);
         ApiClient.getInstance(context).request(ApiClient.BASE_URL + "/measures/delete", params,
