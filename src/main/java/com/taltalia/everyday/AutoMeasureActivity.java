@@ -233,7 +233,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                     profile.getNickname()));
         }
         //noinspection ResourceType
-        cache.displayImage(profile.getAvatarUrl(), profile.getAvatarKey(), applicationContext,
+        cache.displayImage(profile.getImgPath(), profile.getImg(), applicationContext,
                 headImage);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(cancelListener);
@@ -347,7 +347,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
 
 
     @Override
-    public void onWeight(float v, ScaleController.WeightUnit unit) {
+    public void onWeightReported(float v, ScaleController.WeightUnit unit) {
         // The cast truncates rather than rounds. With a factor of 100, 65.378 becomes 6537. Each
         // reading replaces measureResult, which drops any body fat set on an earlier report.
         int unitWeight = (int) (v * WeightFormatter.getInstance().getUnitFactor());
@@ -357,7 +357,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     @Override
-    public void onBodyFat(BodyFatInfo info) {
+    public void onBodyFatInfo(BodyFatInfo info) {
         // Weight is confirmed whether or not a usable fat ratio arrived.
         weightReady = true;
         // The ratio is scaled to thousandths and truncated: 0.2345 becomes 234. Anything below
@@ -367,7 +367,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
         Log.d(LOG_TAG, "fat ratio is: " + fatRatio);
         if (fatRatio > 0) {
             fatReady = true;
-            measureResult.setBodyFat(info);
+            measureResult.applyMeasurement(info);
             handler.obtainMessage(MSG_FAT_READY).sendToTarget();
         } else {
             // Only updates the hint; measuring keeps going until STAGE_OK, a failure or a
@@ -377,7 +377,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     @Override
-    public void checkDeviceType(ScaleController.DeviceType deviceType) {
+    public void onDeviceType(ScaleController.DeviceType deviceType) {
         // Unit and user data are pushed to the scale before the mode is chosen. Users under 10 get
         // weight only.
         if (deviceType == ScaleController.DeviceType.JHJK_DEV_TYPE_FAT_SCALE) {
@@ -390,18 +390,18 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
             }
         } else {
             // onDeviceError has no branch for this value, so it is only logged.
-            onDeviceError(ScaleDevice.DeviceError.JHJK_DEV_NOT_SUPPORT);
+            onError(ScaleDevice.DeviceError.JHJK_DEV_NOT_SUPPORT);
         }
 
     }
 
     @Override
-    public boolean onWeightStable(float v, ScaleController.WeightUnit unit) {
+    public boolean confirmWeightUnit(float v, ScaleController.WeightUnit unit) {
         return false;
     }
 
     @Override
-    public void onDeviceError(ScaleDevice.DeviceError err) {
+    public void onError(ScaleDevice.DeviceError err) {
         Log.d(LOG_TAG, "errNo is: " + err);
 
         // Timeout and bad length end the stage. onMeasureDone then saves if weight was already
@@ -442,18 +442,18 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
      * handle timeout message
      */
     @Override
-    public void onStageTimeout() {
+    public void onConnectionTimeout() {
         // Connection-stage timeout; the handler closes the activity with RESULT_CANCELED.
         handler.obtainMessage(MSG_TIMEOUT).sendToTarget();
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity() {
         return this;
     }
 
     @Override
-    public LogListener getScaleHost() {
+    public LogListener getLogListener() {
         return null;
     }
 

@@ -107,7 +107,7 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
         BitmapCache cache = BitmapCache.getInstance();
         user = helper.getUser(context);
         headImage = (CircularImageView) findViewById(R.id.body_detail_user_head);
-        cache.displayImage(user.getAvatarUrl(), user.getAvatarKey(), context, headImage);
+        cache.displayImage(user.getImgPath(), user.getImg(), context, headImage);
         nicknameText = (TextView) findViewById(R.id.body_detail_user_nickname);
         nicknameText.setText(user.getNickname());
         manualGroup = findViewById(R.id.body_detail_measure_manually_group);

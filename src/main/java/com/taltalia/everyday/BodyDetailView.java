@@ -54,10 +54,10 @@ public class BodyDetailView {
      */
     private void bindViews(Context context) {
         indicatorIcon = (ImageView) row.findViewById(R.id.body_detail_item_indicator);
-        indicatorIcon.setImageResource(element.getIndicatorIcon());
+        indicatorIcon.setImageResource(element.getIconRes());
 
         titleText = (TextView) row.findViewById(R.id.body_detail_item_title);
-        titleText.setText(element.getTitle());
+        titleText.setText(element.getTitleRes());
 
         valueText = (TextView) row.findViewById(R.id.body_detail_item_value);
         valueText.setText(element.getValueText(context));
@@ -67,7 +67,7 @@ public class BodyDetailView {
         veryHighBeginText = (TextView) row.findViewById(R.id.body_detail_element_range_very_high_begin);
 
         positionIndicator = (ImageView) row.findViewById(R.id.body_detail_element_indicator_position);
-        ArrayList<String> descriptionItems = element.getRangeTexts(context);
+        ArrayList<String> descriptionItems = element.getDetails(context);
         // A null list hides the whole indicator area. Otherwise the list must hold at least three
         // labels, in the order normal, high, very high begin.
         if (null == descriptionItems) {
@@ -82,7 +82,7 @@ public class BodyDetailView {
             veryHighBeginText.setText(descriptionItems.get(2));
         }
         descriptionText = (TextView) row.findViewById(R.id.body_detail_element_description);
-        descriptionText.setText(element.getDescription());
+        descriptionText.setText(element.getConclusionRes());
     }
 
     private void bindRange(Context context) {

@@ -147,19 +147,19 @@ public class ManualMeasureActivity extends CommonActionBarFragmentActivity {
                         weight, userHeight, fatRatio, muscleRatio);
 
                 MeasureRecord measureRecord
-                        = report.a(measureUid);
+                        = report.toRecord(measureUid);
 
                 // Both callbacks finish with RESULT_OK, so the caller sees the same result whether
                 // or not the upload failed.
-                MeasureUploader.a().a(measureUid, measureRecord, getBaseContext(), new MeasureCallback() {
+                MeasureUploader.getInstance().uploadRecord(measureUid, measureRecord, getBaseContext(), new MeasureCallback() {
                     @Override
-                    public void a(ApiError apiError) {
+                    public void onError(ApiError apiError) {
                         setResult(RESULT_OK);
                         finish();
                     }
 
                     @Override
-                    public void a(ArrayList<MeasureRecord> measureRecords) {
+                    public void onSuccess(ArrayList<MeasureRecord> measureRecords) {
                         setResult(RESULT_OK);
                         finish();
                     }

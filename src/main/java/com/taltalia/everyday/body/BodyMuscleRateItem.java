@@ -49,7 +49,7 @@ public class BodyMuscleRateItem implements BodyItem {
     public int getIconRes() {
         // Only the low stage gets its own icon. Normal, high and any later stage all share the
         // happy face.
-        RangeStage stage = standard.getValues().getStage(value / 10.0);
+        RangeStage stage = getRangeStage();
         int res;
         switch (stage) {
             case RANGE_STAGE_LOW:
@@ -75,7 +75,7 @@ public class BodyMuscleRateItem implements BodyItem {
     }
 
     @Override
-    public ArrayList<String> getDetailTexts(Context context) {
+    public ArrayList<String> getDetails(Context context) {
         ArrayList<String> texts = new ArrayList<>();
 
         // There are always three entries, for the low, normal and high columns, whether or not a
@@ -86,9 +86,9 @@ public class BodyMuscleRateItem implements BodyItem {
             texts.add("-");
         } else {
             StandardValues values = standard.getValues();
-            double low = values.getLow();
-            double normal = values.getNormal();
-            double high = values.getHigh();
+            double low = values.getLowLimit();
+            double normal = values.getHighLimit();
+            double high = values.getVeryHighLimit();
 
             texts.add(new DecimalFormat("#.0").format(low) + "%");
             texts.add(new DecimalFormat("#.0").format(normal) + "%");

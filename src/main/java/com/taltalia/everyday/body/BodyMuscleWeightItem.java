@@ -33,7 +33,7 @@ public class BodyMuscleWeightItem extends BodyMuscleRateItem {
     }
 
     @Override
-    public ArrayList<String> getDetailTexts(Context context) {
+    public ArrayList<String> getDetails(Context context) {
         ArrayList<String> texts = new ArrayList<>();
 
         if (standard == null) {
@@ -42,9 +42,9 @@ public class BodyMuscleWeightItem extends BodyMuscleRateItem {
             texts.add("-");
         } else {
             StandardValues values = standard.getValues();
-            double low = values.getLow();
-            double normal = values.getNormal();
-            double high = values.getHigh();
+            double low = values.getLowLimit();
+            double normal = values.getHighLimit();
+            double high = values.getVeryHighLimit();
 
             // Thresholds are percentages, so they are divided by 100: 33.3 with weight 70000 gives
             // 23310 after truncation.

@@ -43,7 +43,7 @@ public class BodyWaterItem implements BodyItem {
     @Override
     public int getIconRes() {
         // Only the low stage gets its own icon. Every other stage shows the happy face.
-        RangeStage stage = standard.getValues().getStage(value / 10.0);
+        RangeStage stage = getRangeStage();
         int res;
         switch (stage) {
             case RANGE_STAGE_LOW:
@@ -67,7 +67,7 @@ public class BodyWaterItem implements BodyItem {
     }
 
     @Override
-    public ArrayList<String> getDetailTexts(Context context) {
+    public ArrayList<String> getDetails(Context context) {
         ArrayList<String> texts = new ArrayList<>();
 
         if (standard == null) {
@@ -76,8 +76,8 @@ public class BodyWaterItem implements BodyItem {
             texts.add("-");
         } else {
             StandardValues values = standard.getValues();
-            double low = values.getLow();
-            double normal = values.getNormal();
+            double low = values.getLowLimit();
+            double normal = values.getHighLimit();
 
             texts.add(new DecimalFormat("#.0").format(low) + "%");
             texts.add(new DecimalFormat("#.0").format(normal) + "%");

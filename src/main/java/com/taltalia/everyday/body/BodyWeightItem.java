@@ -83,7 +83,7 @@ public class BodyWeightItem implements BodyItem {
     }
 
     @Override
-    public ArrayList<String> getDetailTexts(Context context) {
+    public ArrayList<String> getDetails(Context context) {
         ArrayList<String> texts = new ArrayList<>();
 
         if (standard == null) {
@@ -92,9 +92,9 @@ public class BodyWeightItem implements BodyItem {
             texts.add("-");
         } else {
             StandardValues values = standard.getValues();
-            double low = values.getLow();
-            double normal = values.getNormal();
-            double high = values.getHigh();
+            double low = values.getLowLimit();
+            double normal = values.getHighLimit();
+            double high = values.getVeryHighLimit();
 
             // A low bound of 0 is shown as a dash instead of a zero weight.
             if (low == 0) {

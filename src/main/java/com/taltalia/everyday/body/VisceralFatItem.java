@@ -45,7 +45,7 @@ public class VisceralFatItem implements BodyItem {
     public int getIconRes() {
         // Each of the three named stages has its own icon. Anything beyond high shows the unhappy
         // face.
-        RangeStage stage = standard.getValues().getStage(value);
+        RangeStage stage = getRangeStage();
         int res;
         switch (stage) {
             case RANGE_STAGE_LOW:
@@ -75,7 +75,7 @@ public class VisceralFatItem implements BodyItem {
     }
 
     @Override
-    public ArrayList<String> getDetailTexts(Context context) {
+    public ArrayList<String> getDetails(Context context) {
         ArrayList<String> texts = new ArrayList<>();
 
         if (standard == null) {
@@ -84,9 +84,9 @@ public class VisceralFatItem implements BodyItem {
             texts.add("-");
         } else {
             StandardValues values = standard.getValues();
-            double low = values.getLow();
-            double normal = values.getNormal();
-            double high = values.getHigh();
+            double low = values.getLowLimit();
+            double normal = values.getHighLimit();
+            double high = values.getVeryHighLimit();
 
             // Thresholds are printed in the same whole-number form as the value.
             texts.add(new DecimalFormat("#").format(low));

@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 public class BodyProfile {
 	int kind;
 	String label;
-	ProfileType type;
+	ProfileItem type;
 	int value;
 	boolean labelled;
 	boolean sent;
@@ -75,7 +75,7 @@ public class BodyProfile {
 		}
 	}
 
-	public enum ProfileType {
+	public enum ProfileItem {
 		JHJK_DEV_PROF_INVALID(0),
 		JHJK_DEV_PROF_WEIGHT(1),
 		JHJK_DEV_PROF_WEIGHT_UNIT(2),
@@ -98,17 +98,17 @@ public class BodyProfile {
 		JHJK_DEV_PROF_SELECT_ALL(254),
 		JHJK_DEV_PROF_ALL(255);
 
-		private static ProfileType[] CACHED_VALUES = values();
+		private static ProfileItem[] CACHED_VALUES = values();
 
 		private final byte code;
 
-		private ProfileType(int c) {
+		private ProfileItem(int c) {
 			this.code = (byte) c;
 		}
 
 		// Compares against the signed byte code; unknown codes map to INVALID
-		public static ProfileType fromCode(int c) {
-			for (ProfileType t : CACHED_VALUES) {
+		public static ProfileItem fromCode(int c) {
+			for (ProfileItem t : CACHED_VALUES) {
 				if (c == t.getCode()) {
 					return t;
 				}
@@ -128,7 +128,7 @@ public class BodyProfile {
 	public BodyProfile(byte code) {
 		// The byte widens with its sign kept, so codes 251 to 255 arrive as -5 to -1 and still
 		// match the cast enum codes.
-		this.type = ProfileType.fromCode(code);
+		this.type = ProfileItem.fromCode(code);
 		this.value = 0;
 		this.sent = false;
 		this.labelled = false;
@@ -288,7 +288,7 @@ public class BodyProfile {
 	}
 
 	public boolean isValidType() {
-		return !(type == ProfileType.JHJK_DEV_PROF_INVALID);
+		return !(type == ProfileItem.JHJK_DEV_PROF_INVALID);
 	}
 
 	public boolean matchesType(byte code) {

@@ -3,9 +3,9 @@ package com.taltalia.everyday.profile;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.taltalia.everyday.profile.ScaleProfile.ProfileItem;
-import com.taltalia.everyday.profile.ScaleProfile.ProfileSex;
-import com.taltalia.everyday.profile.ScaleProfile.WeightUnit;
+import com.taltalia.everyday.profile.BodyProfile.ProfileItem;
+import com.taltalia.everyday.profile.BodyProfile.Sex;
+import com.taltalia.everyday.profile.BodyProfile.WeightUnit;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -397,7 +397,7 @@ public class DeviceStage {
     private void prepareQueryFatRation() {
         command = CommandCode.JHJK_QUERY_VALUE;
         byte[] buffer = new byte[32];
-        int nbytes = link.readProfileBytes(buffer);
+        int nbytes = link.fillQueryableTypes(buffer);
 
         // Layout: command, select-all, up to 32 element codes from readProfileBytes, then the
         // checksum.
@@ -423,7 +423,7 @@ public class DeviceStage {
             // two-byte element sent as 0x01 0xF4 gives 500, and count always advances by at least
             // one byte.
             int count = 2; // 当前数据值在响应中的偏移，数据值可变长
-            link.queryFatRatio(); // 通知设备开始接收体脂肪数据
+            link.setMeasureDone(); // done unless an element below fails and clears it
             // 依次获得所有的数据
             for (int i = 2; i < payloadLength - 3; ++i) {
                 int count_byte = link.getProfileFlag(payload[i]); // 该数据元素占用的字节数
@@ -578,7 +578,7 @@ public class DeviceStage {
             if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
                 log += "; ";
                 // 设置用户性别
-                final byte gender = isMale ? ProfileSex.JHJK_PROFILE_SEX_MALE.getCode() : ProfileSex.JHJK_PROFILE_SEX_FEMALE.getCode();
+                final byte gender = isMale ? Sex.JHJK_PROFILE_SEX_MALE.getCode() : Sex.JHJK_PROFILE_SEX_FEMALE.getCode();
                 error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_SEX.getCode(), gender);
                 if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) { log += "; ";
 

@@ -11,7 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import static com.taltalia.everyday.profile.BodyProfile.ProfileType.*;
+import static com.taltalia.everyday.profile.BodyProfile.ProfileItem.*;
 
 /**
  * Drives one scale session: scan and connect, then run one DeviceStage at a time and pick the next
@@ -129,7 +129,7 @@ public class ScaleDevice implements BluetoothListener {
      * below still names the stage that just finished.
      */
     public void handleResponse(byte[] input, int len) {
-        DeviceError error = stage.parseResponse(input, len);
+        DeviceError error = stage.processResponse(input, len);
         Log.d("JHJKDevice", "handle response error code is: " + error);
         if (error != DeviceError.JHJK_DEV_STAGE_OK) {
             controller.reportError(error);
@@ -139,7 +139,7 @@ public class ScaleDevice implements BluetoothListener {
             // in reportWeight. No further stage is started from here in that case.
             try {
                 // 根据刚完成的阶段进入下一步
-                switch (stage.currentStage) {
+                switch (stage.stage) {
                     case JHJK_STAGE_QUERY_PROFILE:
                         queryConfigurable();
                         break;
@@ -224,7 +224,7 @@ public class ScaleDevice implements BluetoothListener {
             if (!profiles.get(i).matchesType(JHJK_DEV_PROF_WEIGHT.getCode())
                     && !profiles.get(i).matchesType(JHJK_DEV_PROF_WEIGHT_UNIT.getCode())
                     && !profiles.get(i).matchesType(JHJK_DEV_PROF_WEIGHT_FROZEN_FLAG.getCode())
-                    && profiles.get(i).isQueryable()) {
+                    && profiles.get(i).isLabelled()) {
                 out[count] = profiles.get(i).type.getCode();
                 count++;
             }

@@ -66,18 +66,18 @@ public class WeightFormatter {
     /**
      * Maps to the profile enum, whose pound and stone constants are named LB and ST.
      */
-    public com.taltalia.everyday.profile.WeightUnit getUnit() {
-        com.taltalia.everyday.profile.WeightUnit weightUnit = com.taltalia.everyday.profile.WeightUnit.WEIGHT_UNIT_JIN;
+    public com.taltalia.everyday.profile.ScaleController.WeightUnit getUnit() {
+        com.taltalia.everyday.profile.ScaleController.WeightUnit weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_JIN;
 
         switch (unit) {
             case WEIGHT_UNIT_KG:
-                weightUnit = com.taltalia.everyday.profile.WeightUnit.WEIGHT_UNIT_KG;
+                weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_KG;
                 break;
             case WEIGHT_UNIT_POUND:
-                weightUnit = com.taltalia.everyday.profile.WeightUnit.WEIGHT_UNIT_LB;
+                weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_LB;
                 break;
             case WEIGHT_UNIT_STONE:
-                weightUnit = com.taltalia.everyday.profile.WeightUnit.WEIGHT_UNIT_ST;
+                weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_ST;
                 break;
             default:
                 break;
