@@ -118,8 +118,8 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
         if (autoGroup != null) {
             autoGroup.setOnClickListener(autoListener);
         }
-        // getLastMeasure is used at start; reloads use fetchLastMeasure.
-        lastMeasure = helper.getLastMeasure(context);
+        // The latest record is read here at start and again on each reload.
+        lastMeasure = helper.getLatestMeasure(context);
         showLastMeasure(lastMeasure);
     }
 
@@ -187,7 +187,7 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
     private String formatDate(MeasureRecord record) {
         Calendar calendar = Calendar.getInstance();
         if (record != null) {
-            calendar.setTimeInMillis(record.getTime());
+            calendar.setTimeInMillis(record.getTimestamp());
         } // else use current date & time
         // 24-hour year - month - day hour : minute with spaced separators, in the default locale
         // and time zone.
@@ -201,7 +201,7 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
         // The reload can come from an upload or delete callback after the user has left, so it is
         // skipped once finishing.
         if (context != null && !isFinishing()) {
-            lastMeasure = ActivityHelper.getInstance(context, null).fetchLastMeasure(context);
+            lastMeasure = ActivityHelper.getInstance(context, null).getLatestMeasure(context);
             showLastMeasure(lastMeasure);
         }
     }
@@ -264,7 +264,7 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
         // Deletes the record keyed by user id and its timestamp; nothing happens when there is no
         // last measurement.
         if (lastMeasure != null) {
-            MeasureUploader.getInstance().deleteRecord(user.getId(), lastMeasure.getTime(), getBaseContext(), new MeasureCallback() {
+            MeasureUploader.getInstance().deleteRecord(user.getId(), lastMeasure.getTimestamp(), getBaseContext(), new MeasureCallback() {
                 @Override
                 public void onError(ApiError err) {
                     CommonUtils.showRequestError(BodyDetailActivity.this, err);
