@@ -155,7 +155,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                     finish();
                     break;
                 case MSG_WEIGHT:
-                    // obj is the autoboxed int from onWeight, already multiplied by the unit
+                    // obj is the autoboxed int from onWeightReported, already multiplied by the unit
                     // factor.
                     int weightValue = (Integer) msg.obj;
                     showWeight(weightValue);
@@ -186,7 +186,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     /**
-     * The user is loaded first because checkDeviceType and onWeight read age, sex and height from
+     * The user is loaded first because onDeviceType and onWeightReported read age, sex and height from
      * it. resetState comes before startMeasure so the flags are non-null when callbacks arrive.
      */
     private void initMeasure() {
@@ -260,8 +260,8 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     private void onMeasureDone() {
         Log.d(LOG_TAG, "measure done with fat ready: " + fatReady + " uploaded: " + uploaded
                 + " weight ready: " + weightReady);
-        // A reading counts only if onWeight created measureResult and weightReady was then set by
-        // onBodyFat or STAGE_OK. The 1800 ms delay keeps the failure toast visible before the
+        // A reading counts only if onWeightReported created measureResult and weightReady was then set by
+        // onBodyFatInfo or STAGE_OK. The 1800 ms delay keeps the failure toast visible before the
         // activity closes.
         if (measureResult == null || !weightReady) {
             CommonUtils.showToast(this, R.string.measure_failed);
@@ -361,8 +361,8 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
         // Weight is confirmed whether or not a usable fat ratio arrived.
         weightReady = true;
         // The ratio is scaled to thousandths and truncated: 0.2345 becomes 234. Anything below
-        // 0.001, including zero or negative, becomes 0 and is treated as no fat. setBodyFat needs
-        // onWeight to have run first, or measureResult is null.
+        // 0.001, including zero or negative, becomes 0 and is treated as no fat. applyMeasurement needs
+        // onWeightReported to have run first, or measureResult is null.
         int fatRatio = (int) (info.fatRatio * 1000.0f);
         Log.d(LOG_TAG, "fat ratio is: " + fatRatio);
         if (fatRatio > 0) {
@@ -389,7 +389,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                 measureController.setMeasureMode(ScaleController.MeasureMode.MEASURE_WEIGHT_ONLY);
             }
         } else {
-            // onDeviceError has no branch for this value, so it is only logged.
+            // onError has no branch for this value, so it is only logged.
             onError(ScaleDevice.DeviceError.JHJK_DEV_NOT_SUPPORT);
         }
 

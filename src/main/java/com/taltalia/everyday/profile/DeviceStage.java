@@ -399,7 +399,7 @@ public class DeviceStage {
         byte[] buffer = new byte[32];
         int nbytes = link.fillQueryableTypes(buffer);
 
-        // Layout: command, select-all, up to 32 element codes from readProfileBytes, then the
+        // Layout: command, select-all, up to 32 element codes from fillQueryableTypes, then the
         // checksum.
         byte sb[] = new byte[3 + nbytes];
         sb[0] = command.getCode();

@@ -125,7 +125,7 @@ public class ScaleDevice implements BluetoothListener {
     }
 
     /**
-     * Assumes a stage is active. stage is only replaced when the next one starts, so currentStage
+     * Assumes a stage is active. stage is only replaced when the next one starts, so stage.stage
      * below still names the stage that just finished.
      */
     public void handleResponse(byte[] input, int len) {
