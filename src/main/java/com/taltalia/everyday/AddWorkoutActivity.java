@@ -122,7 +122,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 	private void initDefaults() {
 		workoutId = 20004;
 		caloriesRate = 330;
-		unit = "Kg*次/组*组";
+		unit = "公斤*次/组*组";
 		workoutTypes = new ArrayList<WorkoutType>();
 		workoutNames = new ArrayList<WorkoutInfo>();
 	}
@@ -383,7 +383,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 						CommonUtils.showToast(AddWorkoutActivity.this, R.string.show_guige);
 						return;
 					}
-				} else if (unit.equals("Kg*次/组*组")) {
+				} else if (unit.equals("公斤*次/组*组")) {
 					if (specInput.getText().toString().isEmpty()) {
 						CommonUtils.showToast(AddWorkoutActivity.this, R.string.show_guige_kg);
 						return;
