@@ -606,16 +606,15 @@ public class CoachFragment extends PageFragment {
     }
 
     /**
-     * Remove all star coaches from the complete coach list (in place), and set the result as other coaches
+     * Copy the complete coach list without the star coaches, and set the result as other coaches
      */
     private void computeOtherCoaches() {
 
-        this.otherCoaches = new ArrayList<>();
-        otherCoaches = this.allCoaches;
+        this.otherCoaches = new ArrayList<>(this.allCoaches);
         for (int i = 0; i < allCoaches.size(); ++i) {
             for (int j = 0; j < starCoaches.size(); ++j) {
                 if (allCoaches.get(i).getId() == starCoaches.get(j).getId()) {
-                    otherCoaches.remove(i);
+                    otherCoaches.remove(allCoaches.get(i));
 
                 }
             }

@@ -333,9 +333,9 @@ public class CoachMyCoachFragment extends Fragment {
 
     private void initDates() {
         startTime = CommonUtils.getWeekStartMillis();
-        // 1123200000 ms is 13 days, so endTime is the start of the 14th day, the last day of the
-        // second week. Formatting it gives the last date shown.
-        endTime = CommonUtils.getWeekStartMillis() + 1123200000L;
+        // 1209600000 ms is 14 days, so endTime is the last millisecond of the 14th day, the last day
+        // of the second week. Formatting it gives the last date shown.
+        endTime = CommonUtils.getWeekStartMillis() + 1209600000L - 1;
         startDateText = CommonUtils.formatMonthDay(startTime);
         // 518400000 ms is 6 days, so the first range ends on the seventh day of the first week.
         endDateText = CommonUtils.formatMonthDay(startTime + 518400000L);
@@ -373,7 +373,6 @@ public class CoachMyCoachFragment extends Fragment {
                 coach = myCoach;
                 CoachMyCoachFragment.this.bookings = bookings;
                 showCoachInfo();
-                showDateRange();
                 sortBookings(CoachMyCoachFragment.this.bookings);
                 filterMyBookings();
                 Long firstBookingTime = findNextBookingTime();
@@ -383,9 +382,12 @@ public class CoachMyCoachFragment extends Fragment {
                 selectedDayIndex = (int) ((firstBookingTime - startTime) / 86400000L);
                 inSecondWeek = firstBookingTime >= startTime + 604800000L;
                 if (inSecondWeek) {
+                    startDateText = CommonUtils.formatMonthDay(startTime + 604800000L);
+                    endDateText = CommonUtils.formatMonthDay(endTime);
                     showingFirstWeeks = true;
                     showingSecondWeeks = false;
                 }
+                showDateRange();
                 refreshDatesGrid();
                 loadDayBookings(selectedDayIndex);
                 progressView.setVisibility(View.GONE);
@@ -709,17 +711,17 @@ public class CoachMyCoachFragment extends Fragment {
                                             progressView.setVisibility(View.GONE);
                                             switch (e.getCode()) {
                                                 case DAY_DATA_ID_NOT_EXIST:
-                                                    d.setMessageRes(R.string.text_book_not_exist);
+                                                    d.setMessage(R.string.text_book_not_exist);
                                                     break;
 
                                                 case DAY_DATA_ALREADY_ADD_LESSON:
-                                                    d.setMessageRes(R.string.reserve_cancel_fail_with_lesson_record);
+                                                    d.setMessage(R.string.reserve_cancel_fail_with_lesson_record);
                                                     break;
                                                 case DAY_DATA_MODIFY_LESSON_FORBIDDEN:
-                                                    d.setMessageRes(R.string.reserve_cancel_fail_two_hour);
+                                                    d.setMessage(R.string.reserve_cancel_fail_two_hour);
                                                     break;
                                                 default:
-                                                    d.setMessageRes(R.string.reserve_cancel_fail_notify);
+                                                    d.setMessage(R.string.reserve_cancel_fail_notify);
                                             }
                                             d.show();
                                         }

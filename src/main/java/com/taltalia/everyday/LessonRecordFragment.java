@@ -170,7 +170,7 @@ public class LessonRecordFragment extends Fragment {
         lessonRepository = ActivityHelper.getInstance(getContext(), null);
         windowStart = CommonUtils.getWeekStartMillis();
         // The first window spans fourteen days from the week start given by CommonUtils.
-        windowEnd = windowStart + MILLISECONDS_PER_TWO_WEEKS;
+        windowEnd = windowStart + MILLISECONDS_PER_THIRTEEN_DAYS;
         windowStartText = CommonUtils.formatMonthDay(windowStart);
         windowEndText = CommonUtils.formatMonthDay(windowEnd);
         // With an empty list, computeWeekRange returns early and visibleLessons stays null until
@@ -364,9 +364,9 @@ public class LessonRecordFragment extends Fragment {
         this.windowEnd = (CommonUtils.getWeekStartMillisOf(this.lessons.get(this.currentLessonIndex).getStartTime()) + MILLISECONDS_PER_SIX_DAYS);
         this.windowStartText = CommonUtils.formatMonthDay(this.windowStart);
         this.windowEndText = CommonUtils.formatMonthDay(this.windowEnd);
-        // If the newest lesson starts before windowEnd it is inside this window, so the scan
+        // If the newest lesson starts before windowEnd's day is over it is inside this window, so the scan
         // starts from the end of the list to include every later lesson.
-        if (this.lessons.get(this.lessons.size() - 1).getStartTime() < this.windowEnd) {
+        if (this.lessons.get(this.lessons.size() - 1).getStartTime() < this.windowEnd + MILLISECONDS_PER_DAY) {
             this.currentLessonIndex = (this.lessons.size() - 1);
         }
         this.scanIndex = this.currentLessonIndex;
@@ -420,10 +420,10 @@ public class LessonRecordFragment extends Fragment {
         this.windowEndText = CommonUtils.formatMonthDay(this.windowEnd);
         this.dateRangeText.setText(this.windowStartText + "-" + this.windowEndText);
         this.currentLessonIndex = this.scanIndex;
-        // Collects lessons until one starts at or after windowEnd. The loop leaves
+        // Collects lessons until one starts after windowEnd's day. The loop leaves
         // currentLessonIndex one past the last lesson collected.
         while (this.currentLessonIndex < this.lessons.size()) {
-            if (this.lessons.get(this.currentLessonIndex).getStartTime() >= this.windowEnd) {
+            if (this.lessons.get(this.currentLessonIndex).getStartTime() >= this.windowEnd + MILLISECONDS_PER_DAY) {
                 break;
             }
             this.visibleLessons.add(this.lessons.get(this.currentLessonIndex));
