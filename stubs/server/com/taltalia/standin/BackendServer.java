@@ -53,6 +53,7 @@ public class BackendServer {
             db = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
         }
         CoreRoutes.register(this);
+        GymRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();

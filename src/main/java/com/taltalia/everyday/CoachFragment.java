@@ -355,7 +355,7 @@ public class CoachFragment extends PageFragment {
      * in the current trial, and its text tells an experienced trial from a booked one.
      */
     private void updateTryButton(Button tryNowBtn, int coachId) {
-        if (trialCoach != null && trialCoach.getCoachId() == coachId) {
+        if (trialCoach != null && trialCoach.getCid() == coachId) {
             tryNowBtn.setEnabled(false);
             if (trialCoach.isExperienced()) {
                 tryNowBtn.setText(R.string.text_try_already_experience);
@@ -420,20 +420,20 @@ public class CoachFragment extends PageFragment {
             coachPhoto.setImageResource(R.mipmap.iv_not_rectangle_loading_image);
 
             // Coach photo
-            BitmapCache.getInstance().displayImageDefault(coach.getPhotoUrl(), coach.getPhotoKey(), getContext(), coachPhoto);
+            BitmapCache.getInstance().displayImageDefault(coach.getImagePath(), coach.getImageUri(), getContext(), coachPhoto);
 
             // Setup coach head photo
             coachHeadPhoto.setImageResource(R.mipmap.mei_splash);
-            BitmapCache.getInstance().displayImageDefault(coach.getHeadPhotoUrl(), coach.getHeadPhotoKey(), getContext(), coachHeadPhoto);
+            BitmapCache.getInstance().displayImageDefault(coach.getHeadPath(), coach.getHeadUri(), getContext(), coachHeadPhoto);
 
             // Set coach name
             coachNameBig.setText(coach.getName());
 
             // Set coach type
-            coachTypeTitle.setText(coach.getTypeTitle());
+            coachTypeTitle.setText(coach.getTitle());
 
             // Set desc
-            coachDesc.setText(coach.getDescription());
+            coachDesc.setText(coach.getInfo());
 
             // Setup try now button
             setupTryButton(bookNowBtn, coach.getId());

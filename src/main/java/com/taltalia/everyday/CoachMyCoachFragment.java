@@ -483,7 +483,7 @@ public class CoachMyCoachFragment extends Fragment {
             if (activity != null && !activity.isFinishing()) {
                 // The placeholder is set before requesting the avatar.
                 coachHeadView.setImageResource(R.mipmap.mei_splash);
-                BitmapCache.getInstance().displayImageDefault(coach.getAvatarUrl(), coach.getAvatarKey(), getActivity(), coachHeadView);
+                BitmapCache.getInstance().displayImageDefault(coach.getHeadPath(), coach.getHeadUri(), getActivity(), coachHeadView);
                 coachNameView.setText(coach.getName());
                 if (savedCoach != null && savedCoach.getId() == coach.getId()) {
                     coachFlagView.setVisibility(View.VISIBLE);
@@ -702,7 +702,7 @@ public class CoachMyCoachFragment extends Fragment {
                                     d.dismiss();
                                     BookingApi.getInstance().cancelBooking(bookingId2, getContext(), new CancelBookingCallback() {
                                         @Override
-                                        public void onError(ApiError e) {
+                                        public void onFailure(ApiError e) {
                                             // The same dialog is reused as a notice. Confirm is
                                             // hidden, the cancel button is relabelled to close it,
                                             // and it is shown again after the earlier dismiss.

@@ -147,13 +147,13 @@ public class CoachTeamFragment extends Fragment {
         // while the new one loads.
         photo.setImageResource(R.mipmap.iv_not_rectangle_loading_image);
         BitmapCache.getInstance().displayImageDefault(
-                coach.getPhotoPath(), coach.getPhotoUri(), getContext(), photo);
+                coach.getImagePath(), coach.getImageUri(), getContext(), photo);
         headPhoto.setImageResource(R.mipmap.mei_splash);
         BitmapCache.getInstance().displayImageDefault(
                 coach.getHeadPath(), coach.getHeadUri(), getContext(), headPhoto);
         nameText.setText(coach.getName());
         typeText.setText(coach.getTitle());
-        descText.setText(coach.getDescription());
+        descText.setText(coach.getInfo());
         // The free-try button is always hidden on this page.
         tryButton.setVisibility(View.INVISIBLE);
     }

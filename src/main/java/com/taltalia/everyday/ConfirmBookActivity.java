@@ -175,7 +175,7 @@ public class ConfirmBookActivity extends AppCompatActivity {
 		int mid = AccountManager.getInstance().getMemberId(this);
 		DeviceBinder.getInstance().requestMemberCards(coachId, mid, endTime, this, new DeviceListCallback(){
 			@Override
-			public void onFailure(ApiError error) {
+			public void onError(ApiError error) {
 				progressView.setVisibility(View.GONE);
 			}
 
@@ -233,7 +233,7 @@ public class ConfirmBookActivity extends AppCompatActivity {
 		BookingApi.getInstance().bookCoach(memberId, coachId, memberCards.get(selectedIndex).getId(),
 				-1, startTime, endTime, null, this, new BookingCallback() {
 					@Override
-					public void onFailure(ApiError error) {
+					public void onError(ApiError error) {
 						//提交失败，不能再提交，只能查看结果。
 						setConfirmVisibility(View.GONE);
 						setProgressVisibility(View.GONE);
