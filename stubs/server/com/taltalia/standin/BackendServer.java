@@ -57,7 +57,6 @@ public class BackendServer {
         CoreRoutes.register(this);
         GymRoutes.register(this);
         ActivityRoutes.register(this);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();
     }
