@@ -241,7 +241,7 @@ public class CoachFragment extends PageFragment {
 
                 // Require a photo and a valid id card, otherwise offer to open the profile page
 
-                UserProfile up = helper.getUserProfile(getContext());
+                UserProfile up = helper.getUser(getContext());
                 // Booking needs both a non-empty photo and an id card that passes BookingChecker.
                 // Otherwise the dialog offers to open the profile page.
                 if (up.getImg().isEmpty() || !new BookingChecker().isValidIdCard(up.getIdCard())) {
@@ -537,7 +537,7 @@ public class CoachFragment extends PageFragment {
         refreshCoachVisibility();
 
         // Then refreshed lists through the callback
-        helper.fetchCoaches(getActivity(),
+        helper.loadCoaches(getActivity(),
                 new ActivityHelper.CoachListCallback() {
                     @Override
                     public void onCoachesLoaded(ArrayList<Coach> newCoachList, ArrayList<Coach> newStarCoaches) {

@@ -283,7 +283,7 @@ public class CoachMyCoachFragment extends Fragment {
         // refreshed.
         coach = coachHelper.getSavedCoach(getActivity());
         if (coach == null) {
-            ArrayList<Coach> coaches = coachHelper.getCachedCoaches(getContext());
+            ArrayList<Coach> coaches = coachHelper.getCoaches(getContext());
             if (coaches != null && coaches.size() > 0) {
                 coach = coaches.get(0);
                 refreshCoach();

@@ -117,13 +117,13 @@ public class CoachTeamFragment extends Fragment {
     private void loadCoaches() {
         final FragmentActivity activity = getActivity();
         final ActivityHelper activityHelper = ActivityHelper.getInstance(activity, null);
-        // Cached coaches show immediately; requestCoaches replaces them when its callback fires.
+        // Cached coaches show immediately; loadCoaches replaces them when its callback fires.
         // sortCoaches is called on this result directly, so it must be non-null.
         coaches = ActivityHelper.getInstance(activity, null).getCoaches(activity);
         sortCoaches(coaches);
         adapter.notifyDataSetChanged();
 
-        activityHelper.requestCoaches(activity, new ActivityHelper.CoachListCallback() {
+        activityHelper.loadCoaches(activity, new ActivityHelper.CoachListCallback() {
             @Override
             public void onCoachesLoaded(ArrayList<Coach> coach, ArrayList<Coach> lesson) {
                 // Only the first list from the callback is used.

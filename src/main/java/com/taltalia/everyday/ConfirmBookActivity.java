@@ -172,7 +172,7 @@ public class ConfirmBookActivity extends AppCompatActivity {
 	private void loadMemberCards() {
 		progressView.setVisibility(View.VISIBLE);
 
-		int mid = AccountManager.getInstance().getMemberId(this);
+		int mid = AccountManager.getInstance().getUserId(this);
 		DeviceBinder.getInstance().requestMemberCards(coachId, mid, endTime, this, new DeviceListCallback(){
 			@Override
 			public void onError(ApiError error) {
@@ -229,7 +229,7 @@ public class ConfirmBookActivity extends AppCompatActivity {
 			return;
 		}
 
-		int memberId = AccountManager.getInstance().getMemberId(this);
+		int memberId = AccountManager.getInstance().getUserId(this);
 		BookingApi.getInstance().bookCoach(memberId, coachId, memberCards.get(selectedIndex).getId(),
 				-1, startTime, endTime, null, this, new BookingCallback() {
 					@Override

@@ -55,7 +55,7 @@ public class ConfirmReserveActivity extends AppCompatActivity {
         trialBooking = (TrialInfo) intent.getSerializableExtra("confirm_try");
 
         // Read once at creation. A later account change does not affect this screen.
-        memberId = AccountManager.getInstance().getMemberId(this);
+        memberId = AccountManager.getInstance().getUserId(this);
     }
 
     private void showNotification(int resourceId) {

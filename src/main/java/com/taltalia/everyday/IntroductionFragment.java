@@ -64,7 +64,7 @@ public class IntroductionFragment extends Fragment {
                 }
             }
         });
-        GymRepository.getInstance().fetchGymData(AccountManager.getInstance().getGid(activity), activity,
+        GymRepository.getInstance().fetchGymData(AccountManager.getInstance().getGymId(activity), activity,
                 new GymRepository.GymDataCallback() {
                     @Override
                     public void onLoaded() {
@@ -98,7 +98,7 @@ public class IntroductionFragment extends Fragment {
 
     private void showRooms() {
         roomsLayout.removeAllViews();
-        int gid = AccountManager.getInstance().getGid(getContext());
+        int gid = AccountManager.getInstance().getGymId(getContext());
         for (GymRoom room : DayDataCenter.getInstance().loadGymRooms(gid, getContext())) {
             View row = inflater.inflate(R.layout.item_gym_room, roomsLayout, false);
             ImageView image = (ImageView) row.findViewById(R.id.iv_gym_room_image);

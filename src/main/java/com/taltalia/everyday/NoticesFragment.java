@@ -47,7 +47,7 @@ public class NoticesFragment extends Fragment {
         super.onResume();
         showNotices();
         final Activity activity = getActivity();
-        GymRepository.getInstance().fetchGymData(AccountManager.getInstance().getGid(activity), activity,
+        GymRepository.getInstance().fetchGymData(AccountManager.getInstance().getGymId(activity), activity,
                 new GymRepository.GymDataCallback() {
                     @Override
                     public void onLoaded() {
@@ -66,7 +66,7 @@ public class NoticesFragment extends Fragment {
     }
 
     private void showNotices() {
-        int gid = AccountManager.getInstance().getGid(getContext());
+        int gid = AccountManager.getInstance().getGymId(getContext());
         notices = DayDataCenter.getInstance().loadGymNotices(gid, getContext());
         Collections.sort(notices, new Comparator<GymNotice>() {
             @Override

@@ -75,7 +75,7 @@ public class ScheduleFragment extends Fragment {
         super.onResume();
         showSchedules();
         final Activity activity = getActivity();
-        GymRepository.getInstance().fetchGymData(AccountManager.getInstance().getGid(activity), activity,
+        GymRepository.getInstance().fetchGymData(AccountManager.getInstance().getGymId(activity), activity,
                 new GymRepository.GymDataCallback() {
                     @Override
                     public void onLoaded() {
@@ -95,7 +95,7 @@ public class ScheduleFragment extends Fragment {
 
     /** Shows the cached classes of the selected day, earliest first. */
     private void showSchedules() {
-        int gid = AccountManager.getInstance().getGid(getContext());
+        int gid = AccountManager.getInstance().getGymId(getContext());
         locations = DayDataCenter.getInstance().loadScheduleLocations(gid, getContext());
         daySchedules = new ArrayList<>();
         for (Schedule schedule : DayDataCenter.getInstance().loadSchedules(gid, getContext())) {
@@ -134,9 +134,11 @@ public class ScheduleFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.item_gym_schedule, parent, false);
             }
             Schedule schedule = daySchedules.get(position);
+            // A class's times are offsets from the start of its day.
+            long dayStart = CommonUtils.getTodayStartMillis();
             ((TextView) convertView.findViewById(R.id.tv_schedule_time)).setText(
-                    CommonUtils.formatHourMinute(schedule.getStartTime()) + "-"
-                            + CommonUtils.formatHourMinute(schedule.getEndTime()));
+                    CommonUtils.formatHourMinute(dayStart + schedule.getStartTime()) + "-"
+                            + CommonUtils.formatHourMinute(dayStart + schedule.getEndTime()));
             ((TextView) convertView.findViewById(R.id.tv_schedule_name)).setText(schedule.getName());
             ((TextView) convertView.findViewById(R.id.tv_schedule_coach)).setText(schedule.getCname());
             ((TextView) convertView.findViewById(R.id.tv_schedule_level)).setText(

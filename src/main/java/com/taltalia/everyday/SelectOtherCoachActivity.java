@@ -53,7 +53,7 @@ public class SelectOtherCoachActivity extends CommonActionBarFragmentActivity {
         // Cached coaches first, then the refreshed list.
         ActivityHelper helper = ActivityHelper.getInstance(this, null);
         showCoaches(helper.getCoaches(this));
-        helper.requestCoaches(this, new ActivityHelper.CoachListCallback() {
+        helper.loadCoaches(this, new ActivityHelper.CoachListCallback() {
             @Override
             public void onCoachesLoaded(ArrayList<Coach> allCoaches, ArrayList<Coach> starCoaches) {
                 if (!isFinishing()) {
