@@ -55,8 +55,9 @@ public class BackendServer {
             db = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8).replace("{server}", url()));
         }
         CoreRoutes.register(this);
-        GymRoutes.register(this);
         ActivityRoutes.register(this);
+        AccountRoutes.register(this);
+        GymRoutes.register(this);
         http.createContext("/", this::serve);
         http.start();
     }
