@@ -29,13 +29,13 @@ final class ActivityRoutes {
         return System.currentTimeMillis() / 1000;
     }
 
-    /** The rows of a table whose field equals the value. */
+    /** The rows of a table whose field equals the value; all of them for the field "". */
     static List<JSONObject> rows(BackendServer server, String table, String field, Object value) {
         List<JSONObject> found = new ArrayList<>();
         JSONArray all = server.table(table);
         for (int i = 0; i < all.length(); i++) {
             JSONObject row = all.optJSONObject(i);
-            if (row != null && String.valueOf(value).equals(String.valueOf(row.opt(field)))) {
+            if (row != null && (field.isEmpty() || String.valueOf(value).equals(String.valueOf(row.opt(field))))) {
                 found.add(row);
             }
         }
@@ -99,6 +99,17 @@ final class ActivityRoutes {
         return false;
     }
 
+    /** The members of a gym (a card, a step or a sign-in there), each with a count of 0. */
+    static Map<Integer, Integer> members(BackendServer server, int gid) {
+        Map<Integer, Integer> members = new HashMap<>();
+        for (String table : new String[]{"card_purchases", "steps", "signs"}) {
+            for (JSONObject row : rows(server, table, "gid", gid)) {
+                members.put(row.optInt("uid"), 0);
+            }
+        }
+        return members;
+    }
+
     /** The members of a gym ranked by a count, first place first; each row has uid, order, img, nickname, count. */
     static JSONArray ranking(BackendServer server, Map<Integer, Integer> counts) throws JSONException {
         List<Map.Entry<Integer, Integer>> entries = new ArrayList<>(counts.entrySet());
@@ -115,7 +126,13 @@ final class ActivityRoutes {
     }
 
     static long dayStart() {
+        return dayStart(now());
+    }
+
+    /** The start of the local day holding the time (seconds). */
+    static long dayStart(long time) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time * 1000);
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.clear(Calendar.MINUTE);
         c.clear(Calendar.SECOND);
@@ -173,7 +190,33 @@ final class ActivityRoutes {
         throw new Refusal(409, "DAY_DATA_ID_NOT_EXIST");
     }
 
+    /**
+     * The seed's steps and sign-ins are moved by whole days so that its latest step day is today:
+     * the rankings of today and this week then have the other members in them.
+     */
+    static void moveSeedToToday(BackendServer server) {
+        long latest = 0;
+        for (JSONObject step : rows(server, "steps", "", "")) {
+            latest = Math.max(latest, step.optLong("timestamp"));
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(dayStart(latest) * 1000);
+        long days = Math.round((dayStart() * 1000 - day.getTimeInMillis()) / 86400000.0);
+        for (String table : new String[]{"steps", "signs"}) {
+            for (JSONObject row : rows(server, table, "", "")) {
+                day.setTimeInMillis(row.optLong("timestamp") * 1000);
+                day.add(Calendar.DAY_OF_MONTH, (int) days);
+                try {
+                    row.put("timestamp", day.getTimeInMillis() / 1000);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     static void register(BackendServer server) {
+        moveSeedToToday(server);
         // Every member's bookings with a coach starting in [start_time, end_time).
         server.route("/bookings/coach", call -> {
             call.uid();
@@ -182,23 +225,31 @@ final class ActivityRoutes {
             return bookingsOf(server, cid, call.longParam("start_time"), call.longParam("end_time"));
         });
 
-        // My coach (the coach of my latest booking) and that coach's bookings in the range.
+        // My coach (the one I chose, else the one of my latest booking) and that coach's bookings
+        // in the range; refused when I have no coach, or never booked with mine.
         server.route("/bookings/mine", call -> {
+            int uid = call.uid();
             JSONObject latest = null;
-            for (JSONObject booking : rows(server, "bookings", "uid", call.uid())) {
+            for (JSONObject booking : rows(server, "bookings", "uid", uid)) {
                 if (latest == null || booking.optLong("start_time") > latest.optLong("start_time")) {
                     latest = booking;
                 }
             }
-            if (latest == null) {
-                throw new Refusal(409, "DAY_DATA_NOT_BOOK");
-            }
-            JSONObject coach = server.find("coaches", "id", latest.optInt("cid"));
+            JSONObject chosen = server.find("my_coaches", "uid", uid);
+            int cid = chosen != null ? chosen.optInt("cid") : latest != null ? latest.optInt("cid") : -1;
+            JSONObject coach = server.find("coaches", "id", cid);
             if (coach == null) {
                 throw new Refusal(409, "DAY_DATA_MY_COACH_NOT_EXIST");
             }
+            boolean booked = false;
+            for (JSONObject booking : rows(server, "bookings", "uid", uid)) {
+                booked |= booking.optInt("cid") == cid;
+            }
+            if (!booked) {
+                throw new Refusal(409, "DAY_DATA_NOT_BOOK");
+            }
             return new JSONObject().put("coach", coach).put("bookings",
-                    bookingsOf(server, coach.optInt("id"), call.longParam("start_time"), call.longParam("end_time")));
+                    bookingsOf(server, cid, call.longParam("start_time"), call.longParam("end_time")));
         });
 
         // Books a slot with a coach on one of my cards, under the gym's rules.
@@ -304,20 +355,16 @@ final class ActivityRoutes {
             return new JSONArray().put(step);
         });
 
-        // The gym's members (those with a card there) ranked by today's steps.
+        // The gym's members ranked by today's steps.
         server.route("/steps/rank", call -> {
             call.uid();
             long from = dayStart();
-            Map<Integer, Integer> counts = new HashMap<>();
-            for (JSONObject card : rows(server, "card_purchases", "gid", call.intParam("gid"))) {
-                int uid = card.optInt("uid");
-                int steps = 0;
-                for (JSONObject step : rows(server, "steps", "uid", uid)) {
-                    if (step.optLong("timestamp") >= from && step.optLong("timestamp") < from + DAY) {
-                        steps += step.optInt("count");
-                    }
+            Map<Integer, Integer> counts = members(server, call.intParam("gid"));
+            for (JSONObject step : rows(server, "steps", "", "")) {
+                if (counts.containsKey(step.optInt("uid")) && step.optLong("timestamp") >= from
+                        && step.optLong("timestamp") < from + DAY) {
+                    counts.put(step.optInt("uid"), counts.get(step.optInt("uid")) + step.optInt("count"));
                 }
-                counts.put(uid, steps);
             }
             return ranking(server, counts);
         });
@@ -327,10 +374,7 @@ final class ActivityRoutes {
             call.uid();
             int gid = call.intParam("gid");
             long from = weekStart();
-            Map<Integer, Integer> counts = new HashMap<>();
-            for (JSONObject card : rows(server, "card_purchases", "gid", gid)) {
-                counts.put(card.optInt("uid"), 0);
-            }
+            Map<Integer, Integer> counts = members(server, gid);
             for (JSONObject sign : rows(server, "signs", "gid", gid)) {
                 if (sign.optLong("timestamp") >= from && counts.containsKey(sign.optInt("uid"))) {
                     counts.put(sign.optInt("uid"), counts.get(sign.optInt("uid")) + 1);
