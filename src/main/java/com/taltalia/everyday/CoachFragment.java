@@ -241,7 +241,7 @@ public class CoachFragment extends PageFragment {
 
                 // Require a photo and a valid id card, otherwise offer to open the profile page
 
-                UserProfile up = helper.getUserProfile(getContext());
+                UserProfile up = helper.getUser(getContext());
                 // Booking needs both a non-empty photo and an id card that passes BookingChecker.
                 // Otherwise the dialog offers to open the profile page.
                 if (up.getImg().isEmpty() || !new BookingChecker().isValidIdCard(up.getIdCard())) {
@@ -355,7 +355,7 @@ public class CoachFragment extends PageFragment {
      * in the current trial, and its text tells an experienced trial from a booked one.
      */
     private void updateTryButton(Button tryNowBtn, int coachId) {
-        if (trialCoach != null && trialCoach.getCoachId() == coachId) {
+        if (trialCoach != null && trialCoach.getCid() == coachId) {
             tryNowBtn.setEnabled(false);
             if (trialCoach.isExperienced()) {
                 tryNowBtn.setText(R.string.text_try_already_experience);
@@ -420,20 +420,20 @@ public class CoachFragment extends PageFragment {
             coachPhoto.setImageResource(R.mipmap.iv_not_rectangle_loading_image);
 
             // Coach photo
-            BitmapCache.getInstance().displayImageDefault(coach.getPhotoUrl(), coach.getPhotoKey(), getContext(), coachPhoto);
+            BitmapCache.getInstance().displayImageDefault(coach.getImagePath(), coach.getImageUri(), getContext(), coachPhoto);
 
             // Setup coach head photo
             coachHeadPhoto.setImageResource(R.mipmap.mei_splash);
-            BitmapCache.getInstance().displayImageDefault(coach.getHeadPhotoUrl(), coach.getHeadPhotoKey(), getContext(), coachHeadPhoto);
+            BitmapCache.getInstance().displayImageDefault(coach.getHeadPath(), coach.getHeadUri(), getContext(), coachHeadPhoto);
 
             // Set coach name
             coachNameBig.setText(coach.getName());
 
             // Set coach type
-            coachTypeTitle.setText(coach.getTypeTitle());
+            coachTypeTitle.setText(coach.getTitle());
 
             // Set desc
-            coachDesc.setText(coach.getDescription());
+            coachDesc.setText(coach.getInfo());
 
             // Setup try now button
             setupTryButton(bookNowBtn, coach.getId());
@@ -537,7 +537,7 @@ public class CoachFragment extends PageFragment {
         refreshCoachVisibility();
 
         // Then refreshed lists through the callback
-        helper.fetchCoaches(getActivity(),
+        helper.loadCoaches(getActivity(),
                 new ActivityHelper.CoachListCallback() {
                     @Override
                     public void onCoachesLoaded(ArrayList<Coach> newCoachList, ArrayList<Coach> newStarCoaches) {
@@ -606,16 +606,15 @@ public class CoachFragment extends PageFragment {
     }
 
     /**
-     * Remove all star coaches from the complete coach list (in place), and set the result as other coaches
+     * Copy the complete coach list without the star coaches, and set the result as other coaches
      */
     private void computeOtherCoaches() {
 
-        this.otherCoaches = new ArrayList<>();
-        otherCoaches = this.allCoaches;
+        this.otherCoaches = new ArrayList<>(this.allCoaches);
         for (int i = 0; i < allCoaches.size(); ++i) {
             for (int j = 0; j < starCoaches.size(); ++j) {
                 if (allCoaches.get(i).getId() == starCoaches.get(j).getId()) {
-                    otherCoaches.remove(i);
+                    otherCoaches.remove(allCoaches.get(i));
 
                 }
             }

@@ -172,10 +172,10 @@ public class ConfirmBookActivity extends AppCompatActivity {
 	private void loadMemberCards() {
 		progressView.setVisibility(View.VISIBLE);
 
-		int mid = AccountManager.getInstance().getMemberId(this);
+		int mid = AccountManager.getInstance().getUserId(this);
 		DeviceBinder.getInstance().requestMemberCards(coachId, mid, endTime, this, new DeviceListCallback(){
 			@Override
-			public void onFailure(ApiError error) {
+			public void onError(ApiError error) {
 				progressView.setVisibility(View.GONE);
 			}
 
@@ -229,11 +229,11 @@ public class ConfirmBookActivity extends AppCompatActivity {
 			return;
 		}
 
-		int memberId = AccountManager.getInstance().getMemberId(this);
+		int memberId = AccountManager.getInstance().getUserId(this);
 		BookingApi.getInstance().bookCoach(memberId, coachId, memberCards.get(selectedIndex).getId(),
 				-1, startTime, endTime, null, this, new BookingCallback() {
 					@Override
-					public void onFailure(ApiError error) {
+					public void onError(ApiError error) {
 						//提交失败，不能再提交，只能查看结果。
 						setConfirmVisibility(View.GONE);
 						setProgressVisibility(View.GONE);
