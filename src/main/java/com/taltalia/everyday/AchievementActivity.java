@@ -26,7 +26,6 @@ import com.taltalia.data.MeasureUploader;
 import com.taltalia.everyday.components.SharePopupWindow;
 import com.taltalia.everyday.bitmap.ActivityHelper;
 import com.taltalia.everyday.util.CommonUtils;
-import com.taltalia.everyday.util.ExerciseDetail;
 import com.taltalia.everyday.user.m7.R;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
@@ -772,13 +771,13 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 			WorkoutInfo info = FoodSearcher.getInstance().getWorkoutInfo(tid,
 					getBaseContext());
 
-			ExerciseDetail exerciseDetail = new ExerciseDetail(
+			com.taltalia.everyday.util.ExerciseItem exerciseDetail = new com.taltalia.everyday.util.ExerciseItem(
 					info.getName(), info.getUnit(), geoExerciseItem.getCount(),
 					Integer.toString(info.getCalorie()), geoExerciseItem.getTid(),
 					geoExerciseItem.getId());
 			// set values
 			workoutRecordHolder.nameText.setText(info.getName());
-			workoutRecordHolder.detailText.setText(exerciseDetail.getDetailText());
+			workoutRecordHolder.detailText.setText(exerciseDetail.describe());
 
 			return convertView;
 		}

@@ -236,7 +236,7 @@ public class PerDayFragment extends PageFragment {
                 waterAmount = waterAmount + 200;
                 // The upload result is ignored in both branches, so the local count stays raised
                 // even if the update fails.
-                WaterRepository.getInstance().updateWater(
+                WaterRepository.getInstance().addWater(
                         ActivityHelper.getInstance(getContext(), null).getUser(getContext()).getId(),
                         waterAmount, getContext(), new CancelBookingCallback() {
                             @Override
@@ -328,14 +328,14 @@ public class PerDayFragment extends PageFragment {
             for (Workout workout : w) {
                 if (workout != null) {
                     for (ExerciseItem info : workout.getItems()) {
-                        WorkoutInfo workouts = FoodSearcher.getInstance().getWorkoutInfo(info.getWorkoutId(), getContext());
+                        WorkoutInfo workouts = FoodSearcher.getInstance().getWorkoutInfo(info.getTid(), getContext());
                         // The item is built only to read its calorie string back. Each exercise
                         // adds the workout's calorie figure as it is, and the duration does not
                         // enter the sum.
                         CalorieConsumeFragment.WorkoutItem item = new CalorieConsumeFragment.WorkoutItem(workouts
-                                .getName(), workouts.getIcon(), info.getDuration(), Integer.toString(workouts.getCalories()),
-                                info.getWorkoutId(), info.getTime());
-                        sportCalories += Integer.parseInt(item.getCalories());
+                                .getName(), workouts.getIcon(), info.getCount(), Integer.toString(workouts.getCalories()),
+                                info.getTid(), info.getId());
+                        sportCalories += Integer.parseInt(item.getCaloriesText());
                     }
                 }
 
@@ -363,12 +363,12 @@ public class PerDayFragment extends PageFragment {
         // The card active at the current time decides both fields. When there is none, the level
         // shows not-member and the date shows the timeout text.
         CardPurchase current = DeviceBinder.findCurrentCard(cardPurchases,
-                CommonUtils.now());
+                CommonUtils.getCurrentTimeMillis());
         showMembershipLevel(current);
         if (current == null) {
             memberEndDateView.setText(R.string.member_timeout);
         } else {
-            memberEndDateView.setText(CommonUtils.formatDate(current.getEndTime()));
+            memberEndDateView.setText(CommonUtils.formatDotDate(current.getEndTime()));
         }
     }
 
@@ -381,19 +381,19 @@ public class PerDayFragment extends PageFragment {
         // Meals are fetched by ids 1, 2, 4 and 3 for the start of today. A missing record leaves
         // its list empty, so that meal adds nothing.
         DayRecord breakfastRecord =
-                DietUploader.getInstance().getMealRecord(userId, 1, CommonUtils.todayStart(), context);
+                DietUploader.getInstance().getMealRecord(userId, 1, CommonUtils.getTodayStartMillis(), context);
         if (breakfastRecord != null)
             breakfastNums = breakfastRecord.getFoods();
         DayRecord lunchRecord =
-                DietUploader.getInstance().getMealRecord(userId, 2, CommonUtils.todayStart(), context);
+                DietUploader.getInstance().getMealRecord(userId, 2, CommonUtils.getTodayStartMillis(), context);
         if (lunchRecord != null)
             lunchNums = lunchRecord.getFoods();
         DayRecord snackRecord =
-                DietUploader.getInstance().getMealRecord(userId, 4, CommonUtils.todayStart(), context);
+                DietUploader.getInstance().getMealRecord(userId, 4, CommonUtils.getTodayStartMillis(), context);
         if (snackRecord != null)
             snackNums = snackRecord.getFoods();
         DayRecord dinnerRecord =
-                DietUploader.getInstance().getMealRecord(userId, 3, CommonUtils.todayStart(), context);
+                DietUploader.getInstance().getMealRecord(userId, 3, CommonUtils.getTodayStartMillis(), context);
         if (dinnerRecord != null)
             dinnerNums = dinnerRecord.getFoods();
 
@@ -445,7 +445,7 @@ public class PerDayFragment extends PageFragment {
     // 加载数据
     private void loadFatChange() {
         int userId = ActivityHelper.getInstance(getContext(), null).getUser(getContext()).getId();
-        long startTime = CommonUtils.weekStart();
+        long startTime = CommonUtils.getWeekStartMillis();
         // 7 × 86,400,000 ms is one week. This week's window and the one shifted back by a week are
         // compared.
         long endTime = startTime + 7 * 86400000L;
@@ -497,7 +497,7 @@ public class PerDayFragment extends PageFragment {
     }
 
     private void showBodyTarget(int target) {
-        int textRes = MyTargetActivity.getTargetTextRes(target);
+        int textRes = MyTargetActivity.trainNameResId(target);
         bodyTargetView.setText(textRes);
     }
 
@@ -643,7 +643,7 @@ public class PerDayFragment extends PageFragment {
         // 用户头像
         BitmapCache cache = BitmapCache.getInstance();
         userAvatar = (CircularImageView) container.findViewById(R.id.per_day_user_img);
-        cache.loadAvatar(userInfo.getAvatarUrl(), userInfo.getGender(), getContext(), userAvatar);
+        cache.displayImage(userInfo.getImgPath(), userInfo.getImg(), getContext(), userAvatar);
         // 昵称
         nicknameView = (TextView)container.findViewById(R.id.per_day_user_nickname);
         nicknameView.setText(userInfo.getNickname());
@@ -691,16 +691,16 @@ public class PerDayFragment extends PageFragment {
     private void loadWaterRecord() {
         WaterRepository waterRepository = WaterRepository.getInstance();
         ArrayList<WaterRecord> waterRecords =
-                waterRepository.getDayWaters(CommonUtils.todayStart(), getContext());
+                waterRepository.getDayWaters(CommonUtils.getTodayStartMillis(), getContext());
         int userId = ActivityHelper.getInstance(getContext(), null).getUser(getContext()).getId();
         if (waterRecords.size() == 0)
-            waterRecord = new WaterRecord(userId, 0, CommonUtils.now());
+            waterRecord = new WaterRecord(userId, 0, CommonUtils.getCurrentTimeMillis());
         else
             waterRecord = waterRecords.get(0);
     }
 
     private void loadSportExtra() {
-        long todayStart = CommonUtils.todayStart();
+        long todayStart = CommonUtils.getTodayStartMillis();
         SelfRank selfRank = GoodsManager.getInstance().getDayRank(todayStart, getContext());
         if (selfRank != null) {
             // Integer math truncates. For example, 20 minutes gives 20 × 255 = 5100, and 5100 / 60
@@ -722,7 +722,7 @@ public class PerDayFragment extends PageFragment {
 
     public void showMembershipLevel(CardPurchase current) {
         if (current != null) {
-            membershipLevelView.setText(current.getLevelName());
+            membershipLevelView.setText(current.getName());
         } else {
             membershipLevelView.setText(R.string.text_not_member);
         }
@@ -784,7 +784,7 @@ public class PerDayFragment extends PageFragment {
         refreshCalories();
         // Only the selected page sets the status bar color, so a page resumed in the background
         // does not override it.
-        if (selected) {
+        if (active) {
             activate();
         }
     }

@@ -44,7 +44,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
      */
     private void loadRankings() {
         Context context = getBaseContext();
-        rankInfo = GoodsManager.getInstance().getSelfRank(CommonUtils.getTodayDate(), context);
+        rankInfo = GoodsManager.getInstance().getSelfRank(CommonUtils.getTodayStartMillis(), context);
         if (rankInfo != null) {
             GoodsManager.getInstance().syncSelfRank(rankInfo, context, new OnRankUserErrorListener() {
                 @Override
@@ -212,7 +212,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
      */
     public String rankText(int userId) {
         ActivityHelper helper = ActivityHelper.getInstance(getBaseContext(), null);
-        if(DeviceBinder.findPurchase(helper.getCardPurchases(getBaseContext()), CommonUtils.getCurrentTime()) != null) {
+        if(DeviceBinder.findPurchase(helper.getCardPurchases(getBaseContext()), CommonUtils.getCurrentTimeMillis()) != null) {
             for(RankUser user : rankUsers) {
                 if(user.getUserId() == userId) {
                     return String.format(getString(R.string.top_user_order_cn), Integer.toString(user.getOrder()));
