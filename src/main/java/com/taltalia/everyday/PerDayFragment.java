@@ -293,7 +293,7 @@ public class PerDayFragment extends PageFragment {
     }
 
     private void updateBaseConsume(int userId, Context context) {
-        ArrayList<MeasureRecord> measureRecords = MeasureUploader.getInstance().getAllMeasures(userId, context);
+        ArrayList<MeasureRecord> measureRecords = MeasureUploader.getInstance().getRecords(userId, context);
         if (measureRecords.size() > 0) {
             // The last record in the list is taken as the latest. When the list is empty,
             // baseCalories keeps whatever it held before this call.
@@ -381,19 +381,19 @@ public class PerDayFragment extends PageFragment {
         // Meals are fetched by ids 1, 2, 4 and 3 for the start of today. A missing record leaves
         // its list empty, so that meal adds nothing.
         DayRecord breakfastRecord =
-                DietUploader.getInstance().getMealRecord(userId, 1, CommonUtils.getTodayStartMillis(), context);
+                DietUploader.getInstance().getDayRecord(userId, 1, CommonUtils.getTodayStartMillis(), context);
         if (breakfastRecord != null)
             breakfastNums = breakfastRecord.getFoods();
         DayRecord lunchRecord =
-                DietUploader.getInstance().getMealRecord(userId, 2, CommonUtils.getTodayStartMillis(), context);
+                DietUploader.getInstance().getDayRecord(userId, 2, CommonUtils.getTodayStartMillis(), context);
         if (lunchRecord != null)
             lunchNums = lunchRecord.getFoods();
         DayRecord snackRecord =
-                DietUploader.getInstance().getMealRecord(userId, 4, CommonUtils.getTodayStartMillis(), context);
+                DietUploader.getInstance().getDayRecord(userId, 4, CommonUtils.getTodayStartMillis(), context);
         if (snackRecord != null)
             snackNums = snackRecord.getFoods();
         DayRecord dinnerRecord =
-                DietUploader.getInstance().getMealRecord(userId, 3, CommonUtils.getTodayStartMillis(), context);
+                DietUploader.getInstance().getDayRecord(userId, 3, CommonUtils.getTodayStartMillis(), context);
         if (dinnerRecord != null)
             dinnerNums = dinnerRecord.getFoods();
 
@@ -449,9 +449,9 @@ public class PerDayFragment extends PageFragment {
         // 7 × 86,400,000 ms is one week. This week's window and the one shifted back by a week are
         // compared.
         long endTime = startTime + 7 * 86400000L;
-        ArrayList<MeasureRecord> records = MeasureUploader.getInstance().getMeasures(userId, startTime, endTime, getContext());
+        ArrayList<MeasureRecord> records = MeasureUploader.getInstance().getRecords(userId, startTime, endTime, getContext());
         ArrayList<MeasureRecord> lastRecords = MeasureUploader.getInstance()
-                .getMeasures(userId, startTime - 7 * 86400000L, endTime - 7 * 86400000L, getContext());
+                .getRecords(userId, startTime - 7 * 86400000L, endTime - 7 * 86400000L, getContext());
         if (records.size() > 0 && lastRecords.size() > 0) {
             MeasureRecord nowMeasure = records.get(records.size() - 1);
             MeasureRecord lastMeasure = lastRecords.get(lastRecords.size() - 1);
@@ -701,7 +701,7 @@ public class PerDayFragment extends PageFragment {
 
     private void loadSportExtra() {
         long todayStart = CommonUtils.getTodayStartMillis();
-        SelfRank selfRank = GoodsManager.getInstance().getDayRank(todayStart, getContext());
+        SelfRank selfRank = GoodsManager.getInstance().getSelfRank(todayStart, getContext());
         if (selfRank != null) {
             // Integer math truncates. For example, 20 minutes gives 20 × 255 = 5100, and 5100 / 60
             // = 85.

@@ -146,7 +146,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
 
             TextView count = (TextView) view.findViewById(R.id.step_top_self_count);
             // Shows 0 steps when no local rank exists for today.
-            count.setText(Integer.toString(rankInfo != null ? rankInfo.getSteps() : 0));
+            count.setText(Integer.toString(rankInfo != null ? rankInfo.getCount() : 0));
             return view;
         }
 
