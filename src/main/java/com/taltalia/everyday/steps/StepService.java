@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.taltalia.data.DayDataCenter;
 import com.taltalia.data.SelfRank;
-import com.taltalia.everyday.util.CommonUtils;
+import com.taltalia.data.util.TimeUtil;
 
 /**
  * Pedometer of the per-day page. While it runs it counts today's steps from the step-counter
@@ -86,7 +86,7 @@ public class StepService extends Service implements SensorEventListener {
 
     /** Starts from what is stored for today, so a restart keeps counting on. */
     private void loadToday() {
-        dayStart = CommonUtils.getTodayStartMillis();
+        dayStart = TimeUtil.currentTimestamp();
         SelfRank stored = DayDataCenter.getInstance().loadStep(dayStart,
                 DayDataCenter.getInstance().getCurrentUid(this), this);
         steps = stored == null ? 0 : stored.getCount();
@@ -97,7 +97,7 @@ public class StepService extends Service implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         float count = event.values[0];
         long eventMillis = event.timestamp / 1000000L;
-        if (CommonUtils.getTodayStartMillis() != dayStart) {
+        if (TimeUtil.currentTimestamp() != dayStart) {
             loadToday();
         }
         // The first event only sets the base; a lower count means the device rebooted.
