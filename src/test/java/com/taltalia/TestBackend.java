@@ -28,7 +28,8 @@ public final class TestBackend {
     public static BackendServer start() throws Exception {
         BackendServer server = BackendServer.start(0);
         ApiClient.BASE_URL = server.url();
-        Path classes = Paths.get(ApiClient.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        // The class's own file, four levels below the classes folder (the sandbox gives no code source).
+        Path classes = Paths.get(ApiClient.class.getResource("ApiClient.class").toURI()).getParent().getParent().getParent().getParent();
         try (Stream<Path> files = Files.walk(classes.resolve("com/taltalia"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
