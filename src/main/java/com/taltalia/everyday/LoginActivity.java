@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void a(ArrayList<GymInfo> gymInfos) {
                 if(gymInfos.size() == 1) {
-                    int gymId = gymInfos.get(0).a();
+                    int gymId = gymInfos.get(0).getId();
                     AccountManager.a().a(userId, gymId, getBaseContext());
                     checkMemberBinding(gymId);
                 }else {
@@ -164,16 +164,16 @@ public class LoginActivity extends AppCompatActivity {
      */
     private boolean validateLoginInput() {
         boolean result = false;
-        int errorStrId = loginFormValidator.c();
+        int errorStrId = loginFormValidator.validateUsername();
         if(errorStrId != 0) {
             CommonUtils.showToast(getApplicationContext(), errorStrId);
         }else {
-            errorStrId = loginFormValidator.d();
+            errorStrId = loginFormValidator.validatePassword();
             if(errorStrId != 0) {
                 CommonUtils.showToast(getApplicationContext(), errorStrId);
             }else {
-                username = loginFormValidator.a();
-                password = loginFormValidator.b();
+                username = loginFormValidator.getUsername();
+                password = loginFormValidator.getPassword();
                 result = true;
             }
         }
@@ -196,11 +196,11 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             final Context context = getApplicationContext();
-            int errorStrId = loginFormValidator.c();
+            int errorStrId = loginFormValidator.validateUsername();
             if(errorStrId != 0) {
                 CommonUtils.showToast(context, errorStrId);
             }else {
-                final String phoneNo = loginFormValidator.a();
+                final String phoneNo = loginFormValidator.getUsername();
                 LoginManager.a().b(phoneNo,
                         context, new LoginCallback() {
                     @Override
@@ -273,10 +273,10 @@ public class LoginActivity extends AppCompatActivity {
                 = ActivityHelper.a((Context) this, (Bundle) null).a(this);
 
         // 是否验证过authcode
-        if(!userProfile.o()) {
+        if(!userProfile.getVerified()) {
             // The request result is ignored. The verify screen opens right away with auth_type 3
             // and request code 4.
-            LoginManager.a().b(userProfile.c(),
+            LoginManager.a().b(userProfile.getPhone(),
                     this.getApplicationContext(), new LoginCallback() {
                 @Override
                 public void a(UserProfile userProfile) {
@@ -288,20 +288,20 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
             Intent intent = new Intent(this, VerifyAuthcodeActivity.class);
-            intent.putExtra("username", userProfile.c());
+            intent.putExtra("username", userProfile.getPhone());
             intent.putExtra("auth_type", 3);
 
             startActivityForResult(intent, 4);
         } else {
             // 是否刚刚注册
-            if(userProfile.n().isEmpty()) {
+            if(userProfile.getNickname().isEmpty()) {
                 Intent intent = new Intent(this, UserProfileActivity.class);
                 startActivityForResult(intent,
                         3);
             } else {
                 // 是否已选择场馆
-                if(AccountManager.a().a(userProfile.b(), getBaseContext()) < 0) {
-                    bindGymAndContinue(userProfile.b());
+                if(AccountManager.a().a(userProfile.getId(), getBaseContext()) < 0) {
+                    bindGymAndContinue(userProfile.getId());
                 }else {
                     enterMainScreen();
                 }

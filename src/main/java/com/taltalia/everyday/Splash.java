@@ -310,8 +310,9 @@ public class Splash extends AppCompatActivity {
         manager.refreshUser(context, new LoginCallback() {
             @Override
             public void onUserLoaded(UserProfile profile) {
-                ensureProfileComplete();
-                routeAfterLogin();
+                if (!ensureProfileComplete()) {
+                    routeAfterLogin();
+                }
             }
 
             @Override
@@ -323,8 +324,9 @@ public class Splash extends AppCompatActivity {
                 } else {
                     UserProfile localProfile = LoginManager.getInstance().getUser(getBaseContext());
                     if(localProfile != null) {
-                        ensureProfileComplete();
-                        routeAfterLogin();
+                        if (!ensureProfileComplete()) {
+                            routeAfterLogin();
+                        }
                     }
                     else {
                         openLogin();
@@ -357,9 +359,9 @@ public class Splash extends AppCompatActivity {
 
     /**
      * Checks run in order: verification, then nickname, then avatar prefetch. Only the first unmet
-     * step is acted on per call.
+     * step is acted on per call; true when it opened a screen, whose result routes on.
      */
-    private void ensureProfileComplete() {
+    private boolean ensureProfileComplete() {
         UserProfile profile = ActivityHelper.getInstance(getApplicationContext(), null).getUser(getApplicationContext());
         if(!profile.getVerified()) {
             // The result of sending the code is ignored; the verify screen opens either way.
@@ -378,10 +380,12 @@ public class Splash extends AppCompatActivity {
             intent.putExtra("auth_type", 3);
             // Request codes 4, 3 and 5 (below) are matched in onActivityResult.
             this.startActivityForResult(intent, 4);
+            return true;
         }
         else if(profile.getNickname().isEmpty()) {
             Intent intent = new Intent(Splash.this, UserProfileActivity.class);
             this.startActivityForResult(intent, 3);
+            return true;
         }
         else if(!profile.getImg().isEmpty()) {
             BitmapCache.getInstance().loadBitmap(profile.getImgPath(), profile.getImg(), getApplicationContext(), new BitmapCache.LoadCallback() {
@@ -396,6 +400,7 @@ public class Splash extends AppCompatActivity {
                 }
             });
         }
+        return false;
     }
 
     private void openSelectGym() {
@@ -425,8 +430,9 @@ public class Splash extends AppCompatActivity {
         if(requestCode == 3) {
             // Profile
             if (Activity.RESULT_OK == resultCode) {
-                ensureProfileComplete();
-                routeAfterLogin();
+                if (!ensureProfileComplete()) {
+                    routeAfterLogin();
+                }
             }
             else {
                 openLogin();
@@ -437,8 +443,9 @@ public class Splash extends AppCompatActivity {
             // Verify
 
             if (Activity.RESULT_OK == resultCode) {
-                ensureProfileComplete();
-                routeAfterLogin();
+                if (!ensureProfileComplete()) {
+                    routeAfterLogin();
+                }
             }
             else {
                 openLogin();
@@ -448,8 +455,9 @@ public class Splash extends AppCompatActivity {
         if(requestCode == 5) {
             // Select gym
             if (Activity.RESULT_OK == resultCode) {
-                ensureProfileComplete();
-                routeAfterLogin();
+                if (!ensureProfileComplete()) {
+                    routeAfterLogin();
+                }
             }
             else if (resultCode == Activity.RESULT_CANCELED){
                 openLogin();
