@@ -83,17 +83,17 @@ public class LoginActivity extends AppCompatActivity {
      * (request 5).
      */
     private void bindGymAndContinue(final int userId) {
-        AccountManager.a().a(getBaseContext(), new GymListCallback() {
+        AccountManager.getInstance().fetchGyms(getBaseContext(), new GymListCallback() {
             @Override
-            public void a(ApiError error) {
+            public void onError(ApiError error) {
                 openGymSelection();
             }
 
             @Override
-            public void a(ArrayList<GymInfo> gymInfos) {
+            public void onSuccess(ArrayList<GymInfo> gymInfos) {
                 if(gymInfos.size() == 1) {
                     int gymId = gymInfos.get(0).getId();
-                    AccountManager.a().a(userId, gymId, getBaseContext());
+                    AccountManager.getInstance().saveGym(userId, gymId, getBaseContext());
                     checkMemberBinding(gymId);
                 }else {
                     openGymSelection();
@@ -107,14 +107,14 @@ public class LoginActivity extends AppCompatActivity {
      * login. The returned purchases are not inspected.
      */
     private void checkMemberBinding(int gymId) {
-        DeviceBinder.a().a(gymId, this, new DeviceListCallback() {
+        DeviceBinder.getInstance().fetchCardPurchases(gymId, this, new DeviceListCallback() {
             @Override
-            public void a(ApiError error) {
+            public void onError(ApiError error) {
                 enterMainScreen();
             }
 
             @Override
-            public void a(ArrayList<CardPurchase> purchases) {
+            public void onSuccess(ArrayList<CardPurchase> purchases) {
                 enterMainScreen();
             }
         });
@@ -128,15 +128,15 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             if(validateLoginInput()) {
-                ActivityHelper.a();
+                ActivityHelper.clear();
                 progressArea.setVisibility(View.VISIBLE);
-                LoginManager.a().b(username, password, getApplicationContext(), new LoginCallback() {
+                LoginManager.getInstance().login(username, password, getApplicationContext(), new LoginCallback() {
                     @Override
-                    public void a(UserProfile userProfile) {
+                    public void onSuccess(UserProfile userProfile) {
                         Log.d("LOGIN", "Login Succeed");
                         final Context context = getApplicationContext();
                         if(context != null) {
-                            ActivityHelper.a(context, (Bundle) null).a(context, new Runnable() {
+                            ActivityHelper.getInstance(context, (Bundle) null).loadUserData(context, new Runnable() {
                                 @Override
                                 public void run() {
                                     routeAfterLogin();
@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(ApiError apiError) {
+                    public void onError(ApiError apiError) {
                         Log.d("LOGIN", "Login Failed");
                         progressArea.setVisibility(View.GONE);
                         CommonUtils.showRequestError(LoginActivity.this, apiError);
@@ -201,15 +201,15 @@ public class LoginActivity extends AppCompatActivity {
                 CommonUtils.showToast(context, errorStrId);
             }else {
                 final String phoneNo = loginFormValidator.getUsername();
-                LoginManager.a().b(phoneNo,
+                LoginManager.getInstance().sendAuthCode(phoneNo,
                         context, new LoginCallback() {
                     @Override
-                    public void a(UserProfile userProfile) {
+                    public void onSuccess(UserProfile userProfile) {
                         // do nothing
                     }
 
                     @Override
-                    public void a(ApiError apiError) {
+                    public void onError(ApiError apiError) {
                         CommonUtils.showToast(context, R.string.str_err_network_failure);
                     }
                 });
@@ -235,17 +235,17 @@ public class LoginActivity extends AppCompatActivity {
      * binding error never keeps the user here.
      */
     private void enterMainScreen() {
-        final int gymId = AccountManager.a().a(getBaseContext());
-        BindingManager.a().b(gymId, getBaseContext(), new ConnectCallback() {
+        final int gymId = AccountManager.getInstance().getGymId(getBaseContext());
+        BindingManager.getInstance().fetchCoaches(gymId, getBaseContext(), new ConnectCallback() {
             @Override
-            public void a(ApiError apiError) {
+            public void onError(ApiError apiError) {
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();
             }
 
             @Override
-            public void a(ArrayList<Coach> coaches, int coachId) {
+            public void onSuccess(ArrayList<Coach> coaches, int coachId) {
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -270,21 +270,21 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void routeAfterLogin() {
         UserProfile userProfile
-                = ActivityHelper.a((Context) this, (Bundle) null).a(this);
+                = ActivityHelper.getInstance((Context) this, (Bundle) null).getUser(this);
 
         // 是否验证过authcode
         if(!userProfile.getVerified()) {
             // The request result is ignored. The verify screen opens right away with auth_type 3
             // and request code 4.
-            LoginManager.a().b(userProfile.getPhone(),
+            LoginManager.getInstance().sendAuthCode(userProfile.getPhone(),
                     this.getApplicationContext(), new LoginCallback() {
                 @Override
-                public void a(UserProfile userProfile) {
+                public void onSuccess(UserProfile userProfile) {
                     // do nothing
                 }
 
                 @Override
-                public void a(ApiError apiError) {
+                public void onError(ApiError apiError) {
                 }
             });
             Intent intent = new Intent(this, VerifyAuthcodeActivity.class);
@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity {
                         3);
             } else {
                 // 是否已选择场馆
-                if(AccountManager.a().a(userProfile.getId(), getBaseContext()) < 0) {
+                if(AccountManager.getInstance().getBindingStatus(userProfile.getId(), getBaseContext()) < 0) {
                     bindGymAndContinue(userProfile.getId());
                 }else {
                     enterMainScreen();
@@ -345,7 +345,7 @@ public class LoginActivity extends AppCompatActivity {
              Intent intent;
              switch (requestCode) {
                  case 1:
-                     ActivityHelper.a();
+                     ActivityHelper.clear();
 
                      intent = new Intent();
                      intent.setClass(LoginActivity.this, ResetPasswordActivity.class);

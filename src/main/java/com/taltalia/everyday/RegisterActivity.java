@@ -56,7 +56,7 @@ public class RegisterActivity extends AppCompatActivity{
             if (validateForm()) {
                 progressArea.setVisibility(View.VISIBLE);
                 final Activity self = RegisterActivity.this;
-                LoginManager.getInstance().login(
+                LoginManager.getInstance().register(
                         username,
                         password,
                         self,
@@ -121,7 +121,7 @@ public class RegisterActivity extends AppCompatActivity{
             public void onSuccess(ArrayList<GymInfo> gyms) {
                 if (gyms.size() == 1) {
                     int gymId = gyms.get(0).getId();
-                    AccountManager.getInstance().bindGym(userId, gymId, getBaseContext());
+                    AccountManager.getInstance().saveGym(userId, gymId, getBaseContext());
                     loadUserData(gymId);
                 } else {
                     goToSelectGym();
@@ -152,7 +152,7 @@ public class RegisterActivity extends AppCompatActivity{
 
     private void sendAuthCode(String username) {
         // Both callbacks are empty, so the outcome of the code request is not shown here.
-        LoginManager.getInstance().requestAuthCode(username, getApplicationContext(), new LoginCallback() {
+        LoginManager.getInstance().sendAuthCode(username, getApplicationContext(), new LoginCallback() {
             @Override
             public void onSuccess(UserProfile user) {
             }
@@ -180,7 +180,7 @@ public class RegisterActivity extends AppCompatActivity{
      * Either outcome continues to the main screen, so a failed device load does not block entry.
      */
     private void loadUserData(int gymId) {
-        DeviceBinder.getInstance().loadDevices(gymId, this, new DeviceListCallback() {
+        DeviceBinder.getInstance().fetchCardPurchases(gymId, this, new DeviceListCallback() {
             @Override
             public void onSuccess(ArrayList<CardPurchase> cards) {
                 goToMain();
@@ -298,7 +298,7 @@ public class RegisterActivity extends AppCompatActivity{
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                UserProfile userProfile = LoginManager.getInstance().getUserProfile(getBaseContext());
+                UserProfile userProfile = LoginManager.getInstance().getUser(getBaseContext());
                 int bindingStatus = AccountManager.getInstance().getBindingStatus(
                         userProfile.getId(),
                         getBaseContext());

@@ -79,7 +79,7 @@ public class Splash extends AppCompatActivity {
         Context context = getBaseContext();
         manager.fetchGyms(context, new GymListCallback() {
             @Override
-            public void onGymsLoaded(ArrayList<GymInfo> gyms) {
+            public void onSuccess(ArrayList<GymInfo> gyms) {
                 if (gyms.size() == 1) {
                     final int gymId = gyms.get(0).getId();
                     AccountManager.getInstance().saveGym(userId, gymId, getBaseContext());
@@ -169,7 +169,7 @@ public class Splash extends AppCompatActivity {
     private void fetchRankings(int gymId) {
         DeviceBinder.getInstance().fetchCardPurchases(gymId, this, new DeviceListCallback() {
             @Override
-            public void onCardPurchasesLoaded(ArrayList<CardPurchase> cardPurchases) {
+            public void onSuccess(ArrayList<CardPurchase> cardPurchases) {
                 openMain();
             }
 
@@ -309,7 +309,7 @@ public class Splash extends AppCompatActivity {
         Context context = getApplicationContext();
         manager.refreshUser(context, new LoginCallback() {
             @Override
-            public void onUserLoaded(UserProfile profile) {
+            public void onSuccess(UserProfile profile) {
                 if (!ensureProfileComplete()) {
                     routeAfterLogin();
                 }
@@ -367,7 +367,7 @@ public class Splash extends AppCompatActivity {
             // The result of sending the code is ignored; the verify screen opens either way.
             LoginManager.getInstance().sendAuthCode(profile.getPhone(), getApplicationContext(), new LoginCallback() {
                 @Override
-                public void onUserLoaded(UserProfile profile) {
+                public void onSuccess(UserProfile profile) {
                 }
 
                 @Override
