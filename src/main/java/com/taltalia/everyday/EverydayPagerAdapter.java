@@ -60,6 +60,7 @@ public class EverydayPagerAdapter
 	}
 
 	private void initTab(int page, View tabView) {
+		tabView.setOnTouchListener(touchListener);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.igexin.sdk.PushManager;
+import com.taltalia.data.AccountManager;
 import com.taltalia.data.ApiError;
 import com.taltalia.data.CancelBookingCallback;
 import com.taltalia.data.PushRegistry;
@@ -63,13 +64,13 @@ public class MainActivity extends AppCompatActivity {
          */
         String clientId = PushManager.getInstance().getClientid(this);
         if (clientId != null && !clientId.isEmpty()) {
-            int gymId = PushRegistry.a().b();
-            PushRegistry.a().a(clientId, gymId, this, new CancelBookingCallback() {
+            int gymId = AccountManager.getInstance().getGymId(this);
+            PushRegistry.getInstance().uploadClientId(clientId, gymId, this, new CancelBookingCallback() {
                 @Override
-                public void a(String msg) {
+                public void onSuccess(String msg) {
                 }
                 @Override
-                public void a(ApiError apiError) {
+                public void onFailure(ApiError apiError) {
                 }
             });
         }
@@ -141,9 +142,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void downloadApk(UpdateInfo updateInfo) {
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateInfo.b()));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateInfo.getUrl()));
         String localFilename = String.format("%s_%s.apk",
-                updateInfo.a(), updateInfo.c());
+                updateInfo.getName(), updateInfo.getVersion());
         request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, localFilename);
         request.allowScanningByMediaScanner();
         request.setTitle(getString(R.string.app_name));
@@ -171,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String[] newVersionArray = updateInfo.c().split("\\.");
+        String[] newVersionArray = updateInfo.getVersion().split("\\.");
         int newBigVersion = Integer.parseInt(newVersionArray[0]);
         int newMidVersion = Integer.parseInt(newVersionArray[1]);
         int newSmallVersion = Integer.parseInt(newVersionArray[2]);
@@ -251,9 +252,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void showUpdateDialog() {
         String packageName = this.getString(R.string.text_install_package_name);
-        UpdateChecker.a().a(this, packageName, new UpdateCallback() {
+        UpdateChecker.getInstance().checkUpdate(this, packageName, new UpdateCallback() {
             @Override
-            public void a(final UpdateInfo updateInfo) {
+            public void onSuccess(final UpdateInfo updateInfo) {
                 if(updateInfo != null) {
                     if(isNewerVersion(updateInfo, MainActivity.this)) {
                         final UpdateDialog dialog = new UpdateDialog(MainActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
@@ -261,15 +262,15 @@ public class MainActivity extends AppCompatActivity {
                             dialog.create();
                         }
                         dialog.show();
-                        dialog.a(R.string.text_is_update_new_version);
+                        dialog.setMessage(R.string.text_is_update_new_version);
                         dialog.getWindow().setBackgroundDrawableResource(R.drawable.radius_13dp_dialog_bg_white);
-                        dialog.c().setOnClickListener(new View.OnClickListener() {
+                        dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.b().setOnClickListener(new View.OnClickListener() {
+                        dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
@@ -284,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(ApiError apiError) {
+            public void onError(ApiError apiError) {
 
             }
         });

@@ -110,13 +110,13 @@ public class MyMemberCardsActivity extends CommonActionBarFragmentActivity {
 
     private void loadCards() {
         // Cached cards are shown at once, and the fetch callback then replaces the list.
-        ActivityHelper helper = ActivityHelper.create(this, null);
-        cards = helper.getCachedCards(this);
+        ActivityHelper helper = ActivityHelper.getInstance(this, null);
+        cards = helper.getCardPurchases(this);
         updateList();
 
-        helper.fetchCards(this, new ActivityHelper.CardListCallback() {
+        helper.loadCardPurchases(this, new ActivityHelper.MembershipCallback() {
             @Override
-            public void onCardsLoaded(ArrayList<CardPurchase> cards) {
+            public void onMembershipLoaded(ArrayList<CardPurchase> cards) {
                 MyMemberCardsActivity.this.cards = cards;
                 updateList();
             }

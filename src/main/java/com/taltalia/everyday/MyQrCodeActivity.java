@@ -30,9 +30,9 @@ public class MyQrCodeActivity extends AppCompatActivity {
 
         qrCodeImage = (ImageView) findViewById(R.id.iv_my_qr_code);
 
-        ActivityHelper helper = ActivityHelper.create(this, null);
+        ActivityHelper helper = ActivityHelper.getInstance(this, null);
         // Encodes the phone number from the stored user profile as a QR bitmap.
-        Bitmap qrCode = QRCode.from(helper.getUserProfile(this).getPhone()).bitmap();
+        Bitmap qrCode = QRCode.from(helper.getUser(this).getPhone()).bitmap();
         qrCodeImage.setImageBitmap(qrCode);
     }
 
