@@ -91,8 +91,10 @@ public class IntroductionFragment extends Fragment {
         nameText.setText(gym.getName());
         locationText.setText(gym.getLocation());
         telText.setText(gym.getTel());
-        hoursText.setText(getString(R.string.gym_opening_hours, CommonUtils.formatHourMinute(gym.getOpenTime()),
-                CommonUtils.formatHourMinute(gym.getCloseTime())));
+        // Opening and closing times are offsets from the start of the day.
+        long dayStart = CommonUtils.getTodayStartMillis();
+        hoursText.setText(getString(R.string.gym_opening_hours, CommonUtils.formatHourMinute(dayStart + gym.getOpenTime()),
+                CommonUtils.formatHourMinute(dayStart + gym.getCloseTime())));
         infoText.setText(gym.getInfo());
     }
 

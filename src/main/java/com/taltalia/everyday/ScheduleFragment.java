@@ -28,7 +28,8 @@ import java.util.Comparator;
 
 /**
  * The gym page's timetable: one button per weekday, and the chosen day's classes with their time,
- * coach, level and room. A class's day is its Calendar.DAY_OF_WEEK (1 is Sunday).
+ * coach, level and room. A class's day is its Calendar.DAY_OF_WEEK (1 is Sunday), its times
+ * offsets from the start of that day.
  */
 public class ScheduleFragment extends Fragment {
 
@@ -134,7 +135,6 @@ public class ScheduleFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.item_gym_schedule, parent, false);
             }
             Schedule schedule = daySchedules.get(position);
-            // A class's times are offsets from the start of its day.
             long dayStart = CommonUtils.getTodayStartMillis();
             ((TextView) convertView.findViewById(R.id.tv_schedule_time)).setText(
                     CommonUtils.formatHourMinute(dayStart + schedule.getStartTime()) + "-"
