@@ -56,6 +56,7 @@ public class BackendServer {
         }
         CoreRoutes.register(this);
         ActivityRoutes.register(this);
+        AccountRoutes.register(this);
         http.createContext("/", this::serve);
         http.start();
     }
