@@ -103,7 +103,7 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 				R.layout.popup_share, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, R.style.sharePopupWindow_anim_style,
 				CommonUtils.getColor(R.color.transparent, getBaseContext()));
-		menuWindow.showAtLocation(findViewById(R.id.sv_achievement_content),
+		menuWindow.showAtLocation((View) findViewById(R.id.sv_achievement_content),
 				Gravity.BOTTOM, 0, 0);
 		bindShareButtons(menuWindow, bitmap);
 		// Dismissing the popup by any route restores the window's background alpha to fully
@@ -773,7 +773,7 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 
 			com.taltalia.everyday.util.ExerciseItem exerciseDetail = new com.taltalia.everyday.util.ExerciseItem(
 					info.getName(), info.getUnit(), geoExerciseItem.getCount(),
-					Integer.toString(info.getCalorie()), geoExerciseItem.getTid(),
+					Integer.toString(info.getCalories()), geoExerciseItem.getTid(),
 					geoExerciseItem.getId());
 			// set values
 			workoutRecordHolder.nameText.setText(info.getName());

@@ -63,8 +63,8 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
      * sent only when confirm is pressed.
      */
     private void initTarget() {
-        ActivityHelper helper = ActivityHelper.create(getBaseContext(), null);
-        target = new UserProfile(helper.getUserProfile(getBaseContext()));
+        ActivityHelper helper = ActivityHelper.getInstance(getBaseContext(), null);
+        target = new UserProfile(helper.getUser(getBaseContext()));
     }
 
     /**
@@ -173,8 +173,8 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
         hiitTrainView.setSelected(false);
         localMouldingTrainView.setSelected(false);
 
-        ActivityHelper helper = ActivityHelper.create(getBaseContext(), null);
-        UserProfile profile = helper.getUserProfile(getBaseContext());
+        ActivityHelper helper = ActivityHelper.getInstance(getBaseContext(), null);
+        UserProfile profile = helper.getUser(getBaseContext());
          switch(profile.getTarget()) {
             case 1:
                 multiFunctionTrainView.setSelected(true);
@@ -197,7 +197,7 @@ public class MyTargetActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void saveTarget() {
-        ActivityHelper helper = ActivityHelper.create(getBaseContext(), null);
+        ActivityHelper helper = ActivityHelper.getInstance(getBaseContext(), null);
         // The screen closes only after the save succeeds; no failure callback is passed.
         helper.saveTarget(target, this, new ActivityHelper.SaveCallback() {
             @Override

@@ -304,9 +304,9 @@ public class PerDayFragment extends PageFragment {
         // truncated to 1668. For the other branch, height 160, age 30: 460.8 + 288 - 141 + 655 =
         // 1262.8, truncated to 1262.
         if (this.baseCalories == 0) {
-            int height = LoginManager.getInstance().getAccount(context).getHeight();
-            int age = LoginManager.getInstance().getAccount(context).getAge();
-            if (LoginManager.getInstance().getAccount(context).getGender() == 1)
+            int height = LoginManager.getInstance().getUser(context).getHeight();
+            int age = LoginManager.getInstance().getUser(context).getAge();
+            if (LoginManager.getInstance().getUser(context).getGender() == 1)
                 //男
                 this.baseCalories = (int) (13.7 * 68 + 5 * height - age * 6.8 + 66);
             else {
@@ -323,7 +323,7 @@ public class PerDayFragment extends PageFragment {
         // sportCalories starts from zero on every refresh. extraCalories is not reset here; only
         // loadSportExtra overwrites it, and only when a rank exists for today.
         sportCalories = 0;
-        ArrayList<Workout> w = activityHelper.getTodayWorkouts(context);
+        ArrayList<Workout> w = activityHelper.getWorkouts(context);
         if (w != null) {
             for (Workout workout : w) {
                 if (workout != null) {
@@ -333,7 +333,7 @@ public class PerDayFragment extends PageFragment {
                         // adds the workout's calorie figure as it is, and the duration does not
                         // enter the sum.
                         CalorieConsumeFragment.WorkoutItem item = new CalorieConsumeFragment.WorkoutItem(workouts
-                                .getName(), workouts.getIcon(), info.getCount(), Integer.toString(workouts.getCalories()),
+                                .getName(), workouts.getUnit(), info.getCount(), Integer.toString(workouts.getCalories()),
                                 info.getTid(), info.getId());
                         sportCalories += Integer.parseInt(item.getCaloriesText());
                     }

@@ -212,7 +212,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
      */
     public String rankText(int userId) {
         ActivityHelper helper = ActivityHelper.getInstance(getBaseContext(), null);
-        if(DeviceBinder.findPurchase(helper.getCardPurchases(getBaseContext()), CommonUtils.getCurrentTimeMillis()) != null) {
+        if(DeviceBinder.findCurrentCard(helper.getCardPurchases(getBaseContext()), CommonUtils.getCurrentTimeMillis()) != null) {
             for(RankUser user : rankUsers) {
                 if(user.getUserId() == userId) {
                     return String.format(getString(R.string.top_user_order_cn), Integer.toString(user.getOrder()));

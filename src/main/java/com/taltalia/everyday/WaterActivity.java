@@ -263,8 +263,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
                 // 更新Repository
                 WaterRepository.getInstance().addWater(ActivityHelper
                         .getInstance(getBaseContext(), null)
-                        .getCurrentUser(getBaseContext())
-                        .getUserId(), 0, getBaseContext(), new CancelBookingCallback() {
+                        .getUser(getBaseContext())
+                        .getId(), 0, getBaseContext(), new CancelBookingCallback() {
                     @Override
                     public void onFailure(ApiError error) {
                         Log.d("[WaterActivity:]", "FailureHandler: rest water fail");
@@ -310,8 +310,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
                     // 更新Repository
                     WaterRepository.getInstance().addWater(ActivityHelper
                             .getInstance(getBaseContext(), null)
-                            .getCurrentUser(getBaseContext())
-                            .getUserId(), amount, getBaseContext(), new CancelBookingCallback() {
+                            .getUser(getBaseContext())
+                            .getId(), amount, getBaseContext(), new CancelBookingCallback() {
                         @Override
                         public void onFailure(ApiError error) {
                             Log.d("[WaterActivity:]", "FailureHandler: add water fail");
@@ -349,8 +349,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
         // first record is taken as today's.
         ArrayList<WaterRecord> temp = WaterRepository.getInstance().getDayWaters(CommonUtils.getTodayStartMillis(), this.getBaseContext());
         int userId = ActivityHelper.getInstance(getBaseContext(), null)
-                .getCurrentUser(getBaseContext())
-                .getUserId();
+                .getUser(getBaseContext())
+                .getId();
         if (temp.size() == 0) {
             todayWater = new WaterRecord(userId, 0, CommonUtils.getTodayStartMillis());
         } else {
@@ -483,8 +483,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
     private void loadRecords() {
         waterRecords = new ArrayList<>();
         int userId = ActivityHelper.getInstance(getBaseContext(), null)
-                .getCurrentUser(getBaseContext())
-                .getUserId();
+                .getUser(getBaseContext())
+                .getId();
 
         // The current week always ends with a record stamped at today's start. If none is
         // returned, a zero record is appended. This keeps the list non-empty here, and the add and
