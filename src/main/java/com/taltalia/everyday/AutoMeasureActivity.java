@@ -155,7 +155,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                     finish();
                     break;
                 case MSG_WEIGHT:
-                    // obj is the autoboxed int from onWeight, already multiplied by the unit
+                    // obj is the autoboxed int from onWeightReported, already multiplied by the unit
                     // factor.
                     int weightValue = (Integer) msg.obj;
                     showWeight(weightValue);
@@ -186,7 +186,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     /**
-     * The user is loaded first because checkDeviceType and onWeight read age, sex and height from
+     * The user is loaded first because onDeviceType and onWeightReported read age, sex and height from
      * it. resetState comes before startMeasure so the flags are non-null when callbacks arrive.
      */
     private void initMeasure() {
@@ -233,7 +233,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                     profile.getNickname()));
         }
         //noinspection ResourceType
-        cache.displayImage(profile.getAvatarUrl(), profile.getAvatarKey(), applicationContext,
+        cache.displayImage(profile.getImgPath(), profile.getImg(), applicationContext,
                 headImage);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(cancelListener);
@@ -260,8 +260,8 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     private void onMeasureDone() {
         Log.d(LOG_TAG, "measure done with fat ready: " + fatReady + " uploaded: " + uploaded
                 + " weight ready: " + weightReady);
-        // A reading counts only if onWeight created measureResult and weightReady was then set by
-        // onBodyFat or STAGE_OK. The 1800 ms delay keeps the failure toast visible before the
+        // A reading counts only if onWeightReported created measureResult and weightReady was then set by
+        // onBodyFatInfo or STAGE_OK. The 1800 ms delay keeps the failure toast visible before the
         // activity closes.
         if (measureResult == null || !weightReady) {
             CommonUtils.showToast(this, R.string.measure_failed);
@@ -347,7 +347,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
 
 
     @Override
-    public void onWeight(float v, ScaleController.WeightUnit unit) {
+    public void onWeightReported(float v, ScaleController.WeightUnit unit) {
         // The cast truncates rather than rounds. With a factor of 100, 65.378 becomes 6537. Each
         // reading replaces measureResult, which drops any body fat set on an earlier report.
         int unitWeight = (int) (v * WeightFormatter.getInstance().getUnitFactor());
@@ -357,17 +357,17 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     @Override
-    public void onBodyFat(BodyFatInfo info) {
+    public void onBodyFatInfo(BodyFatInfo info) {
         // Weight is confirmed whether or not a usable fat ratio arrived.
         weightReady = true;
         // The ratio is scaled to thousandths and truncated: 0.2345 becomes 234. Anything below
-        // 0.001, including zero or negative, becomes 0 and is treated as no fat. setBodyFat needs
-        // onWeight to have run first, or measureResult is null.
+        // 0.001, including zero or negative, becomes 0 and is treated as no fat. applyMeasurement needs
+        // onWeightReported to have run first, or measureResult is null.
         int fatRatio = (int) (info.fatRatio * 1000.0f);
         Log.d(LOG_TAG, "fat ratio is: " + fatRatio);
         if (fatRatio > 0) {
             fatReady = true;
-            measureResult.setBodyFat(info);
+            measureResult.applyMeasurement(info);
             handler.obtainMessage(MSG_FAT_READY).sendToTarget();
         } else {
             // Only updates the hint; measuring keeps going until STAGE_OK, a failure or a
@@ -377,7 +377,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     @Override
-    public void checkDeviceType(ScaleController.DeviceType deviceType) {
+    public void onDeviceType(ScaleController.DeviceType deviceType) {
         // Unit and user data are pushed to the scale before the mode is chosen. Users under 10 get
         // weight only.
         if (deviceType == ScaleController.DeviceType.JHJK_DEV_TYPE_FAT_SCALE) {
@@ -389,19 +389,19 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                 measureController.setMeasureMode(ScaleController.MeasureMode.MEASURE_WEIGHT_ONLY);
             }
         } else {
-            // onDeviceError has no branch for this value, so it is only logged.
-            onDeviceError(ScaleDevice.DeviceError.JHJK_DEV_NOT_SUPPORT);
+            // onError has no branch for this value, so it is only logged.
+            onError(ScaleDevice.DeviceError.JHJK_DEV_NOT_SUPPORT);
         }
 
     }
 
     @Override
-    public boolean onWeightStable(float v, ScaleController.WeightUnit unit) {
+    public boolean confirmWeightUnit(float v, ScaleController.WeightUnit unit) {
         return false;
     }
 
     @Override
-    public void onDeviceError(ScaleDevice.DeviceError err) {
+    public void onError(ScaleDevice.DeviceError err) {
         Log.d(LOG_TAG, "errNo is: " + err);
 
         // Timeout and bad length end the stage. onMeasureDone then saves if weight was already
@@ -442,18 +442,18 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
      * handle timeout message
      */
     @Override
-    public void onStageTimeout() {
+    public void onConnectionTimeout() {
         // Connection-stage timeout; the handler closes the activity with RESULT_CANCELED.
         handler.obtainMessage(MSG_TIMEOUT).sendToTarget();
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity() {
         return this;
     }
 
     @Override
-    public LogListener getScaleHost() {
+    public LogListener getLogListener() {
         return null;
     }
 
