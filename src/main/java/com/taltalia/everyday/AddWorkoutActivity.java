@@ -235,7 +235,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 
 			// Looks the workout up by its own id to find its type id, which findTypeName matches
 			// against the type list.
-			int ntypeId = FoodSearcher.getInstance().getWorkout(wtypeId, getBaseContext()).getTypeId();
+			int ntypeId = FoodSearcher.getInstance().getWorkoutInfo(wtypeId, getBaseContext()).getTypeId();
 
 			String workoutNameText = this.workoutItem.getName();
 			String workoutTypeText = findTypeName(ntypeId);
@@ -450,7 +450,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 		ExerciseItem ei = new ExerciseItem(recordId, workoutId, dose);
 		ActivityHelper activityHelper = ActivityHelper.getInstance(context, (Bundle) null);
 		// The record is filed under the current user and today's date.
-		Workout workout = new Workout(activityHelper.getUser(context).getId(), CommonUtils.getCurrentDate(), ei);
+		Workout workout = new Workout(activityHelper.getUser(context).getId(), CommonUtils.getTodayStartMillis(), ei);
 		WorkoutManager.getInstance().addWorkout(workout, context, new WorkoutCallback() {
 			@Override
 			public void onFailure(ApiError apiError) {
@@ -543,7 +543,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 	}
 
 	private String getUnitName(int id) {
-		return FoodSearcher.getInstance().getWorkout(id, getBaseContext()).getUnit();
+		return FoodSearcher.getInstance().getWorkoutInfo(id, getBaseContext()).getUnit();
 	}
 
 	/**
