@@ -598,7 +598,7 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 				}
 
 				// fat
-				if (f == 0 || pf == 0) {
+				if (f == 0 || pf == 0 || w == 0 || pw == 0) {
 					fatFace.setImageResource(R.mipmap.happy_face);
 					fatArrow.setVisibility(View.GONE);
 					fatChangeText.setText(R.string.achievement_empty);
@@ -645,7 +645,7 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 				}
 
 				// muscle
-				if (m == 0 || pm == 0) {
+				if (m == 0 || pm == 0 || w == 0 || pw == 0) {
 					muscleFace.setImageResource(R.mipmap.happy_face);
 					muscleArrow.setVisibility(View.GONE);
 					muscleChangeText.setText(R.string.achievement_empty);

@@ -320,8 +320,8 @@ public class PerDayFragment extends PageFragment {
 
     private void updateSportConsume(Context context) {
         ActivityHelper activityHelper = ActivityHelper.getInstance(context, null);
-        // sportCalories starts from zero on every refresh. extraCalories is not reset here; only
-        // loadSportExtra overwrites it, and only when a rank exists for today.
+        // sportCalories starts from zero on every refresh. extraCalories is set by loadSportExtra,
+        // 0 when no rank exists for today.
         sportCalories = 0;
         ArrayList<Workout> w = activityHelper.getWorkouts(context);
         if (w != null) {
@@ -702,6 +702,7 @@ public class PerDayFragment extends PageFragment {
     private void loadSportExtra() {
         long todayStart = CommonUtils.getTodayStartMillis();
         SelfRank selfRank = GoodsManager.getInstance().getSelfRank(todayStart, getContext());
+        extraCalories = 0;
         if (selfRank != null) {
             // Integer math truncates. For example, 20 minutes gives 20 × 255 = 5100, and 5100 / 60
             // = 85.

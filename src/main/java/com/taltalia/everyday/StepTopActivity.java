@@ -40,7 +40,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
 
     /**
      * When a local rank for today exists, it is synced before the list is fetched. If the sync
-     * fails, only a toast is shown and the list is not fetched.
+     * fails, a toast is shown, the progress hidden and the list not fetched.
      */
     private void loadRankings() {
         Context context = getBaseContext();
@@ -54,6 +54,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
 
                 @Override
                 public void onError(ApiError error) {
+                    hideProgress();
                     CommonUtils.showToast(getBaseContext(), R.string.str_err_network_failure);
                 }
             });

@@ -583,13 +583,12 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
         int left = (int) CommonUtils.dipToPixels(7, this);
         int currentValue = todayWater.getValue() >= 1600 ? 1600 : todayWater.getValue();
         indicatorParams.setMarginStart(currentValue * range / 1600 + left);
-        // The icon changes below 400, below 1200 and below 1600 ml. At 1600 or more no branch
-        // runs, so the image from the previous call stays.
+        // The icon changes below 400, below 1200 and from 1200 ml on.
         if (todayWater.getValue() < 400) {
             amountIndicator.setImageResource(R.mipmap.body_detail_position_indicator_very_high);
         } else if (todayWater.getValue() < 1200) {
             amountIndicator.setImageResource(R.mipmap.body_detail_position_indicator_high);
-        } else if (todayWater.getValue() < 1600) {
+        } else {
             amountIndicator.setImageResource(R.mipmap.body_detail_position_indicator_normal);
         }
         amountIndicator.setLayoutParams(indicatorParams);
