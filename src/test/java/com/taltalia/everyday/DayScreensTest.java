@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,12 +63,11 @@ public class DayScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final long today = TimeUtil.currentTimestamp();
     private BackendServer server;
-    private int pending;
 
     /** Lin (user 1) signs in at gym 1, as the app does before the page: user, gym and cards here. */
-    private void signIn() throws Exception {
-        server = TestBackend.start();
-        pending = 3;
+    static BackendServer signIn(Context context) throws Exception {
+        BackendServer server = TestBackend.start();
+        int[] pending = {3};
         LoginManager.getInstance().login("13800000000", "123456", context, new LoginCallback() {
             @Override
             public void onSuccess(UserProfile profile) {
@@ -75,7 +75,7 @@ public class DayScreensTest {
                 AccountManager.getInstance().fetchGyms(context, new GymListCallback() {
                     @Override
                     public void onSuccess(ArrayList<GymInfo> gyms) {
-                        pending--;
+                        pending[0]--;
                     }
 
                     @Override
@@ -85,28 +85,33 @@ public class DayScreensTest {
                 DeviceBinder.getInstance().fetchCardPurchases(1, context, new DeviceListCallback() {
                     @Override
                     public void onSuccess(ArrayList<CardPurchase> cards) {
-                        pending--;
+                        pending[0]--;
                     }
 
                     @Override
                     public void onError(ApiError error) {
                     }
                 });
-                pending--;
+                pending[0]--;
             }
 
             @Override
             public void onError(ApiError error) {
             }
         });
-        TestBackend.await(() -> pending == 0);
+        TestBackend.await(() -> pending[0] == 0);
+        return server;
     }
 
-    private static String text(View root, int id) {
+    private void signIn() throws Exception {
+        server = signIn(context);
+    }
+
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity screen, int id) {
+    static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
     }
 
@@ -210,7 +215,7 @@ public class DayScreensTest {
                 text(first, R.id.step_top_nickname), text(first, R.id.step_top_count)));
     }
 
-    private static MeasureRecord measure(long at, int weight, int fat, int muscle) {
+    static MeasureRecord measure(long at, int weight, int fat, int muscle) {
         return new MeasureRecord(1, "", at, new ArrayList<>(Arrays.asList(new MeasureValue("weight", weight),
                 new MeasureValue("fat", fat), new MeasureValue("muscle", muscle))));
     }
@@ -254,5 +259,16 @@ public class DayScreensTest {
         assertTrue(((WXImageObject) sent.message.mediaObject).imageData.length > 0);
         assertFalse(popup.isShowing());
         assertEquals(1.0f, screen.getWindow().getAttributes().alpha, 0);
+    }
+
+    @Test
+    public void stepRankingWhoseUploadIsRefusedSaysSoAndStopsTheSpinner() throws Exception {
+        TestBackend.start();
+        DayDataCenter.getInstance().setCurrentUser(new UserProfile(1, "13800000000"), context);
+        DayDataCenter.getInstance().saveStep(today, 10, 1000L, context);
+        StepTopActivity screen = Robolectric.buildActivity(StepTopActivity.class).setup().get();
+        TestBackend.await(() -> screen.findViewById(R.id.step_top_progress).getVisibility() == View.GONE);
+        assertEquals(context.getString(R.string.str_err_network_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.step_top_user_list)).getAdapter().getCount());
     }
 }
