@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -115,6 +116,10 @@ public class DayScreensTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
+    private static int image(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     private int todayBarHeight(WaterActivity water) {
         int[] bars = {R.id.bar_sun, R.id.bar_mon, R.id.bar_tue, R.id.bar_wed, R.id.bar_thr, R.id.bar_fri, R.id.bar_sat};
         return water.findViewById(bars[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]).getLayoutParams().height;
@@ -135,6 +140,9 @@ public class DayScreensTest {
 
         click(water.findViewById(R.id.iv_add_water), 2);
         assertEquals("400 ml today", text(water, R.id.water_total_amount_number));
+        assertEquals(Arrays.asList(R.mipmap.water_full_cup, R.mipmap.water_empty_cup, R.mipmap.body_detail_position_indicator_high),
+                Arrays.asList(image(water, R.id.iv_image_water_1), image(water, R.id.iv_image_water_2),
+                        image(water, R.id.water_amount_indicator_position)));
         TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 400);
         click(water.findViewById(R.id.iv_add_water), 16);
         assertEquals("3000 ml today", text(water, R.id.water_total_amount_number));
