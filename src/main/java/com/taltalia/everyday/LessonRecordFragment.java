@@ -364,8 +364,8 @@ public class LessonRecordFragment extends Fragment {
         this.windowEnd = (CommonUtils.getWeekStartMillisOf(this.lessons.get(this.currentLessonIndex).getStartTime()) + MILLISECONDS_PER_SIX_DAYS);
         this.windowStartText = CommonUtils.formatMonthDay(this.windowStart);
         this.windowEndText = CommonUtils.formatMonthDay(this.windowEnd);
-        // If the newest lesson starts before windowEnd's day is over it is inside this window, so the scan
-        // starts from the end of the list to include every later lesson.
+        // If the newest lesson starts by the end of windowEnd's day it is inside this window, so the
+        // scan starts from the end of the list to include every later lesson.
         if (this.lessons.get(this.lessons.size() - 1).getStartTime() < this.windowEnd + MILLISECONDS_PER_DAY) {
             this.currentLessonIndex = (this.lessons.size() - 1);
         }
