@@ -95,7 +95,7 @@ public class CoachRulesTest {
         assertEquals("Bookings close 2 hours before the start", bookAt.apply(now + HOUR));
         assertEquals("This time has already begun", bookAt.apply(now - 600000L));
         assertEquals("This time is already booked", bookAt.apply(CommonUtils.getTodayStartMillis() + 3 * DAY + 10 * HOUR));
-        assertEquals("Bookings open 72 hours ahead", bookAt.apply(now + 20 * DAY));
+        assertEquals("This time cannot be booked yet", bookAt.apply(now + 20 * DAY));
     }
 
     @Test
