@@ -5,10 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,14 +27,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taltalia.TestBackend;
+import com.taltalia.data.DeviceBinder;
 import com.taltalia.data.LoginCallback;
 import com.taltalia.data.LoginManager;
 import com.taltalia.data.UserProfile;
 import com.taltalia.data.AccountManager;
+import com.taltalia.data.ApiClient;
 import com.taltalia.data.ApiError;
 import com.taltalia.data.BindingManager;
 import com.taltalia.data.db.FoodSportDbHelper;
 import com.taltalia.everyday.user.m7.R;
+import com.taltalia.everyday.util.CommonUtils;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.taltalia.standin.BackendServer;
 
 import org.json.JSONObject;
@@ -35,15 +50,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Calendar;
 
 /**
  * The jobs of the app's start, each from Splash or the screen the flow has reached. Shared steps
@@ -186,5 +205,255 @@ public class StartFlowTest {
         assertStarts(login, "MainActivity");
         assertEquals(1, AccountManager.getInstance().getGymId(app));
         assertFalse(BindingManager.getInstance().getCoachList(app).isEmpty());
+    }
+
+    /**
+     * Job 1's routing, one step at a time: an unverified, nameless member's saved login opens the
+     * code check (auth_type 3), then the profile, then the gym choice; leaving that goes to login.
+     */
+    @Test
+    public void startRoutesOneStepAtATime() throws Exception {
+        login("13800000004", "123456");
+        Activity splash = launch();
+        Activity verify = next(splash, "VerifyAuthcodeActivity");
+        assertEquals(3, verify.getIntent().getIntExtra("auth_type", 0));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertTrue(text(verify, R.id.verify_authcode_phone).contains("13800000004"));
+        type(verify, R.id.verify_authcode_input, smsCode("13800000004"));
+        click(verify, R.id.verify_authcode_confirm);
+        returnTo(splash, verify);
+
+        Activity profile = next(splash, "UserProfileActivity");
+        type(profile, R.id.user_profile_nickname, "Zhou");
+        click(profile, R.id.user_profile_save);
+        returnTo(splash, profile);
+        assertEquals("Zhou", server.find("users", "id", 4).getString("nickname"));
+
+        Activity gyms = next(splash, "SelectGymActivity");
+        gyms.onBackPressed();
+        returnTo(splash, gyms);
+        next(splash, "LoginActivity");
+    }
+
+    /** Job 2: register, the code (auth_type 1), the profile, the gym, then Main. */
+    @Test
+    public void registerLeadsToMain() throws Exception {
+        Activity login = next(launch(), "LoginActivity");
+        click(login, R.id.login_change_to_register);
+        Activity register = next(login, "RegisterActivity");
+        assertTrue(login.isFinishing());
+        type(register, R.id.register_username_input, "13900000001");
+        type(register, R.id.register_password_input, "secret1");
+        click(register, R.id.register_password_eye);
+        assertFalse(((EditText) register.findViewById(R.id.register_password_input)).getTransformationMethod()
+                instanceof PasswordTransformationMethod);
+        click(register, R.id.checkBox_allow);
+        click(register, R.id.register_button);
+
+        Activity verify = next(register, "VerifyAuthcodeActivity");
+        assertEquals(1, verify.getIntent().getIntExtra("auth_type", 0));
+        type(verify, R.id.verify_authcode_input, smsCode("13900000001"));
+        click(verify, R.id.verify_authcode_confirm);
+        returnTo(register, verify);
+        Activity profile = next(register, "UserProfileActivity");
+        type(profile, R.id.user_profile_nickname, "Qian");
+        click(profile, R.id.user_profile_save);
+        returnTo(register, profile);
+        Activity gyms = next(register, "SelectGymActivity");
+        TestBackend.await(() -> ((ListView) gyms.findViewById(R.id.select_gym_list)).getCount() == 2);
+        shadowOf((ListView) gyms.findViewById(R.id.select_gym_list)).performItemClick(1);
+        returnTo(register, gyms);
+        assertStarts(register, "MainActivity");
+        JSONObject user = server.find("users", "phone", "13900000001");
+        assertTrue(user.getBoolean("is_verified"));
+        assertEquals(2, AccountManager.getInstance().getBindingStatus(user.getInt("id"), app));
+    }
+
+    /** Job 4: every field and a square avatar, saved on the server and locally; Back cancels. */
+    @Test
+    public void profileSavesEveryFieldAndTheAvatar() throws Exception {
+        login("13800000004", "123456");
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        type(profile, R.id.user_profile_nickname, "Sun");
+        ((RadioGroup) profile.findViewById(R.id.user_profile_gender)).check(R.id.user_profile_male);
+        click(profile, R.id.user_profile_birthday);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 4, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(profile, R.id.user_profile_height, "172");
+        ((Spinner) profile.findViewById(R.id.user_profile_occupation)).setSelection(3);
+        type(profile, R.id.user_profile_id_card, "110101199505201234");
+
+        // The avatar: pick an image, the cropper's square, then the upload.
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(profile, R.id.user_profile_avatar);
+        shadowOf(profile).receiveResult(started(profile), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = started(profile);
+        assertTrue(crop.getBooleanExtra("com.theartofdev.edmodo.cropper.FIXED", false));
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        returnTo(profile, cropper);
+        TestBackend.await(() -> !server.find("users", "id", 4).optString("img").isEmpty());
+        String img = server.find("users", "id", 4).getString("img");
+        assertNotNull(server.files.get(img.substring(img.lastIndexOf('/') + 1)));
+
+        click(profile, R.id.user_profile_save);
+        TestBackend.await(profile::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        JSONObject user = server.find("users", "id", 4);
+        assertEquals("Sun", user.getString("nickname"));
+        assertTrue(user.getBoolean("ismale"));
+        assertEquals(172, user.getInt("height"));
+        assertEquals(3, user.getInt("occupation"));
+        assertEquals("110101199505201234", user.getString("id_card"));
+        UserProfile saved = LoginManager.getInstance().getUser(app);
+        assertEquals("Sun", saved.getNickname());
+        assertEquals(user.getString("img"), saved.getImg());
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTimeInMillis(saved.getBirthday());
+        assertEquals(1995, birthday.get(Calendar.YEAR));
+
+        Activity again = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        assertEquals("Sun", text(again, R.id.user_profile_nickname));
+        again.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+    }
+
+    /** Job 5: the member's gym listed; the one picked is kept for the member and its cards loaded. */
+    @Test
+    public void gymChoiceKeepsTheGymAndLoadsItsCards() throws Exception {
+        login("13800000002", "123456");
+        Activity gyms = Robolectric.buildActivity(SelectGymActivity.class).setup().get();
+        ListView list = gyms.findViewById(R.id.select_gym_list);
+        TestBackend.await(() -> list.getCount() == 1);
+        assertEquals("Everyday Fitness Riverside", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        TestBackend.await(gyms::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(gyms).getResultCode());
+        assertEquals(1, AccountManager.getInstance().getGymId(app));
+        assertEquals(1, DeviceBinder.getInstance().getCardPurchases(app).size());
+    }
+
+    /** Job 7: forgotten password: the code (no auth_type), a new password, then the routing. */
+    @Test
+    public void forgottenPasswordIsReset() throws Exception {
+        Activity login = next(launch(), "LoginActivity");
+        type(login, R.id.login_username_input, "13800000000");
+        click(login, R.id.login_forget_password);
+        Activity verify = next(login, "VerifyAuthcodeActivity");
+        assertFalse(verify.getIntent().hasExtra("auth_type"));
+        type(verify, R.id.verify_authcode_input, smsCode("13800000000"));
+        click(verify, R.id.verify_authcode_confirm);
+        returnTo(login, verify);
+        Activity reset = next(login, "ResetPasswordActivity");
+        type(reset, R.id.reset_password_new_input, "newpass1");
+        assertEquals(app.getString(R.string.reset_password_succeed), toastAfter(reset, R.id.reset_password_confirm));
+        returnTo(login, reset);
+        assertStarts(login, "MainActivity");
+        assertEquals("newpass1", server.find("users", "id", 1).getString("password"));
+    }
+
+    /** Job 8: change password: a wrong old one shows its text; success shows its text and closes. */
+    @Test
+    public void passwordIsChanged() throws Exception {
+        login("13800000000", "123456");
+        Activity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        type(modify, R.id.modify_password_old_input, "wrong12");
+        type(modify, R.id.modify_password_new_input, "newpass2");
+        assertEquals(app.getString(R.string.str_err_old_password_wrong), toastAfter(modify, R.id.modify_password_confirm));
+        assertFalse(modify.isFinishing());
+        type(modify, R.id.modify_password_old_input, "123456");
+        assertEquals(app.getString(R.string.modify_password_succeed), toastAfter(modify, R.id.modify_password_confirm));
+        assertTrue(modify.isFinishing());
+        assertEquals("newpass2", server.find("users", "id", 1).getString("password"));
+    }
+
+    /** Job 9: each request error's text; "not logged in" asks, logs out and starts the app again. */
+    @Test
+    public void requestErrorsShowTheirTexts() throws Exception {
+        login("13800000000", "123456");
+        Activity screen = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        Object[][] cases = {
+                {ApiError.ErrorCode.DAY_DATA_FORMAT_INCORRECT, R.string.str_err_data_format_error},
+                {ApiError.ErrorCode.DAY_DATA_USER_DUPLICATE, R.string.str_err_duplicate_user},
+                {ApiError.ErrorCode.DAY_DATA_USERNAME_PASSWORD_WRONG, R.string.str_err_username_password_wrong},
+                {ApiError.ErrorCode.DAY_DATA_OLD_PASSWORD_WRONG, R.string.str_err_old_password_wrong},
+                {ApiError.ErrorCode.DAY_DATA_REGISTER_PHONE_NUMBER_ERROR_FORMAT, R.string.reg_name_error_format},
+                {ApiError.ErrorCode.DAY_DATA_PASSWORD_ERROR_MANY, R.string.text_password_error_many},
+                {ApiError.ErrorCode.DAY_DATA_ERROR_COACH_LOGIN_USER, R.string.text_error_coach_login_user},
+                {ApiError.ErrorCode.DAY_DATA_NETWORK_ACCESS_FAIL, R.string.str_err_network_failure}};
+        for (Object[] c : cases) {
+            CommonUtils.showRequestError(screen, ApiError.fromCode((ApiError.ErrorCode) c[0]));
+            assertEquals(app.getString((Integer) c[1]), ShadowToast.getTextOfLatestToast());
+        }
+        CommonUtils.showRequestError(screen, ApiError.fromCode(ApiError.ErrorCode.DAY_DATA_NOT_LOGIN));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.str_err_not_login), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        next(build(restart), "LoginActivity");
+    }
+
+    /** Job 10: a saved login goes straight to Main; one the server no longer knows, to login. */
+    @Test
+    public void secondStartUsesTheSavedLogin() throws Exception {
+        Activity login = next(launch(), "LoginActivity");
+        type(login, R.id.login_username_input, "13800000000");
+        type(login, R.id.login_password_input, "123456");
+        click(login, R.id.login_button);
+        assertStarts(login, "MainActivity");
+
+        assertStarts(launch(), "MainActivity");
+        server.stop();
+        server = BackendServer.start(0);
+        ApiClient.BASE_URL = server.url();
+        assertStarts(launch(), "LoginActivity");
+    }
+
+    /** The forms' texts: empty or badly formed fields, the unticked box, a taken phone, a wrong password. */
+    @Test
+    public void formsShowWhatIsWrong() throws Exception {
+        Activity login = next(launch(), "LoginActivity");
+        assertEquals(app.getString(R.string.login_username_empty), toastAfter(login, R.id.login_button));
+        type(login, R.id.login_username_input, "1380000");
+        assertEquals(app.getString(R.string.login_username_format_error), toastAfter(login, R.id.login_button));
+        type(login, R.id.login_username_input, "13800000000");
+        assertEquals(app.getString(R.string.password_empty), toastAfter(login, R.id.login_button));
+        type(login, R.id.login_password_input, "12345");
+        assertEquals(app.getString(R.string.password_length_error), toastAfter(login, R.id.login_button));
+        type(login, R.id.login_password_input, "654321");
+        assertEquals(app.getString(R.string.str_err_username_password_wrong), toastAfter(login, R.id.login_button));
+
+        click(login, R.id.login_change_to_register);
+        Activity register = next(login, "RegisterActivity");
+        type(register, R.id.register_username_input, "13800000000");
+        type(register, R.id.register_password_input, "123456");
+        assertEquals(app.getString(R.string.login_privacy_not_allowed), toastAfter(register, R.id.register_button));
+        click(register, R.id.checkBox_allow);
+        assertEquals(app.getString(R.string.str_err_duplicate_user), toastAfter(register, R.id.register_button));
+    }
+
+    /** The code screen: an empty and a wrong code show their texts; a code sent again replaces the first. */
+    @Test
+    public void verifyShowsWrongCodeAndSendsAgain() throws Exception {
+        login("13800000000", "123456");
+        Intent intent = new Intent(app, VerifyAuthcodeActivity.class).putExtra("username", "13800000000");
+        Activity verify = Robolectric.buildActivity(VerifyAuthcodeActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.verify_authcode_empty), toastAfter(verify, R.id.verify_authcode_confirm));
+        assertEquals(app.getString(R.string.verify_authcode_sent), toastAfter(verify, R.id.verify_authcode_resend));
+        String code = smsCode("13800000000");
+        type(verify, R.id.verify_authcode_input, code.equals("000000") ? "111111" : "000000");
+        assertEquals(app.getString(R.string.verify_authcode_wrong), toastAfter(verify, R.id.verify_authcode_confirm));
+        assertFalse(verify.isFinishing());
+        type(verify, R.id.verify_authcode_input, code);
+        click(verify, R.id.verify_authcode_confirm);
+        TestBackend.await(verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
     }
 }
