@@ -57,6 +57,7 @@ public class BackendServer {
         CoreRoutes.register(this);
         ActivityRoutes.register(this);
         AccountRoutes.register(this);
+        GymRoutes.register(this);
         http.createContext("/", this::serve);
         http.start();
     }

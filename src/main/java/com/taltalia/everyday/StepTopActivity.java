@@ -40,11 +40,11 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
 
     /**
      * When a local rank for today exists, it is synced before the list is fetched. If the sync
-     * fails, only a toast is shown and the list is not fetched.
+     * fails, a toast is shown, the progress hidden and the list not fetched.
      */
     private void loadRankings() {
         Context context = getBaseContext();
-        rankInfo = GoodsManager.getInstance().getSelfRank(CommonUtils.getTodayDate(), context);
+        rankInfo = GoodsManager.getInstance().getSelfRank(CommonUtils.getTodayStartMillis(), context);
         if (rankInfo != null) {
             GoodsManager.getInstance().syncSelfRank(rankInfo, context, new OnRankUserErrorListener() {
                 @Override
@@ -54,6 +54,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
 
                 @Override
                 public void onError(ApiError error) {
+                    hideProgress();
                     CommonUtils.showToast(getBaseContext(), R.string.str_err_network_failure);
                 }
             });
@@ -146,7 +147,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
 
             TextView count = (TextView) view.findViewById(R.id.step_top_self_count);
             // Shows 0 steps when no local rank exists for today.
-            count.setText(Integer.toString(rankInfo != null ? rankInfo.getSteps() : 0));
+            count.setText(Integer.toString(rankInfo != null ? rankInfo.getCount() : 0));
             return view;
         }
 
@@ -212,7 +213,7 @@ public class StepTopActivity extends CommonActionBarFragmentActivity {
      */
     public String rankText(int userId) {
         ActivityHelper helper = ActivityHelper.getInstance(getBaseContext(), null);
-        if(DeviceBinder.findPurchase(helper.getCardPurchases(getBaseContext()), CommonUtils.getCurrentTime()) != null) {
+        if(DeviceBinder.findCurrentCard(helper.getCardPurchases(getBaseContext()), CommonUtils.getCurrentTimeMillis()) != null) {
             for(RankUser user : rankUsers) {
                 if(user.getUserId() == userId) {
                     return String.format(getString(R.string.top_user_order_cn), Integer.toString(user.getOrder()));

@@ -263,8 +263,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
                 // 更新Repository
                 WaterRepository.getInstance().addWater(ActivityHelper
                         .getInstance(getBaseContext(), null)
-                        .getCurrentUser(getBaseContext())
-                        .getUserId(), 0, getBaseContext(), new CancelBookingCallback() {
+                        .getUser(getBaseContext())
+                        .getId(), 0, getBaseContext(), new CancelBookingCallback() {
                     @Override
                     public void onFailure(ApiError error) {
                         Log.d("[WaterActivity:]", "FailureHandler: rest water fail");
@@ -310,8 +310,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
                     // 更新Repository
                     WaterRepository.getInstance().addWater(ActivityHelper
                             .getInstance(getBaseContext(), null)
-                            .getCurrentUser(getBaseContext())
-                            .getUserId(), amount, getBaseContext(), new CancelBookingCallback() {
+                            .getUser(getBaseContext())
+                            .getId(), amount, getBaseContext(), new CancelBookingCallback() {
                         @Override
                         public void onFailure(ApiError error) {
                             Log.d("[WaterActivity:]", "FailureHandler: add water fail");
@@ -349,8 +349,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
         // first record is taken as today's.
         ArrayList<WaterRecord> temp = WaterRepository.getInstance().getDayWaters(CommonUtils.getTodayStartMillis(), this.getBaseContext());
         int userId = ActivityHelper.getInstance(getBaseContext(), null)
-                .getCurrentUser(getBaseContext())
-                .getUserId();
+                .getUser(getBaseContext())
+                .getId();
         if (temp.size() == 0) {
             todayWater = new WaterRecord(userId, 0, CommonUtils.getTodayStartMillis());
         } else {
@@ -483,8 +483,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
     private void loadRecords() {
         waterRecords = new ArrayList<>();
         int userId = ActivityHelper.getInstance(getBaseContext(), null)
-                .getCurrentUser(getBaseContext())
-                .getUserId();
+                .getUser(getBaseContext())
+                .getId();
 
         // The current week always ends with a record stamped at today's start. If none is
         // returned, a zero record is appended. This keeps the list non-empty here, and the add and
@@ -583,13 +583,12 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
         int left = (int) CommonUtils.dipToPixels(7, this);
         int currentValue = todayWater.getValue() >= 1600 ? 1600 : todayWater.getValue();
         indicatorParams.setMarginStart(currentValue * range / 1600 + left);
-        // The icon changes below 400, below 1200 and below 1600 ml. At 1600 or more no branch
-        // runs, so the image from the previous call stays.
+        // The icon changes below 400, below 1200 and from 1200 ml on.
         if (todayWater.getValue() < 400) {
             amountIndicator.setImageResource(R.mipmap.body_detail_position_indicator_very_high);
         } else if (todayWater.getValue() < 1200) {
             amountIndicator.setImageResource(R.mipmap.body_detail_position_indicator_high);
-        } else if (todayWater.getValue() < 1600) {
+        } else {
             amountIndicator.setImageResource(R.mipmap.body_detail_position_indicator_normal);
         }
         amountIndicator.setLayoutParams(indicatorParams);
