@@ -3,6 +3,7 @@ package com.taltalia.everyday;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taltalia.TestBackend;
+import com.taltalia.everyday.steps.StepService;
 import com.taltalia.everyday.user.m7.R;
 import com.taltalia.standin.BackendServer;
 
@@ -34,6 +36,10 @@ public class StartApp {
         BackendServer server = TestBackend.start();
         System.out.println("Backend stand-in at " + server.url());
         Context context = RuntimeEnvironment.getApplication();
+        // Android binds the per-day page to the step service running in the app's process.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, StepService.class),
+                Robolectric.buildService(StepService.class).create().get().onBind(new Intent()));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = follow(open(launch));
         String phone = System.getProperty("phone");
@@ -66,15 +72,9 @@ public class StartApp {
         return null;
     }
 
-    /** Builds the screen an intent names and prints it; null when that screen is not in the build yet. */
-    private static Activity open(Intent intent) {
-        Class<? extends Activity> type;
-        try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("Screen: " + intent.getComponent().getShortClassName() + " (not in the build yet)");
-            return null;
-        }
+    /** Builds the screen an intent names and prints it. */
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return show(Robolectric.buildActivity(type, intent).setup().get());
     }
 
