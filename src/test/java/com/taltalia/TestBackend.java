@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
 import com.taltalia.data.ApiClient;
@@ -45,12 +46,26 @@ public final class TestBackend {
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                             && field.getType() == type) {
                         field.setAccessible(true);
+                        cancelRequests(field.get(null));
                         field.set(null, freshOrNull(type));
                     }
                 }
             }
         }
         return server;
+    }
+
+    /** The last test's requests still running would call back into this one: they are cancelled. */
+    private static void cancelRequests(Object singleton) throws IllegalAccessException {
+        if (singleton == null) {
+            return;
+        }
+        for (Field field : singleton.getClass().getDeclaredFields()) {
+            if (field.getType() == AsyncHttpClient.class) {
+                field.setAccessible(true);
+                ((AsyncHttpClient) field.get(singleton)).cancelAllRequests(true);
+            }
+        }
     }
 
     /**
