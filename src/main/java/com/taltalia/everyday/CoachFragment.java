@@ -116,10 +116,11 @@ public class CoachFragment extends PageFragment {
     /**
      * Maps pager positions 0 to 2 onto the toolbar buttons, and any other position onto the first.
      * Checking a button fires tabCheckListener, which swaps the shown fragment. toolBarRadio is
-     * assigned only by initMemberView, so this expects the member layout.
+     * assigned only by initMemberView: the non-member layout has no tabs to pick.
      */
     @Override
     public void onPageSelected(int position) {
+        if (toolBarRadio == null) return;
         // check the corresponding button
         switch(position) {
             case 0: toolBarRadio.check(R.id.fragment_coach2_tool_bar_radio_1); break;
