@@ -68,7 +68,7 @@ final class CoachTesting {
         return fragment;
     }
 
-    /** Lets a second pass: views redraw, and a tap is not taken for a double tap. */
+    /** Lets time pass: changed lists redraw, and the next tap is not taken for a double tap. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
