@@ -20,6 +20,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -38,6 +40,7 @@ public final class TestBackend {
         ApiClient.BASE_URL = server.url();
         // The class's own file, four levels below the classes folder (the sandbox gives no code source).
         Path classes = Paths.get(ApiClient.class.getResource("ApiClient.class").toURI()).getParent().getParent().getParent().getParent();
+        List<Field> singletons = new ArrayList<>();
         try (Stream<Path> files = Files.walk(classes.resolve("com/taltalia"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
@@ -46,11 +49,17 @@ public final class TestBackend {
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                             && field.getType() == type) {
                         field.setAccessible(true);
+                        singletons.add(field);
                         cancelRequests(field.get(null));
-                        field.set(null, freshOrNull(type));
                     }
                 }
             }
+        }
+        // What the cancelled requests had already posted reaches the old instances, not the new ones.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Field field : singletons) {
+            field.set(null, freshOrNull(field.getType()));
         }
         return server;
     }
