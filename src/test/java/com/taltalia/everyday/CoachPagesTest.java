@@ -77,7 +77,7 @@ public class CoachPagesTest {
         assertEquals(Arrays.asList("Chen", "Li"), texts(stars, R.id.coach_name_big));
         assertEquals("Senior coach", text(row(stars, 0), R.id.coach_type_title));
         assertEquals("Strength and conditioning, ten years.", text(row(stars, 0), R.id.coach_desc));
-        assertEquals("Free trial", text(row(stars, 0), R.id.btn_coach_free_try));
+        assertEquals(app.getString(R.string.text_try_book_coach), text(row(stars, 0), R.id.btn_coach_free_try));
         main.findViewById(R.id.coach_other_selector).performClick();
         assertEquals(View.VISIBLE, others.getVisibility());
         assertEquals(Arrays.asList("Zhou", "Wu"), texts(others, R.id.coach_name_big));
@@ -86,7 +86,7 @@ public class CoachPagesTest {
         row(stars, 0).findViewById(R.id.btn_coach_free_try).performClick();
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.text_must_be_download_photo), dialog.getMessageView().getText().toString());
-        assertEquals("Go to profile", dialog.getConfirmButton().getText().toString());
+        assertEquals(app.getString(R.string.go_to_setting), dialog.getConfirmButton().getText().toString());
         dialog.getConfirmButton().performClick();
         assertEquals(UserProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -103,7 +103,7 @@ public class CoachPagesTest {
         reserve.findViewById(R.id.btn_cancel).performClick();
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         TestBackend.await(() -> !row(stars, 0).findViewById(R.id.btn_coach_free_try).isEnabled());
-        assertEquals("Trial booked", text(row(stars, 0), R.id.btn_coach_free_try));
+        assertEquals(app.getString(R.string.text_try_already_book), text(row(stars, 0), R.id.btn_coach_free_try));
         assertTrue(row(stars, 1).findViewById(R.id.btn_coach_free_try).isEnabled());
     }
 
@@ -127,7 +127,8 @@ public class CoachPagesTest {
         ViewGroup rooms = (ViewGroup) main.findViewById(R.id.ll_gym_rooms);
         TestBackend.await(() -> rooms.getChildCount() == 2 && text(main.findViewById(R.id.tv_gym_name), R.id.tv_gym_name).length() > 0);
         View intro = main.findViewById(R.id.tv_gym_name).getRootView();
-        assertEquals(Arrays.asList("Everyday Fitness Riverside", "12 River Road", "010-88886666", "Open 06:00-22:00"),
+        assertEquals(Arrays.asList("Everyday Fitness Riverside", "12 River Road", "010-88886666",
+                        app.getString(R.string.gym_opening_hours, "06:00", "22:00")),
                 Arrays.asList(text(intro, R.id.tv_gym_name), text(intro, R.id.tv_gym_location), text(intro, R.id.tv_gym_tel),
                         text(intro, R.id.tv_gym_opening_hours)));
         assertEquals("Studio A", text(rooms.getChildAt(1), R.id.tv_gym_room_name));
@@ -140,7 +141,7 @@ public class CoachPagesTest {
         main.findViewById(Calendar.SUNDAY).performClick();
         TestBackend.await(() -> classes.getAdapter().getCount() == 1);
         View yoga = row(classes, 0);
-        assertEquals(Arrays.asList("09:00-10:00", "Yoga", "Chen", "Level 1", "Studio A"),
+        assertEquals(Arrays.asList("09:00-10:00", "Yoga", "Chen", app.getString(R.string.gym_schedule_level, 1), "Studio A"),
                 Arrays.asList(text(yoga, R.id.tv_schedule_time), text(yoga, R.id.tv_schedule_name),
                         text(yoga, R.id.tv_schedule_coach), text(yoga, R.id.tv_schedule_level), text(yoga, R.id.tv_schedule_room)));
 

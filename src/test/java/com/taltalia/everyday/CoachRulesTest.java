@@ -7,6 +7,7 @@ import static com.taltalia.everyday.CoachTesting.settle;
 import static com.taltalia.everyday.CoachTesting.show;
 import static com.taltalia.everyday.CoachTesting.signIn;
 import static com.taltalia.everyday.CoachTesting.text;
+import static com.taltalia.everyday.CoachTesting.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,10 +71,10 @@ public class CoachRulesTest {
             }
         };
         long now = System.currentTimeMillis();
-        assertEquals("You booked a free trial in the last 180 days",
+        assertEquals(ui(R.string.text_already_try_book),
                 reserve.apply(new Object[]{2, new TrialInfo(1, 3, 1, 1, now - 30 * DAY, now + DAY)}));
-        assertEquals("Trial taken", reserve.apply(new Object[]{2, new TrialInfo(1, 3, 1, 1, now - 30 * DAY, now - DAY)}));
-        assertEquals("This coach does not exist", reserve.apply(new Object[]{99, null}));
+        assertEquals(ui(R.string.text_try_already_experience), reserve.apply(new Object[]{2, new TrialInfo(1, 3, 1, 1, now - 30 * DAY, now - DAY)}));
+        assertEquals(ui(R.string.text_try_cid_not_exist), reserve.apply(new Object[]{99, null}));
     }
 
     @Test
@@ -92,10 +93,10 @@ public class CoachRulesTest {
             }
         };
         long now = System.currentTimeMillis();
-        assertEquals("Bookings close 2 hours before the start", bookAt.apply(now + HOUR));
-        assertEquals("This time has already begun", bookAt.apply(now - 600000L));
-        assertEquals("This time is already booked", bookAt.apply(CommonUtils.getTodayStartMillis() + 3 * DAY + 10 * HOUR));
-        assertEquals("This time cannot be booked yet", bookAt.apply(now + 20 * DAY));
+        assertEquals(ui(R.string.text_two_hour_not_book), bookAt.apply(now + HOUR));
+        assertEquals(ui(R.string.text_book_time_of_before), bookAt.apply(now - 600000L));
+        assertEquals(ui(R.string.text_book_time_already_holding), bookAt.apply(CommonUtils.getTodayStartMillis() + 3 * DAY + 10 * HOUR));
+        assertEquals(ui(R.string.text_72_hour_book), bookAt.apply(now + 20 * DAY));
     }
 
     @Test
@@ -113,7 +114,7 @@ public class CoachRulesTest {
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
         dialog.getConfirmButton().performClick();
         TestBackend.await(() -> dialog.getConfirmButton().getVisibility() == View.GONE);
-        assertEquals("This booking has a lesson record and cannot be cancelled", dialog.getMessageView().getText().toString());
+        assertEquals(ui(R.string.reserve_cancel_fail_with_lesson_record), dialog.getMessageView().getText().toString());
         assertTrue(server.find("bookings", "id", 10) != null);
     }
 
@@ -150,13 +151,13 @@ public class CoachRulesTest {
         signIn("13800000000");
         LessonRecordFragment fragment = show(new LessonRecordFragment());
         View root = fragment.getView();
-        TestBackend.await(() -> text(root, R.id.tv_current_lesson_count).equals("Lesson 4"));
+        TestBackend.await(() -> text(root, R.id.tv_current_lesson_count).equals(ui(R.string.current_lesson_count, 4)));
         root.findViewById(R.id.rl_left_lesson_date).performClick();
         settle();
-        assertEquals("Lesson 2", text(root, R.id.tv_current_lesson_count));
+        assertEquals(ui(R.string.current_lesson_count, 2), text(root, R.id.tv_current_lesson_count));
         root.findViewById(R.id.rl_right_lesson_date).performClick();
         settle();
-        assertEquals("Lesson 4", text(root, R.id.tv_current_lesson_count));
+        assertEquals(ui(R.string.current_lesson_count, 4), text(root, R.id.tv_current_lesson_count));
         assertEquals(CommonUtils.formatHourMinute(last) + "-" + CommonUtils.formatHourMinute(last + HOUR),
                 text(root, R.id.tv_current_lesson_time));
     }

@@ -8,6 +8,7 @@ import static com.taltalia.everyday.CoachTesting.signIn;
 import static com.taltalia.everyday.CoachTesting.text;
 import static com.taltalia.everyday.CoachTesting.texts;
 import static com.taltalia.everyday.CoachTesting.todayPlus;
+import static com.taltalia.everyday.CoachTesting.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class CoachScreensTest {
         assertEquals("Chen", text(root, R.id.fragment_my_coach_name));
         assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_my_coach_flag).getVisibility());
         assertEquals("Senior coach", text(root, R.id.fragment_my_coach_title));
-        assertEquals("15 lessons left", text(root, R.id.my_coach_course_remain_text));
+        assertEquals(ui(R.string.text_remain_lesson_count, 15), text(root, R.id.my_coach_course_remain_text));
         assertEquals(View.GONE, root.findViewById(R.id.my_coach_course_remain_money_text).getVisibility());
 
         // The day of my next booking is chosen; its cells 10:00-11:00 are mine, 14:00-15:00 another's.
@@ -123,11 +124,11 @@ public class CoachScreensTest {
         assertEquals(todayPlus(1, 17), intent.getLongExtra("order_my_coach_end_time", 0));
 
         ConfirmBookActivity book = Robolectric.buildActivity(ConfirmBookActivity.class, intent).setup().get();
-        assertTrue(text(book.getWindow().getDecorView(), R.id.confirm_notification).startsWith("Book 16:00-17:00?"));
+        assertTrue(text(book.getWindow().getDecorView(), R.id.confirm_notification).startsWith(ui(R.string.text_confirm_booked, "16:00-17:00")));
         ListView cards = (ListView) book.findViewById(R.id.valid_member_card_list);
         TestBackend.await(() -> cards.getAdapter().getCount() == 1);
         assertEquals("20 lessons with a coach", text(row(cards, 0), R.id.tv_member_card_name));
-        assertEquals("Left: 15", text(row(cards, 0), R.id.tv_remain));
+        assertEquals(ui(R.string.text_card_remain) + 15, text(row(cards, 0), R.id.tv_remain));
         book.findViewById(R.id.btn_confirm).performClick();
         TestBackend.await(() -> book.findViewById(R.id.btn_confirm).getVisibility() == View.GONE
                 && book.findViewById(R.id.confirm_progress_par).getVisibility() == View.GONE);
@@ -150,7 +151,7 @@ public class CoachScreensTest {
         settle();
         row(times, 4).performClick();
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.getMessageView().getText().toString().startsWith("Cancel the booking 10:00-11:00?\n"
+        assertTrue(dialog.getMessageView().getText().toString().startsWith(ui(R.string.text_cancel_booked, "10:00-11:00") + "\n"
                 + CommonUtils.formatFullDate(todayPlus(1, 0))));
         dialog.getConfirmButton().performClick();
         TestBackend.await(() -> server.find("bookings", "id", 10) == null && color(row(times, 4)) == 0);
@@ -161,7 +162,7 @@ public class CoachScreensTest {
         signIn("13800000000");
         LessonRecordFragment fragment = show(new LessonRecordFragment());
         View root = fragment.getView();
-        TestBackend.await(() -> text(root, R.id.tv_current_lesson_count).equals("Lesson 3"));
+        TestBackend.await(() -> text(root, R.id.tv_current_lesson_count).equals(ui(R.string.current_lesson_count, 3)));
         long start = 1719795600000L;
         long weekStart = CommonUtils.getWeekStartMillisOf(start);
         assertEquals(CommonUtils.formatMonthDay(weekStart - 7 * DAY) + "-" + CommonUtils.formatMonthDay(weekStart + 6 * DAY),
@@ -170,7 +171,7 @@ public class CoachScreensTest {
         assertEquals(CommonUtils.formatHourMinute(start) + "-" + CommonUtils.formatHourMinute(start + 3600000L),
                 text(root, R.id.tv_current_lesson_time));
         assertEquals("Spinning intervals.", text(root, R.id.tv_coach_message_content));
-        assertEquals("Message from Li", text(root, R.id.tv_my_lesson_coach_name));
+        assertEquals(ui(R.string.text_coach_message_title, "Li"), text(root, R.id.tv_my_lesson_coach_name));
         GridView calendar = (GridView) root.findViewById(R.id.gv_lessons_calendar);
         View lessonDay = row(calendar, 7 + (int) ((start - weekStart) / DAY));
         assertEquals(View.GONE, lessonDay.findViewById(R.id.lesson_record_wed_one_mark).getVisibility());
@@ -193,13 +194,13 @@ public class CoachScreensTest {
         long secondWeek = CommonUtils.getWeekStartMillisOf(second);
         assertEquals(CommonUtils.formatMonthDay(secondWeek - 7 * DAY) + "-" + CommonUtils.formatMonthDay(secondWeek + 6 * DAY),
                 text(root, R.id.tv_lesson_dates));
-        assertEquals("Lesson 2", text(root, R.id.tv_current_lesson_count));
+        assertEquals(ui(R.string.current_lesson_count, 2), text(root, R.id.tv_current_lesson_count));
         assertEquals(fragment.getString(R.string.text_coach_message_none), text(root, R.id.tv_coach_message_content));
         View secondDay = row(calendar, 7 + (int) ((second - secondWeek) / DAY));
         assertEquals(View.VISIBLE, secondDay.findViewById(R.id.lesson_record_wed_one_mark).getVisibility());
         root.findViewById(R.id.rl_right_lesson_date).performClick();
         settle();
-        assertEquals("Lesson 3", text(root, R.id.tv_current_lesson_count));
+        assertEquals(ui(R.string.current_lesson_count, 3), text(root, R.id.tv_current_lesson_count));
     }
 
     @Test

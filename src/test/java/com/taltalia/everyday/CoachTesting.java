@@ -89,6 +89,12 @@ final class CoachTesting {
         return com.taltalia.everyday.util.CommonUtils.getTodayStartMillis() + days * DAY + hour * HOUR;
     }
 
+    /** A resource's text, filled in as the screens fill it. */
+    static String ui(int res, Object... args) {
+        Context context = RuntimeEnvironment.getApplication();
+        return args.length == 0 ? context.getString(res) : context.getString(res, args);
+    }
+
     static ArrayList<String> texts(AdapterView<?> list, int id) {
         ArrayList<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

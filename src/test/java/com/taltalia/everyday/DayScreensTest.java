@@ -62,6 +62,16 @@ public class DayScreensTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A resource's text, filled in as the screens fill it. */
+    private String ui(int res, Object... args) {
+        return args.length == 0 ? context.getString(res) : context.getString(res, args);
+    }
+
+    /** A weight as the achievement screen writes it. */
+    private String kg(double kilograms) {
+        return ui(R.string.empty_kg, kilograms);
+    }
     private final long today = TimeUtil.currentTimestamp();
     private BackendServer server;
 
@@ -139,13 +149,13 @@ public class DayScreensTest {
         WaterActivity water = Robolectric.buildActivity(WaterActivity.class).setup().get();
 
         click(water.findViewById(R.id.iv_add_water), 2);
-        assertEquals("400 ml today", text(water, R.id.water_total_amount_number));
+        assertEquals(ui(R.string.today_water_amount, 400), text(water, R.id.water_total_amount_number));
         assertEquals(Arrays.asList(R.mipmap.water_full_cup, R.mipmap.water_empty_cup, R.mipmap.body_detail_position_indicator_high),
                 Arrays.asList(image(water, R.id.iv_image_water_1), image(water, R.id.iv_image_water_2),
                         image(water, R.id.water_amount_indicator_position)));
         TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 400);
         click(water.findViewById(R.id.iv_add_water), 16);
-        assertEquals("3000 ml today", text(water, R.id.water_total_amount_number));
+        assertEquals(ui(R.string.today_water_amount, 3000), text(water, R.id.water_total_amount_number));
         assertEquals(3000, WaterRepository.getInstance().getDayWaters(today, context).get(0).getValue());
         TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 3000);
 
@@ -159,7 +169,7 @@ public class DayScreensTest {
         assertEquals(210, todayBarHeight(water));
 
         water.findViewById(R.id.btn_reset_water).performClick();
-        assertEquals("0 ml today", text(water, R.id.water_total_amount_number));
+        assertEquals(ui(R.string.today_water_amount, 0), text(water, R.id.water_total_amount_number));
         assertEquals(0, todayBarHeight(water));
         assertEquals(0, WaterRepository.getInstance().getDayWaters(today, context).get(0).getValue());
         TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 0);
@@ -170,7 +180,7 @@ public class DayScreensTest {
         signIn();
         MyTargetActivity screen = Robolectric.buildActivity(MyTargetActivity.class).setup().get();
         assertTrue(screen.findViewById(R.id.tv_target_multi_function_train).isSelected());
-        assertEquals("Lin, pick your training target", text(screen, R.id.tv_set_target_static));
+        assertEquals(ui(R.string.text_target_title_not_coach, "Lin"), text(screen, R.id.tv_set_target_static));
 
         screen.findViewById(R.id.tv_target_HIIT_train).performClick();
         assertFalse(screen.findViewById(R.id.tv_target_multi_function_train).isSelected());
@@ -193,7 +203,7 @@ public class DayScreensTest {
         JSONObject uploaded = server.find("steps", "uid", 1);
         assertEquals(Arrays.asList(today / 1000, 9000L), Arrays.asList(uploaded.getLong("timestamp"), uploaded.getLong("count")));
         View mine = list.getAdapter().getView(0, null, list);
-        assertEquals(Arrays.asList("Lin", "No. 2", "9000"), Arrays.asList(text(mine, R.id.step_top_self_nickname),
+        assertEquals(Arrays.asList("Lin", ui(R.string.top_user_order_cn, 2), "9000"), Arrays.asList(text(mine, R.id.step_top_self_nickname),
                 text(mine, R.id.step_top_self_order), text(mine, R.id.step_top_self_count)));
         View first = list.getAdapter().getView(1, null, list);
         assertEquals(Arrays.asList("1", "Wang", "12040"), Arrays.asList(text(first, R.id.step_top_order),
@@ -216,7 +226,7 @@ public class DayScreensTest {
         ListView list = screen.findViewById(R.id.step_top_user_list);
         TestBackend.await(() -> list.getAdapter().getCount() > 0);
         View mine = list.getAdapter().getView(0, null, list);
-        assertEquals(Arrays.asList("Lin", "No. 2", "1"), Arrays.asList(text(mine, R.id.step_top_self_nickname),
+        assertEquals(Arrays.asList("Lin", ui(R.string.top_user_order_cn, 2), "1"), Arrays.asList(text(mine, R.id.step_top_self_nickname),
                 text(mine, R.id.step_top_self_order), text(mine, R.id.step_top_self_count)));
         View first = list.getAdapter().getView(1, null, list);
         assertEquals(Arrays.asList("1", "Wang", "2"), Arrays.asList(text(first, R.id.step_top_order),
@@ -241,17 +251,17 @@ public class DayScreensTest {
                 new Workout(1, today + 3600000L, new ExerciseItem(1, 10001, "30")))), context);
         AchievementActivity screen = Robolectric.buildActivity(AchievementActivity.class).setup().get();
 
-        assertEquals(Arrays.asList("70.0 kg", "1.0 kg", "14.0 kg", "1.6 kg", "28.0 kg", "0.3 kg"), Arrays.asList(
+        assertEquals(Arrays.asList(kg(70.0), kg(1.0), kg(14.0), kg(1.6), kg(28.0), kg(0.3)), Arrays.asList(
                 text(screen, R.id.tv_weight), text(screen, R.id.tv_weight_change), text(screen, R.id.tv_fat),
                 text(screen, R.id.tv_fat_change), text(screen, R.id.tv_muscle), text(screen, R.id.tv_muscle_change)));
         LinearLayout steps = screen.findViewById(R.id.ll_achievement_step_area);
-        assertEquals("30 min active", text(steps.getChildAt(0), R.id.tv_step_detail));
+        assertEquals(ui(R.string.text_minute, 30), text(steps.getChildAt(0), R.id.tv_step_detail));
         ListView sports = screen.findViewById(R.id.lv_this_week_sport_detail);
         assertEquals("30分钟", text(sports.getAdapter().getView(0, null, sports), R.id.tv_workout_record_detail));
 
         String thisWeek = text(screen, R.id.tv_achievement_date);
         screen.findViewById(R.id.rl_left_achievement).performClick();
-        assertEquals(Arrays.asList("71.0 kg", "--"), Arrays.asList(text(screen, R.id.tv_weight),
+        assertEquals(Arrays.asList(kg(71.0), "--"), Arrays.asList(text(screen, R.id.tv_weight),
                 text(screen, R.id.tv_weight_change)));
         assertEquals(View.GONE, steps.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_default_lv).getVisibility());

@@ -183,6 +183,11 @@ public class DietScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** A resource's text, filled in as the screens fill it. */
+    private String ui(int res, Object... args) {
+        return args.length == 0 ? context.getString(res) : context.getString(res, args);
+    }
+
     // ---- one test per job ----
 
     @Test
@@ -208,12 +213,12 @@ public class DietScreensTest {
         food(1, today, 1, 100);   // 100 g rice: 116 kcal
         food(3, today, 24, 1);    // one egg: 72 kcal
         CaloriesActivity screen = openCalories(true);
-        assertEquals("1739 kcal", text(screen, R.id.tv_calories_income_can_intake)); // 1500 + 300 + 127 - 188
-        assertEquals("Eaten 188 kcal", text(screen, R.id.tv_calories_income_intake));
-        assertEquals("Base 1500 kcal", text(screen, R.id.tv_calories_income_base_consume));
-        assertEquals("Sport 427 kcal", text(screen, R.id.tv_calories_income_sport_consume));
+        assertEquals(ui(R.string.food_calories, 1739), text(screen, R.id.tv_calories_income_can_intake)); // 1500 + 300 + 127 - 188
+        assertEquals(ui(R.string.intake_calories, 188), text(screen, R.id.tv_calories_income_intake));
+        assertEquals(ui(R.string.base_consume_calories, 1500), text(screen, R.id.tv_calories_income_base_consume));
+        assertEquals(ui(R.string.sport_consume_calories, 427), text(screen, R.id.tv_calories_income_sport_consume));
         int area = R.id.calories_income_detail_item_area;
-        String[] names = {"Breakfast", "Lunch", "Snack", "Dinner"};
+        String[] names = {ui(R.string.breakfast_intake), ui(R.string.lunch_intake), ui(R.string.add_food_intake), ui(R.string.dinner_intake)};
         for (int i = 0; i < 4; i++) {
             assertEquals(names[i], text(section(screen, area, i), R.id.tv_breakfast_name));
         }
@@ -224,8 +229,8 @@ public class DietScreensTest {
         assertEquals(View.VISIBLE, foods.getVisibility());
         assertEquals("米饭", text(row(foods, 0), R.id.tv_breakfast_item_name));
         assertEquals("100g", text(row(foods, 0), R.id.tv_breakfast_item_value));
-        assertEquals("116 kcal", text(row(foods, 0), R.id.tv_breakfast_item_unit_count));
-        assertEquals("116 kcal", text(breakfast, R.id.tv_breakfast_calories));
+        assertEquals(ui(R.string.food_calories, 116), text(row(foods, 0), R.id.tv_breakfast_item_unit_count));
+        assertEquals(ui(R.string.food_calories, 116), text(breakfast, R.id.tv_breakfast_calories));
         assertEquals("1个", text(row(list(section(screen, area, 3), R.id.lv_breakfast_food), 0), R.id.tv_breakfast_item_value));
         breakfast.findViewById(R.id.rl_food_item_detail).performClick();
         assertEquals(View.GONE, foods.getVisibility());
@@ -244,29 +249,29 @@ public class DietScreensTest {
         ((EditText) add.findViewById(R.id.et_content)).setText("鸡蛋");
         TestBackend.await(() -> results.getAdapter().getCount() == 1);
         assertEquals("鸡蛋", text(row(results, 0), R.id.tv_food_name));
-        assertEquals("kcal/个", text(row(results, 0), R.id.tv_food_unit_count));
+        assertEquals(ui(R.string.default_calories_unit) + "/个", text(row(results, 0), R.id.tv_food_unit_count));
         row(results, 0).performClick();
         FoodDialog dialog = dialog();
         assertEquals("1", dialog.getCountInput().getText().toString());
         assertEquals("个", dialog.getUnitView().getText().toString());
-        assertEquals("72 kcal", dialog.getCaloriesView().getText().toString());
+        assertEquals(ui(R.string.food_calories, 72), dialog.getCaloriesView().getText().toString());
         dialog.getCountInput().setText("");
         dialog.getConfirmButton().performClick();
-        assertEquals("Please enter a count", toast());
+        assertEquals(ui(R.string.please_input_count), toast());
         assertTrue(dialog.isShowing());
         dialog.getCountInput().setText("3");
-        assertEquals("216.0 kcal", dialog.getCaloriesView().getText().toString());
+        assertEquals(ui(R.string.food_double_calories, 216.0), dialog.getCaloriesView().getText().toString());
         dialog.getConfirmButton().performClick();
         TestBackend.await(() -> !dialog.isShowing());
-        assertEquals("Food added", toast());
+        assertEquals(ui(R.string.success_add_diet), toast());
         assertEquals(24, DietRecordManager.getInstance().loadRecords(1, context).get(0).getFid());
 
         returnToCalories();
         ListView foods = list(breakfast, R.id.lv_breakfast_food);
         assertEquals(View.VISIBLE, foods.getVisibility());
         assertEquals("3个", text(row(foods, 0), R.id.tv_breakfast_item_value));
-        assertEquals("216 kcal", text(breakfast, R.id.tv_breakfast_calories));
-        assertEquals("Eaten 216 kcal", text(screen, R.id.tv_calories_income_intake));
+        assertEquals(ui(R.string.food_calories, 216), text(breakfast, R.id.tv_breakfast_calories));
+        assertEquals(ui(R.string.intake_calories, 216), text(screen, R.id.tv_calories_income_intake));
         AddFoodActivity again = start(AddFoodActivity.class, intent);
         ListView recent = (ListView) again.findViewById(R.id.lv_food_detail);
         assertEquals(1, recent.getAdapter().getCount());
@@ -279,34 +284,34 @@ public class DietScreensTest {
         food(2, today, 1, 100);   // lunch: 100 g rice, 116 kcal
         food(2, today, 13, 200);  // and 200 g apple, 108 kcal
         CaloriesActivity screen = openCalories(true);
-        assertEquals("1703 kcal", text(screen, R.id.tv_calories_income_can_intake)); // 1927 - 224
+        assertEquals(ui(R.string.food_calories, 1703), text(screen, R.id.tv_calories_income_can_intake)); // 1927 - 224
         ViewGroup lunch = section(screen, R.id.calories_income_detail_item_area, 1);
         lunch.findViewById(R.id.rl_food_item_detail).performClick();
         ListView foods = list(lunch, R.id.lv_breakfast_food);
         row(foods, 0).performClick();
         FoodDialog dialog = dialog();
         assertEquals("100", dialog.getCountInput().getText().toString());
-        assertEquals("Modify", dialog.getConfirmButton().getText().toString());
+        assertEquals(ui(R.string.text_dialog_modify), dialog.getConfirmButton().getText().toString());
         assertEquals(View.VISIBLE, dialog.getDeleteButton().getVisibility());
         dialog.getCountInput().setText("200");
-        assertEquals("232.0 kcal", dialog.getCaloriesView().getText().toString());
+        assertEquals(ui(R.string.food_double_calories, 232.0), dialog.getCaloriesView().getText().toString());
         dialog.getConfirmButton().performClick();
         TestBackend.await(() -> !dialog.isShowing());
-        assertEquals("Food changed", toast());
+        assertEquals(ui(R.string.success_modify_diet), toast());
         assertEquals("200g", text(row(foods, 0), R.id.tv_breakfast_item_value));
-        assertEquals("340 kcal", text(lunch, R.id.tv_breakfast_calories));
-        assertEquals("Eaten 340 kcal", text(screen, R.id.tv_calories_income_intake));
-        assertEquals("1587 kcal", text(screen, R.id.tv_calories_income_can_intake));
+        assertEquals(ui(R.string.food_calories, 340), text(lunch, R.id.tv_breakfast_calories));
+        assertEquals(ui(R.string.intake_calories, 340), text(screen, R.id.tv_calories_income_intake));
+        assertEquals(ui(R.string.food_calories, 1587), text(screen, R.id.tv_calories_income_can_intake));
 
         row(foods, 1).performClick();
         FoodDialog second = dialog();
         second.getDeleteButton().performClick();
         TestBackend.await(() -> !second.isShowing());
-        assertEquals("Food deleted", toast());
+        assertEquals(ui(R.string.success_delete_diet_item), toast());
         assertEquals(1, foods.getAdapter().getCount());
-        assertEquals("232 kcal", text(lunch, R.id.tv_breakfast_calories));
-        assertEquals("Eaten 232 kcal", text(screen, R.id.tv_calories_income_intake));
-        assertEquals("1695 kcal", text(screen, R.id.tv_calories_income_can_intake));
+        assertEquals(ui(R.string.food_calories, 232), text(lunch, R.id.tv_breakfast_calories));
+        assertEquals(ui(R.string.intake_calories, 232), text(screen, R.id.tv_calories_income_intake));
+        assertEquals(ui(R.string.food_calories, 1695), text(screen, R.id.tv_calories_income_can_intake));
     }
 
     @Test
@@ -322,7 +327,7 @@ public class DietScreensTest {
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pb_income).getVisibility());
         TestBackend.await(() -> screen.findViewById(R.id.pb_income).getVisibility() == View.GONE);
-        assertEquals("Photo uploaded", toast());
+        assertEquals(ui(R.string.success_uploading_photo), toast());
         ListView photos = list(snack, R.id.lv_breakfast_food_photo);
         assertEquals(1, photos.getAdapter().getCount());
         assertEquals(View.VISIBLE, snack.findViewById(R.id.line3).getVisibility());
@@ -338,7 +343,7 @@ public class DietScreensTest {
         detail.findViewById(R.id.btn_photo_detail_delete).performClick();
         Intent ask = shadowOf(detail).getNextStartedActivity();
         ConfirmPhotoActivity confirm = start(ConfirmPhotoActivity.class, ask);
-        assertEquals("Delete this photo?", text(confirm, R.id.confirm_notification));
+        assertEquals(ui(R.string.is_confirm_delete_photo), text(confirm, R.id.confirm_notification));
         confirm.findViewById(R.id.btn_confirm).performClick();
         TestBackend.await(confirm::isFinishing);
         assertEquals(101, shadowOf(confirm).getResultCode());
@@ -368,7 +373,7 @@ public class DietScreensTest {
         assertEquals("鸡蛋", text(row(foods, 0), R.id.tv_breakfast_item_name));
         assertEquals("2个", text(row(foods, 0), R.id.tv_breakfast_item_value));
         assertEquals(View.GONE, row(foods, 0).findViewById(R.id.iv_arrow_right).getVisibility());
-        assertEquals("144 kcal", text(breakfast, R.id.tv_breakfast_calories));
+        assertEquals(ui(R.string.food_calories, 144), text(breakfast, R.id.tv_breakfast_calories));
         row(list(breakfast, R.id.lv_breakfast_food_photo), 0).performClick();
         DietPhotoDetail detail = start(DietPhotoDetail.class, shadowOf(record).getNextStartedActivity());
         assertEquals(View.GONE, detail.findViewById(R.id.btn_photo_detail_delete).getVisibility());
@@ -399,23 +404,44 @@ public class DietScreensTest {
         }
         server.table("workout_plans").put(plan);
         CaloriesActivity screen = openCalories(false);
-        assertEquals("427 kcal", text(screen, R.id.calories_workout_summary_number));
+        assertEquals(ui(R.string.food_kc, 427), text(screen, R.id.calories_workout_summary_number));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_consume_step_area).getVisibility());
-        assertEquals("30 min", text(screen, R.id.tv_consume_step_count));
-        assertEquals("127 kcal", text(screen, R.id.tv_consume_step_calories));
+        assertEquals(ui(R.string.minutes, 30), text(screen, R.id.tv_consume_step_count));
+        assertEquals(ui(R.string.food_calories, 127), text(screen, R.id.tv_consume_step_calories));
         TestBackend.await(() -> text(screen, R.id.tv_workout_plan_content_title).equals("Squat 5x5"));
-        assertEquals("Planned", text(screen, R.id.tv_workout_plan_content_state));
+        assertEquals(ui(R.string.text_scheme_planning), text(screen, R.id.tv_workout_plan_content_state));
         ListView workouts = list(screen, R.id.finish_workout_lv);
         View run = row(workouts, 0);
         assertEquals("跑步", text(run, R.id.tv_consume_workout_name));
         assertEquals("30分钟", text(run, R.id.tv_consume_workout_count));
-        assertEquals("300 kcal", text(run, R.id.tv_consume_workout_calories));
+        assertEquals(ui(R.string.food_kc, 300), text(run, R.id.tv_consume_workout_calories));
         screen.findViewById(R.id.calories_consume_add_workout).performClick();
         assertEquals(AddWorkoutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         run.performClick();
         Intent modify = shadowOf(screen).getNextStartedActivity();
         assertEquals(2, modify.getIntExtra("start_add_workout_activity", 0));
         assertNotNull(modify.getSerializableExtra("modify_workout_item"));
+    }
+
+    @Test
+    public void aRestEntryInTodaysPlanShowsAsARestDayInEitherWording() throws Exception {
+        // The plan's rest word as the texts give it, and as plans written in English carry it.
+        for (String rest : new String[]{ui(R.string.text_scheme_break), "Rest"}) {
+            JSONObject plan = new JSONObject().put("id", 9).put("uid", 1).put("gid", 1)
+                    .put("timestamp", CommonUtils.getWeekStartMillis() / 1000).put("focus", "Legs");
+            for (int i = 0; i < 7; i++) {
+                plan.put("item" + i, rest);
+            }
+            JSONArray plans = server.table("workout_plans");
+            while (plans.length() > 0) {
+                plans.remove(0);
+            }
+            plans.put(plan);
+            CaloriesActivity screen = openCalories(false);
+            TestBackend.await(() -> text(screen, R.id.tv_workout_plan_content_title).equals(rest));
+            assertEquals(ui(R.string.text_scheme_rest), text(screen, R.id.tv_workout_plan_content_state));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_workout_plan_content_state).getVisibility());
+        }
     }
 
     @Test
@@ -433,13 +459,13 @@ public class DietScreensTest {
         fill(add, "60", "10", "3");
         add.findViewById(R.id.add_workout_button).performClick();
         TestBackend.await(add::isFinishing);
-        assertEquals("Workout added", toast());
+        assertEquals(ui(R.string.add_workout_success), toast());
         returnToCalories();
         View row = row(list(screen, R.id.finish_workout_lv), 0);
         assertEquals("卧推", text(row, R.id.tv_consume_workout_name));
         assertEquals("60公斤*10次/组*3组", text(row, R.id.tv_consume_workout_count));
-        assertEquals("90 kcal", text(row, R.id.tv_consume_workout_calories));   // 300 / 100 * 10 * 3
-        assertEquals("90 kcal", text(screen, R.id.calories_workout_summary_number));
+        assertEquals(ui(R.string.food_kc, 90), text(row, R.id.tv_consume_workout_calories));   // 300 / 100 * 10 * 3
+        assertEquals(ui(R.string.food_kc, 90), text(screen, R.id.calories_workout_summary_number));
     }
 
     @Test
@@ -449,7 +475,7 @@ public class DietScreensTest {
         ListView workouts = list(screen, R.id.finish_workout_lv);
         row(workouts, 0).performClick();
         AddWorkoutActivity change = start(AddWorkoutActivity.class, shadowOf(screen).getNextStartedActivity());
-        assertEquals("Save change", text(change, R.id.add_workout_button));
+        assertEquals(ui(R.string.confirm_modify_workout), text(change, R.id.add_workout_button));
         assertEquals(View.VISIBLE, change.findViewById(R.id.delete_workout_button).getVisibility());
         assertEquals(View.GONE, change.findViewById(R.id.rl_workout_gui_ge).getVisibility());
         assertEquals("20", text(change, R.id.et_ci_zu));
@@ -458,24 +484,24 @@ public class DietScreensTest {
         ((EditText) change.findViewById(R.id.et_ci_zu)).setText("30");
         change.findViewById(R.id.add_workout_button).performClick();
         TestBackend.await(change::isFinishing);
-        assertEquals("Workout changed", toast());
+        assertEquals(ui(R.string.update_workout_success), toast());
         returnToCalories();
         assertEquals("30次/组*3组", text(row(workouts, 0), R.id.tv_consume_workout_count));
-        assertEquals("45 kcal", text(row(workouts, 0), R.id.tv_consume_workout_calories));
+        assertEquals(ui(R.string.food_kc, 45), text(row(workouts, 0), R.id.tv_consume_workout_calories));
 
         View shown = row(workouts, 0);
         shown.performClick();
         AddWorkoutActivity delete = start(AddWorkoutActivity.class, shadowOf(screen).getNextStartedActivity());
         delete.findViewById(R.id.delete_workout_button).performClick();
         TestBackend.await(delete::isFinishing);
-        assertEquals("Workout deleted", toast());
+        assertEquals(ui(R.string.delete_workout_success), toast());
         returnToCalories();
         assertEquals(0, server.table("workouts").getJSONObject(0).getJSONArray("items").length());
         View empty = workouts.getAdapter().getView(0, shown, workouts);
-        assertEquals("No workout yet today", text(empty, R.id.tv_consume_workout_name));
+        assertEquals(ui(R.string.no_workout_item), text(empty, R.id.tv_consume_workout_name));
         assertEquals("", text(empty, R.id.tv_consume_workout_count));
         assertEquals("", text(empty, R.id.tv_consume_workout_calories));
-        assertEquals("0 kcal", text(screen, R.id.calories_workout_summary_number));
+        assertEquals(ui(R.string.food_kc, 0), text(screen, R.id.calories_workout_summary_number));
     }
 
     private static void pick(Activity screen, int dropDown, int listId, int position) {
@@ -503,17 +529,17 @@ public class DietScreensTest {
         row(list(breakfast, R.id.lv_breakfast_food), 0).performClick();
         FoodDialog dialog = dialog();
         dialog.getCountInput().setText("");
-        assertEquals("0.0 kcal", dialog.getCaloriesView().getText().toString());
+        assertEquals(ui(R.string.food_double_calories, 0.0), dialog.getCaloriesView().getText().toString());
         dialog.getConfirmButton().performClick();
-        assertEquals("Please enter a count", toast());
+        assertEquals(ui(R.string.please_input_count), toast());
         assertTrue(dialog.isShowing());
         dialog.getCancelButton().performClick();
         assertFalse(dialog.isShowing());
 
-        String[][] cases = {{"", "", "10", "3", "Please enter the weight"},   // no pick: the default 硬拉
-                {"0", "", "", "", "Please enter the minutes"},                   // 有氧运动: 跑步, minutes
-                {"1", "60", "", "3", "Please enter the reps per set"},           // 力量训练, then 卧推
-                {"2", "", "20", "", "Please enter the sets"}};                   // 徒手训练: 标准俯卧撑
+        String[][] cases = {{"", "", "10", "3", ui(R.string.show_guige_kg)},   // no pick: the default 硬拉
+                {"0", "", "", "", ui(R.string.show_guige)},                     // 有氧运动: 跑步, minutes
+                {"1", "60", "", "3", ui(R.string.show_cizu)},                   // 力量训练, then 卧推
+                {"2", "", "20", "", ui(R.string.show_zu)}};                     // 徒手训练: 标准俯卧撑
         for (String[] c : cases) {
             AddWorkoutActivity add = start(AddWorkoutActivity.class, new Intent(context, AddWorkoutActivity.class));
             if (!c[0].isEmpty()) {

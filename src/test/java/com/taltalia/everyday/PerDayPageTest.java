@@ -64,9 +64,13 @@ public class PerDayPageTest {
         ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
         View root = host.get().getWindow().getDecorView();
-        TestBackend.await(() -> text(root, R.id.per_day_sign_content).startsWith("1 ") && text(root, R.id.per_day_gym_name).length() > 0);
-        assertEquals(Arrays.asList("Lin", "20 lessons with a coach", "2100.1.1", "Everyday Fitness Riverside", "Multi-function training",
-                "1.6 kg fat lost this week", "5000 steps", "Sport 127 kcal", "Eaten 0 kcal"), Arrays.asList(
+        TestBackend.await(() -> text(root, R.id.per_day_sign_content).equals(context.getString(R.string.body_sign_content, 1)) && text(root, R.id.per_day_gym_name).length() > 0);
+        assertEquals(Arrays.asList("Lin", "20 lessons with a coach", "2100.1.1", "Everyday Fitness Riverside",
+                context.getString(R.string.multi_function_train),
+                context.getString(R.string.body_achievement_decrease_fat_content, 1.6),
+                context.getString(R.string.per_day_step_content, 5000),
+                context.getString(R.string.sport_consume_calories, 127),
+                context.getString(R.string.intake_calories, 0)), Arrays.asList(
                 text(root, R.id.per_day_user_nickname), text(root, R.id.per_day_membership_level),
                 text(root, R.id.per_day_member_end_date), text(root, R.id.per_day_gym_name),
                 text(root, R.id.per_day_body_target_content), text(root, R.id.per_day_achievement_content),
@@ -80,10 +84,10 @@ public class PerDayPageTest {
                 .setValues(new float[]{100}).setTimestamp(1000000000L).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter)
                 .setValues(new float[]{107}).setTimestamp(2000000000L).build());
-        TestBackend.await(() -> text(root, R.id.per_day_step_content).equals("5007 steps"));
+        TestBackend.await(() -> text(root, R.id.per_day_step_content).equals(context.getString(R.string.per_day_step_content, 5007)));
 
         root.findViewById(R.id.per_day_add_water_button_area).performClick();
-        assertEquals("200 ml", text(root, R.id.per_day_water_content));
+        assertEquals(context.getString(R.string.water_ml, 200), text(root, R.id.per_day_water_content));
         TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 200);
 
         int[] areas = {R.id.per_day_body_target_area, R.id.per_day_achievement_area, R.id.per_day_sign_area,
@@ -103,6 +107,6 @@ public class PerDayPageTest {
         target.findViewById(R.id.btn_confirm).performClick();
         TestBackend.await(target::isFinishing);
         host.pause().resume();
-        assertEquals("Recovery training", text(root, R.id.per_day_body_target_content));
+        assertEquals(context.getString(R.string.recovery_train), text(root, R.id.per_day_body_target_content));
     }
 }
