@@ -35,12 +35,6 @@ import java.util.Objects;
  */
 public class CalorieConsumeFragment extends Fragment {
 
-    /**
-     * The rest-day word as plans written before the texts were in Chinese carry it (the stand-in
-     * server's seed plans still do); such an entry is a rest day as the text_scheme_break word is.
-     */
-    private static final String REST_ENTRY_BEFORE_CHINESE = "Rest";
-
     private TextView calorieNumber;
     private SelfRank workoutPlan;
     private int planMinutes;
@@ -241,7 +235,7 @@ public class CalorieConsumeFragment extends Fragment {
                 planTitle.setText(todayPlan.getItems().get(position));
                 // A rest-day entry gets the course icon and rest text; any other entry shows as
                 // planned.
-                if (isRestEntry(todayPlan.getItems().get(position))) {
+                if (todayPlan.getItems().get(position).equals(getString(R.string.text_scheme_break))) {
                     planIcon.setImageResource(R.mipmap.type_course);
                     planState.setText(R.string.text_scheme_rest);
                 } else {
@@ -256,10 +250,6 @@ public class CalorieConsumeFragment extends Fragment {
             planIcon.setVisibility(View.GONE);
             planState.setVisibility(View.GONE);
         }
-    }
-
-    private boolean isRestEntry(String entry) {
-        return entry.equals(getString(R.string.text_scheme_break)) || entry.equals(REST_ENTRY_BEFORE_CHINESE);
     }
 
     private void updateConsumeCard() {

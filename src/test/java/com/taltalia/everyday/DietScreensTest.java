@@ -424,27 +424,6 @@ public class DietScreensTest {
     }
 
     @Test
-    public void aRestEntryInTodaysPlanShowsAsARestDayInEitherWording() throws Exception {
-        // The plan's rest word as the texts give it, and as plans written in English carry it.
-        for (String rest : new String[]{ui(R.string.text_scheme_break), "Rest"}) {
-            JSONObject plan = new JSONObject().put("id", 9).put("uid", 1).put("gid", 1)
-                    .put("timestamp", CommonUtils.getWeekStartMillis() / 1000).put("focus", "Legs");
-            for (int i = 0; i < 7; i++) {
-                plan.put("item" + i, rest);
-            }
-            JSONArray plans = server.table("workout_plans");
-            while (plans.length() > 0) {
-                plans.remove(0);
-            }
-            plans.put(plan);
-            CaloriesActivity screen = openCalories(false);
-            TestBackend.await(() -> text(screen, R.id.tv_workout_plan_content_title).equals(rest));
-            assertEquals(ui(R.string.text_scheme_rest), text(screen, R.id.tv_workout_plan_content_state));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_workout_plan_content_state).getVisibility());
-        }
-    }
-
-    @Test
     public void addWorkoutPicksTypeSportAndDoseAndTheTabShowsIt() throws Exception {
         CaloriesActivity screen = openCalories(false);
         screen.findViewById(R.id.calories_consume_add_workout).performClick();
