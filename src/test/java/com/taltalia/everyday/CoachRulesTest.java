@@ -42,12 +42,6 @@ public class CoachRulesTest {
         server = TestBackend.start();
     }
 
-    private void book(int id, int uid, long start) throws Exception {
-        server.table("bookings").put(new JSONObject().put("id", id).put("uid", uid).put("gid", 1).put("cid", 1)
-                .put("card_id", 1).put("booktype", 0).put("start_time", start / 1000)
-                .put("end_time", start / 1000 + 3600).put("lid", -1).put("name", ""));
-    }
-
     /** Confirms on a screen and returns the text it shows once confirm is gone. */
     private static String confirm(android.app.Activity screen) throws InterruptedException {
         screen.findViewById(R.id.btn_confirm).performClick();
@@ -79,7 +73,7 @@ public class CoachRulesTest {
 
     @Test
     public void aSlotIsRefusedWithTheTextOfTheRuleItBreaks() throws Exception {
-        book(10, 2, CommonUtils.getTodayStartMillis() + 3 * DAY + 10 * HOUR);
+        CoachTesting.book(server, 10, 2, CommonUtils.getTodayStartMillis() + 3 * DAY + 10 * HOUR);
         signIn("13800000000");
         Function<Long, String> bookAt = start -> {
             Intent intent = new Intent().putExtra("order_my_coach_start_time", start)
@@ -102,7 +96,7 @@ public class CoachRulesTest {
     @Test
     public void aBookingWithALessonRecordIsNotCancelled() throws Exception {
         long start = CommonUtils.getTodayStartMillis() + DAY + 10 * HOUR;
-        book(10, 1, start);
+        CoachTesting.book(server, 10, 1, start);
         server.table("lessons").put(new JSONObject().put("id", 9).put("uid", 1).put("gid", 1).put("cid", 1)
                 .put("start_time", start / 1000).put("end_time", start / 1000 + 3600).put("photos", new org.json.JSONArray()));
         signIn("13800000000");
@@ -122,7 +116,7 @@ public class CoachRulesTest {
     @Test
     public void theTwoWeeksEndAfterTheFourteenthDay() throws Exception {
         long weekStart = CommonUtils.getWeekStartMillis();
-        book(10, 1, weekStart + 13 * DAY + 20 * HOUR);
+        CoachTesting.book(server, 10, 1, weekStart + 13 * DAY + 20 * HOUR);
         signIn("13800000000");
         CoachMyCoachFragment fragment = show(new CoachMyCoachFragment());
         View root = fragment.getView();

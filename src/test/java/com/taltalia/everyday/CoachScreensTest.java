@@ -46,13 +46,6 @@ public class CoachScreensTest {
         server = TestBackend.start();
     }
 
-    /** A booking with coach 1 kept on the stand-in. */
-    private void book(int id, int uid, long start) throws Exception {
-        server.table("bookings").put(new JSONObject().put("id", id).put("uid", uid).put("gid", 1).put("cid", 1)
-                .put("card_id", 1).put("booktype", 0).put("start_time", start / 1000)
-                .put("end_time", start / 1000 + 3600).put("lid", -1).put("name", ""));
-    }
-
     private static int color(View cell) {
         View area = cell.findViewById(R.id.rl_my_coach_order_time_list);
         return area.getBackground() == null ? 0 : ((ColorDrawable) area.getBackground()).getColor();
@@ -67,8 +60,8 @@ public class CoachScreensTest {
 
     @Test
     public void myCoachShowsTheCoachTheRemainingLessonsMyDaysAndTheDayGrid() throws Exception {
-        book(10, 1, todayPlus(1, 10));
-        book(11, 2, todayPlus(1, 14));
+        CoachTesting.book(server, 10, 1, todayPlus(1, 10));
+        CoachTesting.book(server, 11, 2, todayPlus(1, 14));
         signIn("13800000000");
         CoachMyCoachFragment fragment = showMyCoach();
         View root = fragment.getView();
@@ -113,7 +106,7 @@ public class CoachScreensTest {
 
     @Test
     public void aFreeCellBooksWithAUsableCardAndTheGridShowsItOnReturn() throws Exception {
-        book(10, 1, todayPlus(1, 10));
+        CoachTesting.book(server, 10, 1, todayPlus(1, 10));
         signIn("13800000000");
         CoachMyCoachFragment fragment = showMyCoach();
         GridView times = (GridView) fragment.getView().findViewById(R.id.gv_my_coach_times);
@@ -144,7 +137,7 @@ public class CoachScreensTest {
 
     @Test
     public void myCellAsksBeforeCancellingAndCancellingFreesIt() throws Exception {
-        book(10, 1, todayPlus(1, 10));
+        CoachTesting.book(server, 10, 1, todayPlus(1, 10));
         signIn("13800000000");
         CoachMyCoachFragment fragment = showMyCoach();
         GridView times = (GridView) fragment.getView().findViewById(R.id.gv_my_coach_times);

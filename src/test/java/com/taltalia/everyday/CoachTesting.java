@@ -19,6 +19,9 @@ import com.taltalia.data.LoginCallback;
 import com.taltalia.data.LoginManager;
 import com.taltalia.data.UserProfile;
 import com.taltalia.everyday.bitmap.ActivityHelper;
+import com.taltalia.standin.BackendServer;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +35,13 @@ final class CoachTesting {
     static final long DAY = 24 * HOUR;
 
     private CoachTesting() {
+    }
+
+    /** A booking with coach 1 kept on the stand-in. */
+    static void book(BackendServer server, int id, int uid, long start) throws Exception {
+        server.table("bookings").put(new JSONObject().put("id", id).put("uid", uid).put("gid", 1).put("cid", 1)
+                .put("card_id", 1).put("booktype", 0).put("start_time", start / 1000)
+                .put("end_time", start / 1000 + 3600).put("lid", -1).put("name", ""));
     }
 
     /** Login, gym 1 chosen, then the cards and coaches the app loads after login. */
