@@ -135,6 +135,16 @@ public class DayScreensTest {
         return water.findViewById(bars[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]).getLayoutParams().height;
     }
 
+    /** Taps +200 ml, each time once the stand-in holds the total sent (totals sent at once may land out of order). */
+    private void addWater(WaterActivity water, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            water.findViewById(R.id.iv_add_water).performClick();
+            int total = WaterRepository.getInstance().getDayWaters(today, context).get(0).getValue();
+            TestBackend.await(() -> server.find("waters", "timestamp", today / 1000) != null
+                    && server.find("waters", "timestamp", today / 1000).optInt("value") == total);
+        }
+    }
+
     private static void click(View view, int times) {
         for (int i = 0; i < times; i++) {
             view.performClick();
@@ -148,13 +158,13 @@ public class DayScreensTest {
                 new ArrayList<>(Collections.singletonList(new WaterRecord(1, 1000, today - 14 * DAY))), context);
         WaterActivity water = Robolectric.buildActivity(WaterActivity.class).setup().get();
 
-        click(water.findViewById(R.id.iv_add_water), 2);
+        addWater(water, 2);
         assertEquals(ui(R.string.today_water_amount, 400), text(water, R.id.water_total_amount_number));
         assertEquals(Arrays.asList(R.mipmap.water_full_cup, R.mipmap.water_empty_cup, R.mipmap.body_detail_position_indicator_high),
                 Arrays.asList(image(water, R.id.iv_image_water_1), image(water, R.id.iv_image_water_2),
                         image(water, R.id.water_amount_indicator_position)));
         TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 400);
-        click(water.findViewById(R.id.iv_add_water), 16);
+        addWater(water, 16);
         assertEquals(ui(R.string.today_water_amount, 3000), text(water, R.id.water_total_amount_number));
         assertEquals(3000, WaterRepository.getInstance().getDayWaters(today, context).get(0).getValue());
         TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 3000);

@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +54,8 @@ public class StandInScale {
     /** Frames received, unescaped, for a test to read. */
     public final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
     private int readings;
-    private volatile PipedOutputStream toApp;
+    /** What the scale sends on each connection made to it (a run may leave an older one open). */
+    private final List<PipedOutputStream> links = new CopyOnWriteArrayList<>();
 
     private StandInScale(String name, String address, float weightKg) {
         this.name = name;
@@ -73,10 +76,12 @@ public class StandInScale {
     public static void switchOff() {
         StandInScale scale = inRange;
         inRange = null;
-        if (scale != null && scale.toApp != null) {
-            try {
-                scale.toApp.close();
-            } catch (IOException ignored) {
+        if (scale != null) {
+            for (PipedOutputStream toApp : scale.links) {
+                try {
+                    toApp.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -127,7 +132,8 @@ public class StandInScale {
     private void attach(final BluetoothSocket socket) {
         ShadowBluetoothSocket link = Shadow.extract(socket);
         final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
-        toApp = link.getInputStreamFeeder();
+        final PipedOutputStream out = link.getInputStreamFeeder();
+        links.add(out);
         link.setOutputStream(new PipedOutputStream() {
             private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
@@ -148,7 +154,6 @@ public class StandInScale {
                 }
             }
         });
-        final PipedOutputStream out = toApp;
         new Thread(new Runnable() {
             @Override
             public void run() {
