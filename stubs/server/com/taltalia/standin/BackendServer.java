@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +23,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class BackendServer {
 
@@ -42,7 +48,7 @@ public class BackendServer {
     }
 
     public final JSONObject db;
-    /** Uploaded files by name, served back under /files/. */
+    /** Uploaded files and the seed's images by name, served back under /files/. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
@@ -52,7 +58,13 @@ public class BackendServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // "{server}" in the seed (image and download addresses) becomes this server's address.
         try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
-            db = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8).replace("{server}", url()));
+            String seed = new String(readAll(in), StandardCharsets.UTF_8);
+            db = new JSONObject(seed.replace("{server}", url()));
+            // Each image file the seed names is held from the start, served like uploads.
+            Matcher image = Pattern.compile("\\{server}/files/([\\w-]+)\\.(jpg|png)").matcher(seed);
+            while (image.find()) {
+                files.put(image.group(1) + "." + image.group(2), plainImage(image.group(1), image.group(2)));
+            }
         }
         CoreRoutes.register(this);
         ActivityRoutes.register(this);
@@ -269,6 +281,20 @@ public class BackendServer {
             into.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
                     kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
+    }
+
+    /** A small image of one solid colour, picked by the name, in the file's format. */
+    private static byte[] plainImage(String name, String format) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 256f, 0.5f, 0.8f);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format.equals("png") ? "png" : "jpeg", out);
+        return out.toByteArray();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -348,9 +348,9 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
 
     @Override
     public void onWeightReported(float v, ScaleController.WeightUnit unit) {
-        // The cast truncates rather than rounds. With a factor of 100, 65.378 becomes 6537. Each
-        // reading replaces measureResult, which drops any body fat set on an earlier report.
-        int unitWeight = (int) (v * WeightFormatter.getInstance().getUnitFactor());
+        // Rounded to the nearest unit: with a factor of 100, 65.378 becomes 6538. Each reading
+        // replaces measureResult, which drops any body fat set on an earlier report.
+        int unitWeight = (int) Math.round(v * WeightFormatter.getInstance().getUnitFactor());
         measureResult = new BodyReport(measureController.getDeviceAddress(),
                 unitWeight, user.getHeight());
         handler.obtainMessage(MSG_WEIGHT, unitWeight).sendToTarget();

@@ -171,11 +171,14 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
         dateText = (TextView) findViewById(R.id.body_detail_measure_date_time);
         dateText.setText(formatDate(lastMeasure));
         // Both callers pass the field itself, so testing this.lastMeasure matches the parameter.
-        // With no record the score shows "100" and the date shows the current time.
+        // With no record the score shows "100", the date shows the current time and there is
+        // nothing to delete; a record can be deleted from the action bar.
         if (this.lastMeasure == null) {
             scoreText.setText("100");
             conclusionText.setText(R.string.body_conclusion_not_measure);
+            setSaveState(View.GONE, false);
         } else {
+            setSaveState(View.VISIBLE, true);
             BodyReport bodyReport = BodyReport.fromRecord(lastMeasure);
             BodyReport.Conclusion conclusion = bodyReport.buildConclusion(user);
             scoreText.setText(Integer.toString(conclusion.getScore()));
@@ -284,6 +287,7 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
         setContentView(R.layout.activity_body_detail);
         setTitle(R.string.body_detail);
         setBackText(R.string.per_day);
+        setSaveIconResource(R.mipmap.delete_button);
         bindUser();
     }
 }

@@ -335,13 +335,15 @@ public class MainActivity extends AppCompatActivity {
         readIntentExtras();
         setupViewPager();
         setupTabLayout();
-        // The page's sub-tab, once the pager has built the page's view.
-        viewPager.post(new Runnable() {
-            @Override
-            public void run() {
-                ((PageFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).onPageSelected(secondLevelPager);
-            }
-        });
+        // The page's sub-tab, once the pager has built the page's view; a restored page keeps its own.
+        if (savedInstanceState == null) {
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((PageFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).onPageSelected(secondLevelPager);
+                }
+            });
+        }
         // Volume keys adjust the media stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -237,10 +237,11 @@ public class ActivityManagersTest {
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         }
+        int seeded = server.files.size();
         dietChange((u, cb) -> u.uploadPhoto(1, 2, 86400000L, jpeg, context, cb));
         DietPhoto photo = meal().getPhotos().get(0);
         assertEquals(jpeg.getPath(), photo.getImagePath());
-        assertEquals(1, server.files.size());
+        assertEquals(seeded + 1, server.files.size());
         JSONObject serverMeal = server.find("diets", "tid", 2);
         assertEquals(photo.getImageUri(), serverMeal.getJSONArray("photos").getJSONObject(0).getString("img"));
         dietChange((u, cb) -> u.deletePhoto(86400000L, 2, photo.getImageUri(), context, cb));

@@ -1,6 +1,7 @@
 package com.taltalia.everyday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.taltalia.data.MeasureRecord;
 import com.taltalia.data.MeasureUploader;
 import com.taltalia.data.UserProfile;
 import com.taltalia.everyday.body.BodyReport;
+import com.taltalia.everyday.profile.BodyFatInfo;
 import com.taltalia.everyday.user.m7.R;
 import com.taltalia.standin.BackendServer;
 import com.taltalia.standin.scale.StandInScale;
@@ -159,6 +161,32 @@ public class BodyMeasureTest {
     }
 
     @Test
+    public void theActionBarDeletesTheLastMeasurement() throws Exception {
+        upload(70000, 250, 380);
+        BodyDetailActivity detail = Robolectric.buildActivity(BodyDetailActivity.class).setup().get();
+        View delete = detail.findViewById(R.id.rl_common_actionbar_save);
+        ImageView icon = detail.findViewById(R.id.iv_common_actionbar_save);
+        assertTrue(delete.isClickable() && icon.getVisibility() == View.VISIBLE);
+        assertEquals(R.mipmap.delete_button, image(icon));
+        delete.performClick();
+        TestBackend.await(() -> text(detail, R.id.body_detail_conclusion).equals(app.getString(R.string.body_conclusion_not_measure)));
+        assertEquals(0, server.table("measures").length());
+        assertFalse(delete.isClickable() || icon.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void scaleRatiosAndBoneAreRoundedToTheUnitKept() {
+        BodyFatInfo info = new BodyFatInfo();
+        info.setFatRatio("17.9%");
+        info.setMuscleRatio("38.6%");
+        info.setBoneWeight("3.3");
+        BodyReport report = new BodyReport("00:00:00:00:00:00", 78600, 176);
+        report.applyMeasurement(info);
+        MeasureRecord record = report.toRecord(user.getId());
+        assertEquals("179 386 1650", record.getValue("fat") + " " + record.getValue("muscle") + " " + record.getValue("bone"));
+    }
+
+    @Test
     public void perDayIndicatorTellsGoodFromProblem() throws Exception {
         ImageView indicator = new ImageView(app);
         TextView score = new TextView(app);
@@ -234,7 +262,7 @@ public class BodyMeasureTest {
     @Test
     public void measuresOnTheScaleAndUploads() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        StandInScale scale = StandInScale.switchOn("JHJK-BF01", 70f);
+        StandInScale scale = StandInScale.switchOn("JHJK-BF01", 78.6f);
         BodyDetailActivity detail = Robolectric.buildActivity(BodyDetailActivity.class).setup().get();
         detail.findViewById(R.id.body_detail_measure_auto_group).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -243,7 +271,7 @@ public class BodyMeasureTest {
         TestBackend.await(() -> auto.findViewById(R.id.scale_measure_part).getVisibility() == View.VISIBLE);
         TestBackend.await(auto::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(auto).getResultCode());
-        assertEquals("140 " + app.getString(R.string.weight_unit_jin), text(auto, R.id.scale_measure_weight_number)
+        assertEquals("157.2 " + app.getString(R.string.weight_unit_jin), text(auto, R.id.scale_measure_weight_number)
                 + " " + text(auto, R.id.scale_measure_weight_unit));
         assertEquals(app.getString(R.string.measure_done_saving), text(auto, R.id.scale_measuring_info));
         // the scale got the user's age, sex and height, and the session ended with "measure done"
@@ -255,7 +283,7 @@ public class BodyMeasureTest {
         assertEquals("[34, -3, 0]", Arrays.toString(last));
         JSONObject values = onlyServerRecord();
         assertEquals(scale.address, values.getString("dev_mac"));
-        assertEquals(70000, values.getInt("weight"));
+        assertEquals(78600, values.getInt("weight"));
         assertTrue(values.toString(), values.getInt("fat") > 0 && values.getInt("muscle") > 0 && values.getInt("bmr") > 0);
 
         shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, null);
@@ -280,8 +308,9 @@ public class BodyMeasureTest {
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 
-        // the scale drops the link before any weight: "measure failed", closed 1.8 s later
+        // the scale drops the link before a steady weight: "measure failed", closed 1.8 s later
         StandInScale scale = StandInScale.switchOn("JHJK-BF01", 70f);
+        scale.unstableReadings = Integer.MAX_VALUE;
         AutoMeasureActivity lost = Robolectric.buildActivity(AutoMeasureActivity.class).setup().get();
         TestBackend.await(() -> !scale.received.isEmpty());
         StandInScale.switchOff();

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.taltalia.TestBackend;
 import com.taltalia.everyday.components.UpdateDialog;
@@ -56,11 +57,11 @@ public class CoachPagesTest {
     }
 
     /** Main on a page and sub-tab, with the pages' first loads done. */
-    private MainActivity main(int page, int subTab) throws InterruptedException {
+    private ActivityController<MainActivity> main(int page, int subTab) throws InterruptedException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("show_one_level_pager", page).putExtra("show_two_level_pager", subTab)).setup();
         settle();
-        return main.get();
+        return main;
     }
 
     private static Fragment shown(MainActivity main, int container) {
@@ -70,7 +71,7 @@ public class CoachPagesTest {
     @Test
     public void coachPageOffersTrialsWhichNeedAPhotoAndAValidIdCard() throws Exception {
         signIn("13800000003");
-        MainActivity main = main(1, 0);
+        MainActivity main = main(1, 0).get();
         ListView stars = (ListView) main.findViewById(R.id.lv_start_coach);
         ListView others = (ListView) main.findViewById(R.id.lv_profession_coach);
         TestBackend.await(() -> stars.getAdapter().getCount() == 2);
@@ -110,7 +111,7 @@ public class CoachPagesTest {
     @Test
     public void coachPageOfAMemberHasThreeTabsThatTheIntentCanPick() throws Exception {
         signIn("13800000000");
-        MainActivity main = main(1, 2);
+        MainActivity main = main(1, 2).get();
         assertTrue(shown(main, R.id.fragment_coach2_container) instanceof CoachTeamFragment);
         main.findViewById(R.id.fragment_coach2_tool_bar_radio_2).performClick();
         settle();
@@ -123,7 +124,8 @@ public class CoachPagesTest {
     @Test
     public void gymPageShowsTheGymItsTimetableByDayAndItsNotices() throws Exception {
         signIn("13800000000");
-        MainActivity main = main(2, 0);
+        ActivityController<MainActivity> host = main(2, 0);
+        MainActivity main = host.get();
         ViewGroup rooms = (ViewGroup) main.findViewById(R.id.ll_gym_rooms);
         TestBackend.await(() -> rooms.getChildCount() == 2 && text(main.findViewById(R.id.tv_gym_name), R.id.tv_gym_name).length() > 0);
         View intro = main.findViewById(R.id.tv_gym_name).getRootView();
@@ -152,5 +154,10 @@ public class CoachPagesTest {
         assertEquals(Arrays.asList("New spinning bikes", "Pool closed for cleaning"), texts(notices, R.id.tv_notice_title));
         assertEquals(CommonUtils.formatFullDate(1719792000000L), text(row(notices, 0), R.id.tv_notice_date));
         assertEquals("Studio A has twenty new bikes.", text(row(notices, 0), R.id.tv_notice_info));
+
+        // Turning the phone recreates Main on the gym page, whose restored page keeps its sub-tab.
+        host.recreate();
+        settle();
+        assertTrue(((RadioButton) host.get().findViewById(R.id.fragment_tool_bar_radio_3)).isChecked());
     }
 }

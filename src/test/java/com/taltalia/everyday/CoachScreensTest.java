@@ -15,13 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.taltalia.TestBackend;
 import com.taltalia.data.Coach;
+import com.taltalia.everyday.bitmap.ActivityHelper;
 import com.taltalia.everyday.components.UpdateDialog;
 import com.taltalia.everyday.user.m7.R;
 import com.taltalia.everyday.util.CommonUtils;
@@ -122,6 +125,8 @@ public class CoachScreensTest {
         TestBackend.await(() -> cards.getAdapter().getCount() == 1);
         assertEquals("20 lessons with a coach", text(row(cards, 0), R.id.tv_member_card_name));
         assertEquals(ui(R.string.text_card_remain) + 15, text(row(cards, 0), R.id.tv_remain));
+        // The cards usable at this slot leave the member's two cards as they are.
+        assertEquals(2, ActivityHelper.getInstance(book, null).getCardPurchases(book).size());
         book.findViewById(R.id.btn_confirm).performClick();
         TestBackend.await(() -> book.findViewById(R.id.btn_confirm).getVisibility() == View.GONE
                 && book.findViewById(R.id.confirm_progress_par).getVisibility() == View.GONE);
@@ -177,6 +182,7 @@ public class CoachScreensTest {
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         LessonImageActivity viewer = Robolectric.buildActivity(LessonImageActivity.class, intent).setup().get();
         assertEquals(viewer.getString(R.string.text_lesson_image), text(viewer.getWindow().getDecorView(), R.id.tv_common_action_bar_title));
+        TestBackend.await(() -> ((ImageView) viewer.findViewById(R.id.iv_lesson_image)).getDrawable() instanceof BitmapDrawable);
         viewer.findViewById(R.id.iv_lesson_image).performClick();
         assertTrue(viewer.isFinishing());
 

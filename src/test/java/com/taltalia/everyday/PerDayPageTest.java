@@ -88,7 +88,8 @@ public class PerDayPageTest {
 
         root.findViewById(R.id.per_day_add_water_button_area).performClick();
         assertEquals(context.getString(R.string.water_ml, 200), text(root, R.id.per_day_water_content));
-        TestBackend.await(() -> server.find("waters", "timestamp", today / 1000).optInt("value") == 200);
+        TestBackend.await(() -> server.find("waters", "timestamp", today / 1000) != null
+                && server.find("waters", "timestamp", today / 1000).optInt("value") == 200);
 
         int[] areas = {R.id.per_day_body_target_area, R.id.per_day_achievement_area, R.id.per_day_sign_area,
                 R.id.per_day_body_detail_area, R.id.per_day_step_area, R.id.per_day_water_area, R.id.per_day_calories_area};

@@ -31,6 +31,7 @@ import com.taltalia.data.DeviceBinder;
 import com.taltalia.data.LoginCallback;
 import com.taltalia.data.LoginManager;
 import com.taltalia.data.UserProfile;
+import com.taltalia.data.WaterRepository;
 import com.taltalia.data.AccountManager;
 import com.taltalia.data.ApiClient;
 import com.taltalia.data.ApiError;
@@ -195,9 +196,13 @@ public class StartFlowTest {
         assertEquals("更新成功", text(splash, R.id.tv_download_progress));
     }
 
-    /** Job 6: the member signs in; the one gym is chosen by itself, the coaches loaded, then Main. */
+    /** Job 6: the member signs in; the one gym is chosen by itself, the coaches and water loaded, then Main. */
     @Test
     public void loginRoutesToMain() throws Exception {
+        long today = CommonUtils.getTodayStartMillis();
+        long twoWeeksAgo = today - 14 * 24 * 3600 * 1000L;
+        server.table("waters").put(new JSONObject().put("uid", 1).put("value", 600).put("timestamp", today / 1000))
+                .put(new JSONObject().put("uid", 1).put("value", 1200).put("timestamp", twoWeeksAgo / 1000));
         Activity login = next(launch(), "LoginActivity");
         type(login, R.id.login_username_input, "13800000000");
         type(login, R.id.login_password_input, "123456");
@@ -205,6 +210,9 @@ public class StartFlowTest {
         assertStarts(login, "MainActivity");
         assertEquals(1, AccountManager.getInstance().getGymId(app));
         assertFalse(BindingManager.getInstance().getCoachList(app).isEmpty());
+        // The member's water at the backend is in the cache that the per-day card and the week chart read.
+        assertEquals(600, WaterRepository.getInstance().getDayWaters(today, app).get(0).getValue());
+        assertEquals(1200, WaterRepository.getInstance().getWaterRecords(twoWeeksAgo, today, app).get(0).getValue());
     }
 
     /**

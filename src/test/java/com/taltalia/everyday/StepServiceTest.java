@@ -71,4 +71,25 @@ public class StepServiceTest {
         assertEquals(6000L, (long) GoodsManager.getInstance().getSelfRank(TimeUtil.currentTimestamp(), context).getSeconds());
         server.stop();
     }
+
+    @Test
+    public void theNextMemberSignedInCountsFromTheirOwnSteps() throws Exception {
+        BackendServer server = TestBackend.start();
+        DayDataCenter.getInstance().setCurrentUser(new UserProfile(7, "13800000007"), context);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(counter);
+        StepService service = Robolectric.buildService(StepService.class).create().get();
+        List<Integer> pushed = new ArrayList<>();
+        service.setStepCallback(pushed::add);
+        walk(5000, 1000);
+        walk(5300, 2000);
+        // Member 8 signs in on the same phone; their page binds to the service still running.
+        DayDataCenter.getInstance().setCurrentUser(new UserProfile(8, "13800000008"), context);
+        service.setStepCallback(pushed::add);
+        walk(5310, 3000);
+        assertEquals(Arrays.asList(0, 300, 0, 10), pushed);
+        long today = TimeUtil.currentTimestamp();
+        assertEquals(300, DayDataCenter.getInstance().loadStep(today, 7, context).getCount());
+        assertEquals(10, DayDataCenter.getInstance().loadStep(today, 8, context).getCount());
+        server.stop();
+    }
 }

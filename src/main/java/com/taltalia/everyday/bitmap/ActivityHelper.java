@@ -29,6 +29,9 @@ import com.taltalia.data.TrialApi;
 import com.taltalia.data.TrialCallback;
 import com.taltalia.data.TrialInfo;
 import com.taltalia.data.UserProfile;
+import com.taltalia.data.WaterCallback;
+import com.taltalia.data.WaterRecord;
+import com.taltalia.data.WaterRepository;
 import com.taltalia.data.Workout;
 import com.taltalia.data.WorkoutPlan;
 import com.taltalia.data.WorkoutPlanCallback;
@@ -52,7 +55,7 @@ public class ActivityHelper {
     private static final String TAG = "ACTIVITY_HELPER";
     private static ActivityHelper instance;
 
-    /** Cards another screen loaded for the user (ConfirmBookActivity); null until one does. */
+    /** The cards usable at the slot ConfirmBookActivity shows, kept apart from the member's cards. */
     private ArrayList<CardPurchase> memberCards;
 
     public interface UserCallback {
@@ -115,8 +118,27 @@ public class ActivityHelper {
         return LoginManager.getInstance().getUser(context);
     }
 
-    /** After login: fetches the user's cards at the chosen gym, then runs next whatever the outcome. */
-    public void loadUserData(Context context, final Runnable next) {
+    /**
+     * After login: pulls the water records of the ten weeks before this one on (as far back as the
+     * water chart goes), then fetches the user's cards at the chosen gym, then runs next whatever
+     * the outcome.
+     */
+    public void loadUserData(final Context context, final Runnable next) {
+        WaterRepository.getInstance().fetchWater((CommonUtils.getWeekStartMillis() - 6048000000L) / 1000, context,
+                new WaterCallback() {
+                    @Override
+                    public void onSuccess(ArrayList<WaterRecord> records) {
+                        loadCards(context, next);
+                    }
+
+                    @Override
+                    public void onFailure(ApiError error) {
+                        loadCards(context, next);
+                    }
+                });
+    }
+
+    private void loadCards(Context context, final Runnable next) {
         int gymId = AccountManager.getInstance().getGymId(context);
         if (gymId < 0) {
             next.run();
@@ -125,7 +147,6 @@ public class ActivityHelper {
         DeviceBinder.getInstance().fetchCardPurchases(gymId, context, new DeviceListCallback() {
             @Override
             public void onSuccess(ArrayList<CardPurchase> cards) {
-                memberCards = null;
                 next.run();
             }
 
@@ -170,7 +191,7 @@ public class ActivityHelper {
     }
 
     public ArrayList<CardPurchase> getCardPurchases(Context context) {
-        return memberCards != null ? memberCards : DeviceBinder.getInstance().getCardPurchases(context);
+        return DeviceBinder.getInstance().getCardPurchases(context);
     }
 
     public void setMemberCards(ArrayList<CardPurchase> cards) {
@@ -182,7 +203,6 @@ public class ActivityHelper {
                 new DeviceListCallback() {
                     @Override
                     public void onSuccess(ArrayList<CardPurchase> cards) {
-                        memberCards = null;
                         callback.onMembershipLoaded(cards);
                     }
 

@@ -159,12 +159,12 @@ public class BodyReport {
      * name and timestamp are left unchanged.
      */
     public void applyMeasurement(BodyFatInfo bodyFatInfo) {
-        this.fat = (int) (bodyFatInfo.fatRatio * 1000);
-        this.muscle = (int) (bodyFatInfo.muscleRatio * 1000);
+        this.fat = Math.round(bodyFatInfo.fatRatio * 1000);
+        this.muscle = Math.round(bodyFatInfo.muscleRatio * 1000);
         this.bmr = bodyFatInfo.bmr;
-        this.water = (int) (bodyFatInfo.waterRatio * 1000);
-        this.protein = (int) (bodyFatInfo.proteinRatio * 1000);
-        this.bone = (int) (bodyFatInfo.boneWeight * WeightFormatter.getInstance().getUnitFactor());
+        this.water = Math.round(bodyFatInfo.waterRatio * 1000);
+        this.protein = Math.round(bodyFatInfo.proteinRatio * 1000);
+        this.bone = (int) Math.round(bodyFatInfo.boneWeight * WeightFormatter.getInstance().getUnitFactor());
         this.visceralFat = bodyFatInfo.visceralFat;
         this.impedance50k = bodyFatInfo.impedance50k;
     }

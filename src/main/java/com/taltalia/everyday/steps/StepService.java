@@ -41,6 +41,7 @@ public class StepService extends Service implements SensorEventListener {
     private SensorManager sensorManager;
 
     private long dayStart;
+    private int uid;
     private int steps;
     private long activeMillis;
     // The sensor counts since boot; only the rise between two events is today's.
@@ -79,16 +80,17 @@ public class StepService extends Service implements SensorEventListener {
     /** The new callback gets today's count at once; null clears it. */
     public void setStepCallback(StepCallback callback) {
         stepCallback = callback;
+        reloadIfStale();
         if (callback != null) {
             callback.onStepChanged(steps);
         }
     }
 
-    /** Starts from what is stored for today, so a restart keeps counting on. */
+    /** Starts from what is stored for today and the signed-in member, so a restart keeps counting on. */
     private void loadToday() {
         dayStart = TimeUtil.currentTimestamp();
-        SelfRank stored = DayDataCenter.getInstance().loadStep(dayStart,
-                DayDataCenter.getInstance().getCurrentUid(this), this);
+        uid = DayDataCenter.getInstance().getCurrentUid(this);
+        SelfRank stored = DayDataCenter.getInstance().loadStep(dayStart, uid, this);
         steps = stored == null ? 0 : stored.getCount();
         activeMillis = stored == null ? 0 : stored.getSeconds();
     }
@@ -97,9 +99,7 @@ public class StepService extends Service implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         float count = event.values[0];
         long eventMillis = event.timestamp / 1000000L;
-        if (TimeUtil.currentTimestamp() != dayStart) {
-            loadToday();
-        }
+        reloadIfStale();
         // The first event only sets the base; a lower count means the device rebooted.
         if (lastSensorCount >= 0 && count > lastSensorCount) {
             steps += (int) (count - lastSensorCount);
@@ -116,6 +116,13 @@ public class StepService extends Service implements SensorEventListener {
         }
         lastSensorCount = count;
         lastEventMillis = eventMillis;
+    }
+
+    /** On a new day, or once another member has signed in, the count starts from what is stored for them. */
+    private void reloadIfStale() {
+        if (TimeUtil.currentTimestamp() != dayStart || DayDataCenter.getInstance().getCurrentUid(this) != uid) {
+            loadToday();
+        }
     }
 
     @Override
