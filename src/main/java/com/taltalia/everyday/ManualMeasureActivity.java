@@ -93,16 +93,21 @@ public class ManualMeasureActivity extends CommonActionBarFragmentActivity {
 
     /**
      * Returns 0 when all values pass, otherwise the message id of the first failure. An empty
-     * field counts as 0, so an empty weight fails while empty ratios pass. Weight must be above
-     * 30.0 and at most 500.0; ratios must be 0.0 to 99.9.
+     * field counts as 0, so an empty weight fails while empty ratios pass; a field that is no
+     * number, such as a lone ".", fails. Weight must be above 30.0 and at most 500.0; ratios must
+     * be 0.0 to 99.9.
      */
     private int validateInputs() {
         int resId = 0;
         if(weightInput.getText().toString().isEmpty()) {
             weight = 0;
         }else {
-            weight =(int) (Double.valueOf(weightInput.getText().toString()) * 10)
-                    * 100;
+            try {
+                weight =(int) (Double.valueOf(weightInput.getText().toString()) * 10)
+                        * 100;
+            } catch (NumberFormatException e) {
+                return R.string.weight_invalid;
+            }
         }
         if(weight <= 30000 || weight > 500000) {
             resId = R.string.weight_invalid;
@@ -111,7 +116,11 @@ public class ManualMeasureActivity extends CommonActionBarFragmentActivity {
         if(fatInput.getText().toString().isEmpty()){
             fatRatio = 0;
         }else {
-            fatRatio =(int) (Double.valueOf(fatInput.getText().toString()) * 10);
+            try {
+                fatRatio =(int) (Double.valueOf(fatInput.getText().toString()) * 10);
+            } catch (NumberFormatException e) {
+                return R.string.fat_ratio_invalid;
+            }
         }
         if(fatRatio < 0 || fatRatio >= 1000) {
             resId = R.string.fat_ratio_invalid;
@@ -120,7 +129,11 @@ public class ManualMeasureActivity extends CommonActionBarFragmentActivity {
         if(muscleInput.getText().toString().isEmpty()) {
             muscleRatio = 0;
         } else {
-            muscleRatio = (int)(Double.valueOf(muscleInput.getText().toString()) * 10);
+            try {
+                muscleRatio = (int)(Double.valueOf(muscleInput.getText().toString()) * 10);
+            } catch (NumberFormatException e) {
+                return R.string.muscle_ratio_invalid;
+            }
         }
         if(muscleRatio < 0 || muscleRatio >= 1000) {
             resId = R.string.muscle_ratio_invalid;
