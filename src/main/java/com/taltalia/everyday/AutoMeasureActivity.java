@@ -37,8 +37,8 @@ import java.util.ArrayList;
  * Activity that connects to the scale and measures weight and body fat automatically.
  * <p/>
  * While connecting, a background Thread blinks the indicator dots. Measure events from the scale
- * are passed to the Handler, which updates the UI. To end measuring early, the cancel button
- * must be clicked.
+ * are passed to the Handler, which updates the UI. Measuring ends early when the cancel button
+ * is clicked or the screen is left.
  * <p/>
  * When measurement finishes, the record is saved and the activity finishes.
  */
@@ -487,12 +487,21 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
         initMeasure();
     }
 
+    @Override
+    protected void onDestroy() {
+        // However the screen is left, the dots stop and the scale search or link is released.
+        measureThread.stopBlinking();
+        stopMeasuring();
+        super.onDestroy();
+    }
+
     /**
      * Each step lasts 500 ms and the pattern repeats every 4 steps, 2 s in all: dot 3 only, then
      * dots 3 and 2, then all three, then none.
      */
     private class DotBlinker extends Thread {
-        private boolean running = false;
+        // Set before start, so a stop that comes before run begins is kept.
+        private volatile boolean running = true;
 
         public void stopBlinking() {
             this.running = false;
@@ -500,7 +509,6 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
 
         @Override
         public void run() {
-            running = true;
             int count = 1;
             // count > 0 also ends the loop when count overflows, after about 2^31 steps, roughly
             // 34 years at 500 ms each.
