@@ -440,7 +440,10 @@ public class AddFoodActivity extends CommonActionBarActivity {
                 searchTask.execute(keywords);
             }else{
                 // Clearing the box shows the recent-record list, not the result of the initial
-                // empty search.
+                // empty search; a search still running is cancelled so it cannot replace it.
+                if(searchTask!=null &&searchTask.getStatus()== AsyncTask.Status.RUNNING){
+                    searchTask.cancel(true);
+                }
                 showFoods(foodItems);
             }
         }
