@@ -448,7 +448,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 				if (weekStartTime > CommonUtils.getWeekStartMillis() - 1000L * 60 * 60 * 168 * 10) {
 					// only can get 10 weeks record
 					weekStartTime = weekStartTime - 1000 * 60 * 60 * 168;
-					weekEndTime = weekStartTime - 1000 * 60 * 60 * 168;
+					weekEndTime = weekStartTime + 1000 * 60 * 60 * 168;
 					// Going back selects the last day of the earlier week.
 					selectedDayIndex = 6;
 					calendarAdapter.notifyDataSetChanged();
