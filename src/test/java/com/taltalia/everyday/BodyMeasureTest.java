@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Set;
 
 /** Body detail, manual measurement and measurement on the (stand-in) scale, as the user does them. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,7 +248,8 @@ public class BodyMeasureTest {
         intent.putExtra("measure_user_height", 176);
         ManualMeasureActivity manual = Robolectric.buildActivity(ManualMeasureActivity.class, intent).setup().get();
         String[][] cases = {{"30", "", "", "weight_invalid"}, {"500.1", "", "", "weight_invalid"},
-                {"60", "100", "", "fat_ratio_invalid"}, {"60", "20", "-1", "muscle_ratio_invalid"}};
+                {"60", "100", "", "fat_ratio_invalid"}, {"60", "20", "-1", "muscle_ratio_invalid"},
+                {".", "", "", "weight_invalid"}, {"60", ".", "", "fat_ratio_invalid"}, {"60", "20", ".", "muscle_ratio_invalid"}};
         for (String[] c : cases) {
             ((EditText) manual.findViewById(R.id.measure_manually_weight_edit)).setText(c[0]);
             ((EditText) manual.findViewById(R.id.measure_manually_fat_ratio_edit)).setText(c[1]);
@@ -288,6 +292,22 @@ public class BodyMeasureTest {
 
         shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals(11, ((TableLayout) detail.findViewById(R.id.body_detail_table)).getChildCount());
+    }
+
+    @Test
+    public void leavingTheScaleScreenEndsItsDotsAndItsSearch() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<AutoMeasureActivity> screen = Robolectric.buildActivity(AutoMeasureActivity.class).setup();
+        Thread dots = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("DotBlinker")).findFirst().get();
+        BluetoothAdapter radio = ((BluetoothManager) screen.get().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(radio.isDiscovering());
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertFalse(radio.isDiscovering());
+        dots.join(2000);
+        assertFalse(dots.isAlive());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -274,6 +277,17 @@ public class DietScreensTest {
         assertEquals(ui(R.string.intake_calories, 216), text(screen, R.id.tv_calories_income_intake));
         AddFoodActivity again = start(AddFoodActivity.class, intent);
         ListView recent = (ListView) again.findViewById(R.id.lv_food_detail);
+        assertEquals(1, recent.getAdapter().getCount());
+        assertEquals("鸡蛋", text(row(recent, 0), R.id.tv_food_name));
+
+        // a search cleared before it ends leaves the recent foods shown
+        EditText search = (EditText) again.findViewById(R.id.et_content);
+        search.setText("米");
+        search.setText("");
+        CountDownLatch searched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(searched::countDown);
+        assertTrue(searched.await(10, TimeUnit.SECONDS));
+        idle();
         assertEquals(1, recent.getAdapter().getCount());
         assertEquals("鸡蛋", text(row(recent, 0), R.id.tv_food_name));
     }
