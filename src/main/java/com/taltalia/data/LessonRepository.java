@@ -318,15 +318,22 @@ public class LessonRepository {
     }
 
     /**
-     * A lesson is frozen only if it is confirmed and was recorded at least 60 days ago; all others
+     * A lesson is frozen only if it is confirmed and was recorded at least 60 days ago, and no
+     * lesson with a lower id goes to temp (a sync starts after the highest frozen id); all others
      * go to temp. The int part 60*24*3600 = 5184000 fits in int. The final 1000L makes the product
      * 5184000000 a long, which would overflow int.
      */
     private void splitLessons(ArrayList<Lesson> lessons, ArrayList<Lesson> frozenLessons, ArrayList<Lesson> tempLessons) {
         Long expireTime = TimeUtil.now() - 60 * 24 * 3600 * 1000L; // 60 days ago
+        int firstTempId = Integer.MAX_VALUE;
+        for (Lesson lesson : lessons) {
+            if (lesson.getRecordTime() > expireTime || !lesson.isConfirmed()) {
+                firstTempId = Math.min(firstTempId, lesson.getId());
+            }
+        }
 
         for (Lesson lesson : lessons) {
-            if (lesson.getRecordTime() <= expireTime && lesson.isConfirmed()) {
+            if (lesson.getRecordTime() <= expireTime && lesson.isConfirmed() && lesson.getId() < firstTempId) {
                 frozenLessons.add(lesson);
             } else {
                 tempLessons.add(lesson);

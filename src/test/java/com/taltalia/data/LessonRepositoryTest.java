@@ -98,4 +98,19 @@ public class LessonRepositoryTest {
         assertEquals(Long.valueOf(1719802800000L), confirmed.getConfirmTime());
         assertEquals(1, confirmed.getPhotos().size());
     }
+
+    @Test
+    public void anUnconfirmedLessonBelowAFrozenOneStaysCachedAcrossSyncs() throws Exception {
+        BackendServer server = signedIn();
+        server.table("lessons").put(new JSONObject().put("id", 5).put("uid", 1).put("gid", 1).put("cid", 1)
+                .put("record_time", 1719000000L).put("start_time", 1719000000L).put("end_time", 1719003600L)
+                .put("confirm_time", 1719007200L).put("photos", new JSONArray()));
+        sync();
+
+        sync();
+
+        ArrayList<Lesson> cached = LessonRepository.getInstance().getLessons(context);
+        assertEquals(4, cached.size());
+        assertEquals(1, lesson(cached, 3).getPhotos().size());
+    }
 }
