@@ -6,6 +6,7 @@ import com.taltalia.data.util.ImageStore;
 
 import java.io.Serializable;
 import java.util.Calendar;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,7 +175,7 @@ public class UserProfile implements Serializable{
     public boolean equalsBasicInfo(UserProfile profile) {
         return this.id == profile.id &&
                 this.phone.equals(profile.phone) &&
-                this.verified == profile.verified &&
+                Objects.equals(this.verified, profile.verified) &&
                 this.birthday.equals(profile.birthday) &&
                 this.gender == profile.gender &&
                 this.height == profile.height &&

@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -78,5 +82,20 @@ public class DayDataCenterTest {
         store.saveWorkoutRecords(new ArrayList<>(Arrays.asList(new Workout(1, ts, new ExerciseItem(9, 3, "30")))), context);
         ExerciseItem exercise = store.loadWorkoutRecords(1, ts, ts + 1000, context).get(0).getItems().get(0);
         assertEquals("9 3 30", exercise.getId() + " " + exercise.getTid() + " " + exercise.getCount());
+    }
+
+    @Test
+    public void aProfileBackFromSerializationIsTheStoredOne() throws Exception {
+        TestBackend.start();
+        UserProfile user = new UserProfile(1, "13800000000", true, 631152000000L, 1, 176, "Lin", 2, 1,
+                "lose 5 kg", "http://img/u1.jpg", "/cache/u1", "110101199001011234");
+        DayDataCenter.getInstance().setCurrentUser(user, context);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(user);
+        out.close();
+        UserProfile copy = (UserProfile) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertTrue(DayDataCenter.getInstance().loadUser(1, context).isSameAs(copy));
     }
 }
