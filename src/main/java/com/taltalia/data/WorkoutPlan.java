@@ -54,7 +54,7 @@ public class WorkoutPlan {
             // Absent days are stored as "", so index i always matches key item i. The list has 7
             // entries unless a value throws partway through.
             for (int i = 0; i < 7; ++ i) {
-                String key = String.format("item%d", i);
+                String key = "item" + i;
                 if (jsonPlan.has(key)) {
                     this.items.add(jsonPlan.getString(key));
                 } else {

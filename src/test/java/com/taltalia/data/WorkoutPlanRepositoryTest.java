@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutPlanRepositoryTest {
@@ -54,8 +55,14 @@ public class WorkoutPlanRepositoryTest {
     @Test
     public void fetchCachesTheCoachsPlans() throws Exception {
         signedInWithNextWeeksPlan();
-
-        assertEquals(3, ((ArrayList<?>) fetch()).size());
+        // Under a locale with other digits, as Persian, the days keep their texts.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals(3, ((ArrayList<?>) fetch()).size());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // The cache gives the plans from now on.
         ArrayList<WorkoutPlan> cached = WorkoutPlanRepository.getInstance().getWeeklyPlans(1, context);
