@@ -1067,6 +1067,7 @@ public class DayDataCenter {
                 DatabaseHelper.getInstance(context).closeDatabase();
                 return;
             } else {
+                cursor.close();
                 db.execSQL("INSERT INTO health_record_unsaved (uid, devMac, timestamp) " +
                                 "VALUES (?, ?, ?);",
                         new String[]{Integer.toString(unsavedRecord.getUid()), unsavedRecord.getDevMac(),
@@ -1489,9 +1490,9 @@ public class DayDataCenter {
                 String head_path = cursor.getString(8);
                 String phone = cursor.getString(9);
                 coach = new Coach(id, gid,name,title,info,image_uri, image_path, head_uri, head_path, phone);
-                cursor.close();
             }
         }
+        cursor.close();
         db.close();
         return coach;
     }
@@ -1736,8 +1737,8 @@ public class DayDataCenter {
         if(cursor.moveToNext()) {
             db.execSQL("UPDATE workout_record_item SET count =? WHERE itemId=?;",
                     new String[]{count, Integer.toString(itemId)});
-            cursor.close();
         }//if
+        cursor.close();
         DatabaseHelper.getInstance(context).closeDatabase();
     }
 
@@ -1849,6 +1850,7 @@ public class DayDataCenter {
 
             Schedule s = scheduleList.get(i);
 
+            cursor.close();
             cursor = db.rawQuery("SELECT * FROM schedules WHERE id=? AND gid=?;",
                     new String[]{Integer.toString(s.getId()), Integer.toString(gid)});
             if (cursor.moveToNext()) {
@@ -1883,6 +1885,7 @@ public class DayDataCenter {
             if (cursor.moveToNext()) {
                 cursor.close();
             }else {
+                cursor.close();
                 db.execSQL("INSERT INTO schedule_locations (id,gid,name) VALUES (?, ?, ?);",
                         new String[]{Integer.toString(l.getId()), Integer.toString(gid), l.getName()});
             }//if
@@ -1906,6 +1909,7 @@ public class DayDataCenter {
             if (cursor.moveToNext()) {
                 cursor.close();
             }else {
+                cursor.close();
                 db.execSQL("INSERT INTO gym_notices (id,gid,title,info,timestamp,image_uri," +
                                 "image_path,detail) VALUES (?, ?, ?, ?, ?, ?, ?, ?);",
                         new String[]{Integer.toString(n.getId()), Integer.toString(gid), n.getTitle(),
