@@ -160,6 +160,10 @@ public class CoachMyCoachFragment extends Fragment {
     }
 
     private void loadDayBookings(final int dayIndex) {
+        // Without a coach there is no day to load, as in loadMyBookings.
+        if (coach == null) {
+            return;
+        }
         progressView.setVisibility(View.VISIBLE);
         dayBookings = new ArrayList<>();
         // dayIndex runs from startTime across both weeks, so index 9 is the third day of the
@@ -457,7 +461,10 @@ public class CoachMyCoachFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SelectOtherCoachActivity.class);
-                intent.putExtra("already_select_coach_id", coach.getId());
+                // Without a coach the list opens with none marked.
+                if (coach != null) {
+                    intent.putExtra("already_select_coach_id", coach.getId());
+                }
                 // Request code 103 is matched in onActivityResult.
                 startActivityForResult(intent, 103);
             }
@@ -758,7 +765,8 @@ public class CoachMyCoachFragment extends Fragment {
                     public void onClick(View view) {
                         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                             Log.d("FragmentCoachMyCoach:", "Double Clicked");
-                        } else {
+                        } else if (coach != null) {
+                            // Without a coach there is no one to book.
                             lastClickTime = SystemClock.elapsedRealtime();
                             selectedStart = slotBaseTime + 1800000L * position;
                             // A new booking spans two slots, one hour. For example, position 3

@@ -619,8 +619,8 @@ public class LessonRecordFragment extends Fragment {
                 }
                 setBackgroundVisibility(8);
                 setCoachMessageVisibility(0);
-                // The notice text is visible only when the lesson has at least one photo.
-                if (lessons.get(position).getPhotos().size() > 0) {
+                // The notice text is visible only when the lesson has no photo.
+                if (lessons.get(position).getPhotos().size() == 0) {
                     setImagesNoticeVisibility(0);
                 } else {
                     setImagesNoticeVisibility(8);

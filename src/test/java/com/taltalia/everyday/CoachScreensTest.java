@@ -10,6 +10,8 @@ import static com.taltalia.everyday.CoachTesting.texts;
 import static com.taltalia.everyday.CoachTesting.todayPlus;
 import static com.taltalia.everyday.CoachTesting.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ import com.taltalia.everyday.user.m7.R;
 import com.taltalia.everyday.util.CommonUtils;
 import com.taltalia.standin.BackendServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +158,33 @@ public class CoachScreensTest {
         TestBackend.await(() -> server.find("bookings", "id", 10) == null && color(row(times, 4)) == 0);
     }
 
+    /** A gym without coaches: choosing one opens the list with none marked; days and slots have nothing to load or book. */
+    @Test
+    public void myCoachWithoutACoachOffersTheCoachListAndBooksNothing() throws Exception {
+        JSONArray coaches = server.table("coaches");
+        while (coaches.length() > 0) {
+            coaches.remove(0);
+        }
+        signIn("13800000002");
+        CoachMyCoachFragment fragment = show(new CoachMyCoachFragment());
+        View root = fragment.getView();
+        TestBackend.await(() -> root.findViewById(R.id.my_coach_top_progress).getVisibility() == View.GONE);
+        root.findViewById(R.id.rl_select_other_coach_click_area).performClick();
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(SelectOtherCoachActivity.class.getName(), intent.getComponent().getClassName());
+        assertFalse(intent.hasExtra("already_select_coach_id"));
+
+        row((GridView) root.findViewById(R.id.gv_my_coach_calendar), 1).performClick();
+        root.findViewById(R.id.rl_right_my_coach_date).performClick();
+        long weekStart = CommonUtils.getWeekStartMillis();
+        assertEquals(CommonUtils.formatMonthDay(weekStart + 7 * DAY) + "-" + CommonUtils.formatMonthDay(weekStart + 13 * DAY),
+                text(root, R.id.tv_my_coach_dates));
+        assertEquals(View.GONE, root.findViewById(R.id.my_coach_top_progress).getVisibility());
+        settle();
+        row((GridView) root.findViewById(R.id.gv_my_coach_times), 4).performClick();
+        assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
+    }
+
     @Test
     public void lessonRecordsShowTheNewestLessonsWeeksItsDetailAndPhotos() throws Exception {
         signIn("13800000000");
@@ -177,7 +207,7 @@ public class CoachScreensTest {
         // A photo opens the viewer, which a tap closes.
         GridView photos = (GridView) root.findViewById(R.id.gv_lesson_images_area);
         assertEquals(1, photos.getAdapter().getCount());
-        assertEquals(View.VISIBLE, root.findViewById(R.id.tv_lesson_images_notice).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.tv_lesson_images_notice).getVisibility());
         row(photos, 0).performClick();
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
         LessonImageActivity viewer = Robolectric.buildActivity(LessonImageActivity.class, intent).setup().get();
@@ -195,6 +225,7 @@ public class CoachScreensTest {
                 text(root, R.id.tv_lesson_dates));
         assertEquals(ui(R.string.current_lesson_count, 2), text(root, R.id.tv_current_lesson_count));
         assertEquals(fragment.getString(R.string.text_coach_message_none), text(root, R.id.tv_coach_message_content));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tv_lesson_images_notice).getVisibility());
         View secondDay = row(calendar, 7 + (int) ((second - secondWeek) / DAY));
         assertEquals(View.VISIBLE, secondDay.findViewById(R.id.lesson_record_wed_one_mark).getVisibility());
         root.findViewById(R.id.rl_right_lesson_date).performClick();
