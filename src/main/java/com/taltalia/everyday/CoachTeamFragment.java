@@ -65,7 +65,7 @@ public class CoachTeamFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return position - 1;
+            return position;
         }
 
         @Override
