@@ -24,7 +24,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 // map from image local storage file path to bitmap
 public class BitmapCache {
@@ -33,7 +35,7 @@ public class BitmapCache {
     private final int targetSize = 90;
     private Bitmap currentBitmap;
 
-    private HashMap<String, Integer> keyIds;
+    private Map<String, Integer> keyIds;
     private final Object lock = new Object();
     private static final Integer DEFAULT_KEY = 0;
 
@@ -191,7 +193,7 @@ public class BitmapCache {
         // cache, so ids never point into a discarded cache.
         if (instance.memoryCache == null) {
             instance.initMemoryCache();
-            instance.keyIds = new HashMap<String, Integer>();
+            instance.keyIds = Collections.synchronizedMap(new HashMap<String, Integer>());
         }
         return instance;
     }
@@ -410,7 +412,9 @@ public class BitmapCache {
         ImageDownloader.getInstance().download(url, path, context, new DownloadCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
-                saveToFile(path, bytes);
+                if (path != null) {
+                    saveToFile(path, bytes);
+                }
                 Bitmap bitmap = decodeBytes(bytes, 0, 0);
                 callback.onSuccess(bitmap);
             }

@@ -69,6 +69,7 @@ public class DeviceStage {
                 break;
             default:
                 command = CommandCode.JHJK_INVALID_CMD;
+                description = "";
                 break;
         }
         this.log = new String(description);

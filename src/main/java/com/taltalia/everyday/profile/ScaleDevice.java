@@ -59,7 +59,7 @@ public class ScaleDevice implements BluetoothListener {
      * Does nothing while a search is already running. retryCount returns to 0 only on timeout or
      * in reset(). The first scan window lasts 6 s.
      */
-    public void startScan() {
+    public synchronized void startScan() {
         if (retryCount == 0) {
             retryCount = retryStep;
             if (timer != null)
@@ -92,9 +92,11 @@ public class ScaleDevice implements BluetoothListener {
             case 3:
                 // Stops the retry timer, so no pending task cancels discovery or reports a timeout
                 // on a live connection.
-                if (timer != null)
-                    timer.cancel();
-                timer = null;
+                synchronized (this) {
+                    if (timer != null)
+                        timer.cancel();
+                    timer = null;
+                }
                 connection.cancelDiscovery();
                 controller.onConnectionChanged(true);
                 break;
@@ -374,18 +376,23 @@ public class ScaleDevice implements BluetoothListener {
         @Override
         public void run() {
             // Each Timer runs a single task. It is cancelled from inside that task, and a new
-            // Timer is made for the next step.
-            timer.cancel();
-            if (retryCount >= maxRetries) {
-                timer = null;
-                connection.cancelDiscovery();
-                controller.onConnectTimeout();
-                retryCount = 0;
-            } else {
-                timer = new Timer();
-                connection.cancelDiscovery();
-                timer.schedule(new ProbeTask(), 1000 * 2);
-                retryCount += retryStep;
+            // Timer is made for the next step. A task that already ran when the connection or
+            // reset() took the timer away does nothing.
+            synchronized (ScaleDevice.this) {
+                if (timer == null)
+                    return;
+                timer.cancel();
+                if (retryCount >= maxRetries) {
+                    timer = null;
+                    connection.cancelDiscovery();
+                    controller.onConnectTimeout();
+                    retryCount = 0;
+                } else {
+                    timer = new Timer();
+                    connection.cancelDiscovery();
+                    timer.schedule(new ProbeTask(), 1000 * 2);
+                    retryCount += retryStep;
+                }
             }
         }
     }
@@ -393,11 +400,15 @@ public class ScaleDevice implements BluetoothListener {
     private class ProbeTask extends TimerTask {
         @Override
         public void run() {
-            timer.cancel();
-            timer = new Timer();
-            connection.start();
-            timer.schedule(new RetryTask(), 1000 * 6);
-            retryCount += retryStep;
+            synchronized (ScaleDevice.this) {
+                if (timer == null)
+                    return;
+                timer.cancel();
+                timer = new Timer();
+                connection.start();
+                timer.schedule(new RetryTask(), 1000 * 6);
+                retryCount += retryStep;
+            }
         }
     }
 
@@ -481,7 +492,7 @@ public class ScaleDevice implements BluetoothListener {
      * Clears everything that startScan() and onDeviceFound() check, so the next scan starts from
      * scratch.
      */
-    public void reset() {
+    public synchronized void reset() {
         stage = null;
         if (timer != null) {
             timer.cancel();

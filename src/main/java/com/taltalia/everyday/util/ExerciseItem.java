@@ -1,5 +1,8 @@
 package com.taltalia.everyday.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * One exercise entry built from "*"-separated unit and value strings, with a whole-number calorie
  * summary.
@@ -66,7 +69,7 @@ public class ExerciseItem {
             calories = Double.parseDouble(rate) / 60.0 * this.thirdValue;
         }
 
-        this.summary = stripDecimal(Double.toString(calories));
+        this.summary = stripDecimal(BigDecimal.valueOf(calories).setScale(1, RoundingMode.DOWN).toPlainString());
     }
 
     /**
