@@ -452,7 +452,7 @@ public class CommonUtils {
                         // FLAG_CANCEL_CURRENT with the fixed request code replaces any restart
                         // still pending from an earlier call.
                         PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId,
-                                mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                                mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         // The relaunch fires 100 ms later from AlarmManager, outside this
                         // activity, so it still happens after the current one is gone.
