@@ -376,7 +376,7 @@ public class ScaleDevice implements BluetoothListener {
         @Override
         public void run() {
             // Each Timer runs a single task. It is cancelled from inside that task, and a new
-            // Timer is made for the next step. A task that already ran when the connection or
+            // Timer is made for the next step. A task already under way when the connection or
             // reset() took the timer away does nothing.
             synchronized (ScaleDevice.this) {
                 if (timer == null)
