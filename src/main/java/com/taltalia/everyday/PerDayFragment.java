@@ -234,13 +234,15 @@ public class PerDayFragment extends PageFragment {
             // 每次加200ml，上限3000ml
             if (waterAmount < 3000) {
                 waterAmount = waterAmount + 200;
-                // The upload result is ignored in both branches, so the local count stays raised
-                // even if the update fails.
+                // The local count stays raised even if the update fails, as the repository keeps
+                // the record on the phone; a failed update is told by a toast.
                 WaterRepository.getInstance().addWater(
                         ActivityHelper.getInstance(getContext(), null).getUser(getContext()).getId(),
                         waterAmount, getContext(), new CancelBookingCallback() {
                             @Override
-                            public void onFailure(ApiError error) {}
+                            public void onFailure(ApiError error) {
+                                CommonUtils.showToast(view.getContext(), R.string.str_err_network_failure);
+                            }
 
                             @Override
                             public void onSuccess(String result) {}
@@ -288,7 +290,11 @@ public class PerDayFragment extends PageFragment {
     private void unbindStepService() {
         Log.i("FRAG_PER_DAY", "[SERVICE] Unbind");
         // This pairs with bindStepService in onResume, so each resume binds once and each pause
-        // unbinds once.
+        // unbinds once. Unbinding does not call onServiceDisconnected, so the callback is cleared
+        // here; onServiceConnected sets it again on resume.
+        if (stepService != null) {
+            stepService.setStepCallback(null);
+        }
         getActivity().unbindService(serviceConnection);
     }
 
@@ -559,7 +565,11 @@ public class PerDayFragment extends PageFragment {
         helper.loadSignCount(getContext(), new ActivityHelper.SignCountCallback() {
             @Override
             public void onSignCountChanged(int cnt) {
-                signView.setText(String.format(getString(R.string.body_sign_content), cnt));
+                // As with the step messages, a count that arrives after the fragment is detached
+                // is dropped, since getString needs a context.
+                if (getContext() != null) {
+                    signView.setText(String.format(getString(R.string.body_sign_content), cnt));
+                }
             }
         });
     }

@@ -268,6 +268,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
                     @Override
                     public void onFailure(ApiError error) {
                         Log.d("[WaterActivity:]", "FailureHandler: rest water fail");
+                        CommonUtils.showToast(getBaseContext(), R.string.str_err_network_failure);
                     }
 
                     @Override
@@ -315,6 +316,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
                         @Override
                         public void onFailure(ApiError error) {
                             Log.d("[WaterActivity:]", "FailureHandler: add water fail");
+                            CommonUtils.showToast(getBaseContext(), R.string.str_err_network_failure);
                         }
 
                         @Override
@@ -326,7 +328,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
 
                 // 更新UI
                 showCups(amount);
-                // The screen updates without waiting for the repository callbacks, which only log.
+                // The screen updates without waiting for the repository callbacks; a failure is toasted.
                 todayWater.setValue(amount);
                 totalAmountNumber.setText(String.format(getResources().getString(R.string.today_water_amount), Integer.toString(todayWater.getValue())));
                 updateIndicator();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.taltalia.TestBackend;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,5 +111,67 @@ public class PerDayPageTest {
         TestBackend.await(target::isFinishing);
         host.pause().resume();
         assertEquals(context.getString(R.string.recovery_train), text(root, R.id.per_day_body_target_content));
+    }
+
+    /** Main as the app opens it from Splash, the page on top, the step service bound as Android binds it. */
+    private ActivityController<MainActivity> openPage() throws Exception {
+        Intent stepIntent = new Intent(context, StepService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(stepIntent,
+                stepIntent.getComponent(), Robolectric.buildService(StepService.class).create().get().onBind(stepIntent));
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+        TestBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    /** A paused page gets no step counts until it resumes; a page closed before its sign-in count arrives drops it. */
+    @Test
+    public void pausedPageGetsStepsOnlyOnResumeAndAClosedOneDropsALateCount() throws Exception {
+        DayScreensTest.signIn(context);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(counter);
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<MainActivity> host = openPage();
+        View root = host.get().getWindow().getDecorView();
+        TestBackend.await(() -> text(root, R.id.per_day_step_content).equals(context.getString(R.string.per_day_step_content, 0)));
+
+        host.pause();
+        for (float count : new float[]{100, 107}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter)
+                    .setValues(new float[]{count}).setTimestamp((long) count * 10000000L).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.per_day_step_content, 0), text(root, R.id.per_day_step_content));
+        host.resume();
+        TestBackend.await(() -> text(root, R.id.per_day_step_content).equals(context.getString(R.string.per_day_step_content, 7)));
+
+        // The count asked for on resume lands after the member has left Main.
+        DayDataCenter.getInstance().saveSignWeekCount(1, 0, context);
+        host.pause().resume().pause().stop().destroy();
+        TestBackend.await(() -> DayDataCenter.getInstance().loadSignWeekCount(1, context) == 1);
+    }
+
+    /** A cup the server fails to save is kept here, and the page and the water screen say it failed. */
+    @Test
+    public void waterTheServerFailsToSaveSaysSo() throws Exception {
+        BackendServer server = DayScreensTest.signIn(context);
+        ActivityController<MainActivity> host = openPage();
+        View root = host.get().getWindow().getDecorView();
+        server.route("/waters/update", call -> {
+            throw new BackendServer.Refusal(500, "DAY_DATA_FAIL");
+        });
+        root.findViewById(R.id.per_day_add_water_button_area).performClick();
+        TestBackend.await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(context.getString(R.string.water_ml, 200), text(root, R.id.per_day_water_content));
+
+        root.findViewById(R.id.per_day_water_area).performClick();
+        WaterActivity water = Robolectric.buildActivity(WaterActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup().get();
+        water.findViewById(R.id.iv_add_water).performClick();
+        TestBackend.await(() -> ShadowToast.shownToastCount() == 2);
+        water.findViewById(R.id.btn_reset_water).performClick();
+        TestBackend.await(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(context.getString(R.string.str_err_network_failure), ShadowToast.getTextOfLatestToast());
     }
 }
