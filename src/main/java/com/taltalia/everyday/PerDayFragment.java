@@ -767,6 +767,13 @@ public class PerDayFragment extends PageFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The sound pool goes with the view it was made for; onCreateView makes a new one.
+        soundPool.release();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
