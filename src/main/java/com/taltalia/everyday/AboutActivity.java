@@ -130,6 +130,10 @@ public class AboutActivity extends CommonActionBarFragmentActivity {
                         if(info!=null) {
                             //需要提示用户下载更新的安装包
                             if (isNewerVersion(info,getBaseContext())) {
+                                // A screen left before the answer came can no longer show a dialog.
+                                if (isFinishing()) {
+                                    return;
+                                }
                                 final UpdateDialog updateDialog = new UpdateDialog(AboutActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                                 if(Build.VERSION.SDK_INT >= 21 ) updateDialog.create();
                                 updateDialog.show();

@@ -274,7 +274,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // 是否验证过authcode
         if(!userProfile.getVerified()) {
-            // The request result is ignored. The verify screen opens right away with auth_type 3
+            // A failed request shows its error. The verify screen opens right away with auth_type 3
             // and request code 4.
             LoginManager.getInstance().sendAuthCode(userProfile.getPhone(),
                     this.getApplicationContext(), new LoginCallback() {
@@ -285,6 +285,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(ApiError apiError) {
+                    CommonUtils.showRequestError(LoginActivity.this, apiError);
                 }
             });
             Intent intent = new Intent(this, VerifyAuthcodeActivity.class);

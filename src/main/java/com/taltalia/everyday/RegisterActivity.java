@@ -151,7 +151,7 @@ public class RegisterActivity extends AppCompatActivity{
     }
 
     private void sendAuthCode(String username) {
-        // Both callbacks are empty, so the outcome of the code request is not shown here.
+        // Only a failed code request is shown here.
         LoginManager.getInstance().sendAuthCode(username, getApplicationContext(), new LoginCallback() {
             @Override
             public void onSuccess(UserProfile user) {
@@ -159,6 +159,7 @@ public class RegisterActivity extends AppCompatActivity{
 
             @Override
             public void onError(ApiError e) {
+                CommonUtils.showRequestError(RegisterActivity.this, e);
             }
         });
         // The verification screen opens without waiting for the request; its result comes back

@@ -37,6 +37,7 @@ import com.taltalia.everyday.bitmap.ActivityHelper;
 import com.taltalia.everyday.bitmap.BitmapCache;
 import com.taltalia.everyday.download.DownloadReceiver2;
 import com.taltalia.everyday.user.m7.R;
+import com.taltalia.everyday.util.CommonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -271,6 +272,8 @@ public class Splash extends AppCompatActivity {
         downloadReceiver.setOnDownloadCompleteListener(new DownloadReceiver2.OnDownloadCompleteListener() {
             @Override
             public void onDownloadComplete() {
+                // Done: onResume neither polls nor checks this download again.
+                pollTask.downloadId = 0;
                 showStatus("更新成功");
                 checkLogin();
             }
@@ -283,7 +286,7 @@ public class Splash extends AppCompatActivity {
         super.onPause();
 
         // Pairs with registerReceiver in onResume. Completion broadcasts that arrive while paused
-        // do not reach this receiver.
+        // do not reach this receiver, so onResume checks the download again.
         unregisterReceiver(downloadReceiver);
         cancelPolling();
     }
@@ -293,7 +296,12 @@ public class Splash extends AppCompatActivity {
         super.onResume();
 
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        schedulePolling(0);
+        // A download started before the pause is polled again, and one that ended meanwhile is
+        // handed to the receiver as its missed broadcast would have been.
+        schedulePolling(pollTask.downloadId);
+        if (pollTask.downloadId != 0) {
+            downloadReceiver.onReceive(this, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, pollTask.downloadId));
+        }
     }
 
     private void cancelPolling() {
@@ -364,7 +372,7 @@ public class Splash extends AppCompatActivity {
     private boolean ensureProfileComplete() {
         UserProfile profile = ActivityHelper.getInstance(getApplicationContext(), null).getUser(getApplicationContext());
         if(!profile.getVerified()) {
-            // The result of sending the code is ignored; the verify screen opens either way.
+            // A failed code request shows its error; the verify screen opens either way.
             LoginManager.getInstance().sendAuthCode(profile.getPhone(), getApplicationContext(), new LoginCallback() {
                 @Override
                 public void onSuccess(UserProfile profile) {
@@ -372,6 +380,7 @@ public class Splash extends AppCompatActivity {
 
                 @Override
                 public void onError(ApiError error) {
+                    CommonUtils.showRequestError(Splash.this, error);
                 }
             });
 

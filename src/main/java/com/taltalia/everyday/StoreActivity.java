@@ -153,6 +153,8 @@ public class StoreActivity extends CommonActionBarFragmentActivity {
                 holder = (GoodsViewHolder) convertView.getTag();
             }
 
+            // Cleared first, so a recycled row keeps no image of the goods it showed before.
+            holder.icon.setImageDrawable(null);
             if (!good.getIcon().isEmpty()) {
                 BitmapCache.getInstance().displayImageDefault(ImageStore.getCachePath(getBaseContext(), good.getIcon()), good.getIcon(), getBaseContext(), holder.icon);
             }

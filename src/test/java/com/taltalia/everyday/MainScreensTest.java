@@ -184,6 +184,14 @@ public class MainScreensTest {
         dialog.getConfirmButton().performClick();
         assertApkDownloadedAndInstalled("1.0.1");
 
+        // Left before the answer came: no dialog on the closed screen.
+        ShadowDialog.reset();
+        about.findViewById(R.id.about_menu_check_version).performClick();
+        about.findViewById(R.id.tv_common_action_bar_back).performClick();
+        assertTrue(about.isFinishing());
+        idleFor(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+
         server.stop();
         ShadowToast.reset();
         about.findViewById(R.id.about_menu_check_version).performClick();
@@ -284,6 +292,12 @@ public class MainScreensTest {
         JSONObject click = server.table("goods_clicks").getJSONObject(0);
         assertEquals(2, click.getInt("id"));
         assertEquals(1, click.getInt("gid"));
+
+        // The row reused for goods without an icon keeps none of the last one's.
+        ImageView icon = row.findViewById(R.id.iv_goods_icon);
+        TestBackend.await(() -> icon.getDrawable() != null);
+        list.getAdapter().getView(2, row, list);
+        assertNull(icon.getDrawable());
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +197,34 @@ public class StartFlowTest {
         assertEquals("更新成功", text(splash, R.id.tv_download_progress));
     }
 
+    /** Job 1 with the member away while the newer catalogue downloads: back on Splash, it goes on to login. */
+    @Test
+    public void startGoesOnAfterADownloadThatEndedWhileAway() throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get("src/main/assets/foodsport.sql")), StandardCharsets.UTF_8);
+        server.files.put("catalog2.db", script.replace("user_version = 1", "user_version = 2").getBytes(StandardCharsets.UTF_8));
+        server.table("food_db_versions").put(new JSONObject().put("version", 2).put("url", server.url() + "/files/catalog2.db"));
+
+        // Robolectric numbers downloads from 0, which Splash takes for none; a phone's start at 1.
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.enqueue(new DownloadManager.Request(Uri.parse(server.url() + "/files/goods1.png")));
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        TestBackend.await(() -> shadowOf(manager).getRequestCount() == 2);
+        splash.pause().stop();
+        long id = app.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE).getLong("downloadId", 0);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(getMainLooper()).idle();
+
+        splash.restart().resume();
+        next(splash.get(), "LoginActivity");
+        assertEquals(2, FoodSportDbHelper.getLocalVersion());
+    }
+
     /** Job 6: the member signs in; the one gym is chosen by itself, the coaches and water loaded, then Main. */
     @Test
     public void loginRoutesToMain() throws Exception {
@@ -242,6 +271,37 @@ public class StartFlowTest {
         gyms.onBackPressed();
         returnTo(splash, gyms);
         next(splash, "LoginActivity");
+    }
+
+    /** The code request refused: login, a start with the saved login and register each say so on the code screen's way. */
+    @Test
+    public void codeNotSentIsShown() throws Exception {
+        server.route("/sms/send", call -> {
+            throw new BackendServer.Refusal(500, "DAY_DATA_FAIL");
+        });
+        Activity login = next(launch(), "LoginActivity");
+        type(login, R.id.login_username_input, "13800000004");
+        type(login, R.id.login_password_input, "123456");
+        ShadowToast.reset();
+        click(login, R.id.login_button);
+        assertCodeNotSent(login);
+
+        assertCodeNotSent(launch());
+
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.register_username_input, "13900000002");
+        type(register, R.id.register_password_input, "secret2");
+        click(register, R.id.checkBox_allow);
+        click(register, R.id.register_button);
+        assertCodeNotSent(register);
+    }
+
+    /** The code screen opens, and the failed request's text shows. */
+    void assertCodeNotSent(Activity from) throws InterruptedException {
+        assertStarts(from, "VerifyAuthcodeActivity");
+        TestBackend.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.str_err_network_failure), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     /** Job 2: register, the code (auth_type 1), the profile, the gym, then Main. */
