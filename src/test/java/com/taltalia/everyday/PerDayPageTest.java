@@ -54,17 +54,7 @@ public class PerDayPageTest {
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(counter);
-        // Android binds the page to the service in its process: the service's own binder.
-        Intent stepIntent = new Intent(context, StepService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(stepIntent,
-                stepIntent.getComponent(), Robolectric.buildService(StepService.class).create().get().onBind(stepIntent));
-
-        // The app launched as Android launches it: Splash, then Main with the page on top.
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
-        TestBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> host = openPage();
         View root = host.get().getWindow().getDecorView();
         TestBackend.await(() -> text(root, R.id.per_day_sign_content).equals(context.getString(R.string.body_sign_content, 1)) && text(root, R.id.per_day_gym_name).length() > 0);
         assertEquals(Arrays.asList("Lin", "20 lessons with a coach", "2100.1.1", "Everyday Fitness Riverside",

@@ -174,16 +174,28 @@ public class StartFlowTest {
     /** Job 1: the shipped catalogue, a newer one downloaded and installed, then no user: login. */
     @Test
     public void startInstallsTheCatalogueAndANewerOne() throws Exception {
-        String script = new String(Files.readAllBytes(Paths.get("src/main/assets/foodsport.sql")), StandardCharsets.UTF_8);
-        server.files.put("catalog2.db", script.replace("user_version = 1", "user_version = 2").getBytes(StandardCharsets.UTF_8));
-        server.table("food_db_versions").put(new JSONObject().put("version", 2).put("url", server.url() + "/files/catalog2.db"));
+        serveNewerCatalogue();
 
         Activity splash = launch();
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         TestBackend.await(() -> shadowOf(manager).getRequestCount() == 1);
         assertEquals(1, FoodSportDbHelper.getLocalVersion());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.rl_download_progress_area).getVisibility());
-        // DownloadManager's part: fetch the file to the destination asked for, then broadcast.
+        finishCatalogueDownload(manager);
+
+        next(splash, "LoginActivity");
+        assertEquals(2, FoodSportDbHelper.getLocalVersion());
+        assertEquals("更新成功", text(splash, R.id.tv_download_progress));
+    }
+
+    private void serveNewerCatalogue() throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get("src/main/assets/foodsport.sql")), StandardCharsets.UTF_8);
+        server.files.put("catalog2.db", script.replace("user_version = 1", "user_version = 2").getBytes(StandardCharsets.UTF_8));
+        server.table("food_db_versions").put(new JSONObject().put("version", 2).put("url", server.url() + "/files/catalog2.db"));
+    }
+
+    /** DownloadManager's part: fetch the file to the destination asked for, then broadcast. */
+    private void finishCatalogueDownload(DownloadManager manager) throws Exception {
         long id = app.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE).getLong("downloadId", 0);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
@@ -191,18 +203,12 @@ public class StartFlowTest {
         }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-
-        next(splash, "LoginActivity");
-        assertEquals(2, FoodSportDbHelper.getLocalVersion());
-        assertEquals("更新成功", text(splash, R.id.tv_download_progress));
     }
 
     /** Job 1 with the member away while the newer catalogue downloads: back on Splash, it goes on to login. */
     @Test
     public void startGoesOnAfterADownloadThatEndedWhileAway() throws Exception {
-        String script = new String(Files.readAllBytes(Paths.get("src/main/assets/foodsport.sql")), StandardCharsets.UTF_8);
-        server.files.put("catalog2.db", script.replace("user_version = 1", "user_version = 2").getBytes(StandardCharsets.UTF_8));
-        server.table("food_db_versions").put(new JSONObject().put("version", 2).put("url", server.url() + "/files/catalog2.db"));
+        serveNewerCatalogue();
 
         // Robolectric numbers downloads from 0, which Splash takes for none; a phone's start at 1.
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -211,13 +217,7 @@ public class StartFlowTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         TestBackend.await(() -> shadowOf(manager).getRequestCount() == 2);
         splash.pause().stop();
-        long id = app.getSharedPreferences("download_foodSportDb", Context.MODE_PRIVATE).getLong("downloadId", 0);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        finishCatalogueDownload(manager);
         shadowOf(getMainLooper()).idle();
 
         splash.restart().resume();
