@@ -1676,14 +1676,14 @@ public class DayDataCenter {
                 Workout record = workoutRecords.get(i);
                 Cursor cursor = db.rawQuery("SELECT * FROM workout_record WHERE uid=? AND " +
                                 "timestamp=?;",
-                        new String[]{Integer.toString(record.getId()),
+                        new String[]{Integer.toString(record.getUid()),
                                 Long.toString(record.getTimestamp() / 1000)});
                 if (cursor.moveToNext()) {
                     cursor.close();
                 } else {
                     cursor.close();
                     db.execSQL("INSERT INTO workout_record (uid,  timestamp) VALUES (?, ?);",
-                            new String[]{Integer.toString(record.getId()),
+                            new String[]{Integer.toString(record.getUid()),
                                     Long.toString(record.getTimestamp() / 1000)});
                 }//if
 
@@ -1702,7 +1702,7 @@ public class DayDataCenter {
                             cursor.close();
                             db.execSQL("INSERT INTO workout_record_item (uid,timestamp, " +
                                             "itemId, tid, count) VALUES (?, ?, ?, ?, ?);",
-                                    new String[]{Integer.toString(record.getId()),
+                                    new String[]{Integer.toString(record.getUid()),
                                             Long.toString(record.getTimestamp() / 1000),
                                             Integer.toString(item.getInt("id")),
                                             Integer.toString(item.getInt("tid")),

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Items are kept as the raw JSON array and turned into ExerciseItem objects only when asked for.
  */
 public class Workout {
-    private int id;
+    private int uid;
     private Long timestamp;
 
     private JSONArray itemsJson;
@@ -24,21 +24,21 @@ public class Workout {
 
     }
 
-    public Workout(int id, Long timestamp, ExerciseItem item) {
-        this.id = id;
+    public Workout(int uid, Long timestamp, ExerciseItem item) {
+        this.uid = uid;
         this.timestamp = timestamp;
         this.itemsJson = new JSONArray();
         this.itemsJson.put(item.toJson());
     }
 
-    public Workout(int id, Long timestamp, JSONArray itemsJson) {
-        this.id = id;
+    public Workout(int uid, Long timestamp, JSONArray itemsJson) {
+        this.uid = uid;
         this.timestamp = timestamp;
         this.itemsJson = itemsJson;
     }
 
-    public int getId() {
-        return id;
+    public int getUid() {
+        return uid;
     }
 
     public Long getTimestamp() {
