@@ -79,8 +79,8 @@ public class LessonRepository {
 
             // Images are read with the same open handle, so this must run before db.close().
             ArrayList<LessonImage> images = queryLessonImages(db, id);
-            Lesson cpl = new Lesson(id, uid, gid, cid, recordTime, startTime, endTime, confirmTime, supplement, images);
-            lessons.add(cpl);
+            Lesson lesson = new Lesson(id, uid, gid, cid, recordTime, startTime, endTime, confirmTime, supplement, images);
+            lessons.add(lesson);
         }
         cursor.close();
         db.close();
@@ -221,21 +221,21 @@ public class LessonRepository {
 
         // Times go back to seconds, e.g. 1500000000000 ms is stored as 1500000000.
         for (int i = 0; i < lessons.size(); i++) {
-            Lesson cpl = lessons.get(i);
+            Lesson lesson = lessons.get(i);
             db.execSQL("INSERT INTO temp_lessons (id,uid,gid,cid,record_time,start_time,end_time,confirm_time,message) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);",
                 new String[]{
-                    Integer.toString(cpl.getId()),
-                    Integer.toString(cpl.getUid()),
+                    Integer.toString(lesson.getId()),
+                    Integer.toString(lesson.getUid()),
                     Integer.toString(gid),
-                    Integer.toString(cpl.getCid()),
-                    Long.toString(cpl.getRecordTime() / 1000L),
-                    Long.toString(cpl.getStartTime() / 1000L),
-                    Long.toString(cpl.getEndTime() / 1000L),
-                    Long.toString(cpl.getConfirmTime() / 1000L),
-                    cpl.getSupplement()
+                    Integer.toString(lesson.getCid()),
+                    Long.toString(lesson.getRecordTime() / 1000L),
+                    Long.toString(lesson.getStartTime() / 1000L),
+                    Long.toString(lesson.getEndTime() / 1000L),
+                    Long.toString(lesson.getConfirmTime() / 1000L),
+                    lesson.getSupplement()
                 });
 
-            saveLessonImages(cpl.getId(), cpl.getPhotos(), db, context);
+            saveLessonImages(lesson.getId(), lesson.getPhotos(), db, context);
         }
     }
 
@@ -299,21 +299,21 @@ public class LessonRepository {
      */
     private void saveFrozenLessons(ArrayList<Lesson> lessons, SQLiteDatabase db, final Context context) {
         for (int i = 0; i < lessons.size(); i++) {
-            Lesson cpl = lessons.get(i);
+            Lesson lesson = lessons.get(i);
             db.execSQL("INSERT INTO frozen_lessons (id,uid,gid,cid,record_time,start_time,end_time,confirm_time,message) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?);",
                     new String[]{
-                            Integer.toString(cpl.getId()),
-                            Integer.toString(cpl.getUid()),
-                            Integer.toString(cpl.getGid()),
-                            Integer.toString(cpl.getCid()),
-                            Long.toString(cpl.getRecordTime() / 1000L),
-                            Long.toString(cpl.getStartTime() / 1000L),
-                            Long.toString(cpl.getEndTime() / 1000L),
-                            Long.toString(cpl.getConfirmTime() / 1000L),
-                            cpl.getSupplement()
+                            Integer.toString(lesson.getId()),
+                            Integer.toString(lesson.getUid()),
+                            Integer.toString(lesson.getGid()),
+                            Integer.toString(lesson.getCid()),
+                            Long.toString(lesson.getRecordTime() / 1000L),
+                            Long.toString(lesson.getStartTime() / 1000L),
+                            Long.toString(lesson.getEndTime() / 1000L),
+                            Long.toString(lesson.getConfirmTime() / 1000L),
+                            lesson.getSupplement()
                     });
 
-            saveLessonImages(cpl.getId(), cpl.getPhotos(), db, context);
+            saveLessonImages(lesson.getId(), lesson.getPhotos(), db, context);
         }
     }
 
