@@ -263,8 +263,7 @@ public class DayDataCenter {
         String head_uri = cursor.getString(7);
         String head_path = cursor.getString(8);
         String phone = cursor.getString(9);
-        Coach coach = new Coach(id, gid,name,title,info,image_uri, image_path, head_uri, head_path, phone);
-        return coach;
+        return new Coach(id, gid,name,title,info,image_uri, image_path, head_uri, head_path, phone);
     }
 
     public Coach loadCoach(int cid, Context context) {
@@ -1166,10 +1165,9 @@ public class DayDataCenter {
         String photo_uri = cursor.getString(10);
         String photo_path = cursor.getString(11);
         String idCard = cursor.getString(12);
-        UserProfile user = new UserProfile(uid, phone, verified, birthday, gender, height,
+        return new UserProfile(uid, phone, verified, birthday, gender, height,
                 nickname,
                 occupation, target, targetAddition, photo_uri, photo_path, idCard);
-        return user;
     }
 
     /**

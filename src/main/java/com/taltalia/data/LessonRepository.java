@@ -365,8 +365,7 @@ public class LessonRepository {
     public ArrayList<Lesson> getLessons(final Context context) {
         int uid = DayDataCenter.getInstance().getCurrentUid(context);
         int gid = AccountManager.getInstance().getGymId(context);
-        ArrayList<Lesson> lessons = queryAllLessons(uid, gid, context);
-        return lessons;
+        return queryAllLessons(uid, gid, context);
     }
 
     /**

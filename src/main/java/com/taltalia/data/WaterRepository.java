@@ -49,14 +49,12 @@ public class WaterRepository {
      */
     public ArrayList<WaterRecord> getDayWaters(Long startTime, Context context) {
         int uid = DayDataCenter.getInstance().getCurrentUid(context);
-        ArrayList<WaterRecord> records = DayDataCenter.getInstance().loadWaterRecords(uid, startTime, context);
-        return records;
+        return DayDataCenter.getInstance().loadWaterRecords(uid, startTime, context);
     }
 
     public ArrayList<WaterRecord> getWaterRecords(Long startTime, Long endTime, Context context) {
         int uid = DayDataCenter.getInstance().getCurrentUid(context);
-        ArrayList<WaterRecord> records = DayDataCenter.getInstance().loadWaterRecordsInRange(uid, startTime, endTime, context);
-        return records;
+        return DayDataCenter.getInstance().loadWaterRecordsInRange(uid, startTime, endTime, context);
     }
 
     /**

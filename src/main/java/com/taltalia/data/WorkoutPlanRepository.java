@@ -48,8 +48,7 @@ public class WorkoutPlanRepository {
      */
     public ArrayList<WorkoutPlan> getWeeklyPlans(int uid, Context context) {
         int gid = AccountManager.getInstance().getGymId(context);
-        ArrayList<WorkoutPlan> plans = DayDataCenter.getInstance().loadWorkoutPlans(uid, gid, context);
-        return plans;
+        return DayDataCenter.getInstance().loadWorkoutPlans(uid, gid, context);
     }
 
     public void fetchWeeklyPlans(int uid, Context context, WorkoutPlanCallback callback) {
