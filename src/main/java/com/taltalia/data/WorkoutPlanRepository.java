@@ -97,7 +97,7 @@ public class WorkoutPlanRepository {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     // Expects {"result":{"data":[...]}}. A missing level or malformed text ends in
                     // DAY_DATA_FAIL.
