@@ -1189,7 +1189,6 @@ public class DayDataCenter {
             cursor.close();
         }catch (SQLiteException e){
             e.printStackTrace();
-            e.getMessage();
         }finally {
             DatabaseHelper.getInstance(context).closeDatabase();
         }
@@ -1820,7 +1819,6 @@ public class DayDataCenter {
             cursor.close();
         }catch (SQLiteException e){
             e.printStackTrace();
-            e.getMessage();
         }finally {
             DatabaseHelper.getInstance(context).closeDatabase();
         }
