@@ -201,7 +201,7 @@ final class ActivityRoutes {
         }
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(dayStart(latest) * 1000);
-        long days = Math.round((dayStart() * 1000 - day.getTimeInMillis()) / 86400000.0);
+        long days = Math.round((dayStart() * 1000 - day.getTimeInMillis()) / (DAY * 1000.0));
         for (String table : new String[]{"steps", "signs"}) {
             for (JSONObject row : rows(server, table, "", "")) {
                 day.setTimeInMillis(row.optLong("timestamp") * 1000);

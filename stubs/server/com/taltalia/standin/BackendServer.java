@@ -252,7 +252,7 @@ public class BackendServer {
         if (type != null && type.startsWith("multipart/form-data")) {
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
             String text = new String(body, StandardCharsets.ISO_8859_1);
-            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            for (String part : text.split(Pattern.quote(boundary))) {
                 int split = part.indexOf("\r\n\r\n");
                 int nameAt = part.indexOf("name=\"");
                 if (split < 0 || nameAt < 0 || nameAt > split) {
