@@ -6,6 +6,7 @@ import android.util.Log;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class ShopManager {
         ApiClient.getInstance(context).request(ApiClient.BASE_URL + "/goods/get", new RequestParams(),
                 new ApiClient.ResultHandler() {
                     @Override
-                    public void onResult(JSONObject result) throws org.json.JSONException {
+                    public void onResult(JSONObject result) throws JSONException {
                         JSONArray data = result.getJSONArray("data");
                         ArrayList<Goods> goods = new ArrayList<>();
                         for (int i = 0; i < data.length(); i++) {
