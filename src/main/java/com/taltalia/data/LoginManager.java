@@ -161,7 +161,7 @@ public class LoginManager {
                     @Override
                     public void onResult(JSONObject result) throws JSONException {
                         UserProfile user = new UserProfile(result.getJSONObject("data"));
-                        user.loadAvatar(context);
+                        user.resolveImgPath(context);
                         DayDataCenter.getInstance().setCurrentUser(user, context);
                         callback.onSuccess(user);
                     }

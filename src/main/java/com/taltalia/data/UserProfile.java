@@ -149,7 +149,7 @@ public class UserProfile implements Serializable{
      * imgPath is filled only when img is non-empty. Otherwise it keeps whatever value it already
      * had.
      */
-    public void loadAvatar(Context context) {
+    public void resolveImgPath(Context context) {
         if (!this.img.isEmpty()) {
             this.imgPath = ImageStore.getCachePath(context, this.img);
         }
