@@ -127,7 +127,7 @@ public class LoginManager {
      * Uploads the avatar. The file is copied to the local path of the new image, so the profile
      * returned can be shown at once without downloading it again.
      */
-    public void fetchImage(final File image, final Context context, final LoginCallback callback) {
+    public void uploadImage(final File image, final Context context, final LoginCallback callback) {
         RequestParams params = new RequestParams();
         try {
             params.put("img", image);

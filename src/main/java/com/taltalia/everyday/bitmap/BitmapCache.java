@@ -369,7 +369,7 @@ public class BitmapCache {
 
     public void requestImageFile(final String path, final Activity activity, final ProfileCallback callback) {
         File file = new File(path);
-        LoginManager.getInstance().fetchImage(file, activity, new LoginCallback() {
+        LoginManager.getInstance().uploadImage(file, activity, new LoginCallback() {
             @Override
             public void onSuccess(UserProfile profile) {
                 final int size = (int) CommonUtils.dipToPixels(targetSize, activity);
