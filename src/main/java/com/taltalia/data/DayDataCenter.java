@@ -263,8 +263,7 @@ public class DayDataCenter {
         String head_uri = cursor.getString(7);
         String head_path = cursor.getString(8);
         String phone = cursor.getString(9);
-        Coach coach = new Coach(id, gid,name,title,info,image_uri, image_path, head_uri, head_path, phone);
-        return coach;
+        return new Coach(id, gid,name,title,info,image_uri, image_path, head_uri, head_path, phone);
     }
 
     public Coach loadCoach(int cid, Context context) {
@@ -1166,10 +1165,9 @@ public class DayDataCenter {
         String photo_uri = cursor.getString(10);
         String photo_path = cursor.getString(11);
         String idCard = cursor.getString(12);
-        UserProfile user = new UserProfile(uid, phone, verified, birthday, gender, height,
+        return new UserProfile(uid, phone, verified, birthday, gender, height,
                 nickname,
                 occupation, target, targetAddition, photo_uri, photo_path, idCard);
-        return user;
     }
 
     /**
@@ -1191,7 +1189,6 @@ public class DayDataCenter {
             cursor.close();
         }catch (SQLiteException e){
             e.printStackTrace();
-            e.getMessage();
         }finally {
             DatabaseHelper.getInstance(context).closeDatabase();
         }
@@ -1676,14 +1673,14 @@ public class DayDataCenter {
                 Workout record = workoutRecords.get(i);
                 Cursor cursor = db.rawQuery("SELECT * FROM workout_record WHERE uid=? AND " +
                                 "timestamp=?;",
-                        new String[]{Integer.toString(record.getId()),
+                        new String[]{Integer.toString(record.getUid()),
                                 Long.toString(record.getTimestamp() / 1000)});
                 if (cursor.moveToNext()) {
                     cursor.close();
                 } else {
                     cursor.close();
                     db.execSQL("INSERT INTO workout_record (uid,  timestamp) VALUES (?, ?);",
-                            new String[]{Integer.toString(record.getId()),
+                            new String[]{Integer.toString(record.getUid()),
                                     Long.toString(record.getTimestamp() / 1000)});
                 }//if
 
@@ -1702,7 +1699,7 @@ public class DayDataCenter {
                             cursor.close();
                             db.execSQL("INSERT INTO workout_record_item (uid,timestamp, " +
                                             "itemId, tid, count) VALUES (?, ?, ?, ?, ?);",
-                                    new String[]{Integer.toString(record.getId()),
+                                    new String[]{Integer.toString(record.getUid()),
                                             Long.toString(record.getTimestamp() / 1000),
                                             Integer.toString(item.getInt("id")),
                                             Integer.toString(item.getInt("tid")),
@@ -1822,7 +1819,6 @@ public class DayDataCenter {
             cursor.close();
         }catch (SQLiteException e){
             e.printStackTrace();
-            e.getMessage();
         }finally {
             DatabaseHelper.getInstance(context).closeDatabase();
         }

@@ -48,8 +48,7 @@ public class WorkoutPlanRepository {
      */
     public ArrayList<WorkoutPlan> getWeeklyPlans(int uid, Context context) {
         int gid = AccountManager.getInstance().getGymId(context);
-        ArrayList<WorkoutPlan> plans = DayDataCenter.getInstance().loadWorkoutPlans(uid, gid, context);
-        return plans;
+        return DayDataCenter.getInstance().loadWorkoutPlans(uid, gid, context);
     }
 
     public void fetchWeeklyPlans(int uid, Context context, WorkoutPlanCallback callback) {
@@ -98,7 +97,7 @@ public class WorkoutPlanRepository {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     // Expects {"result":{"data":[...]}}. A missing level or malformed text ends in
                     // DAY_DATA_FAIL.
