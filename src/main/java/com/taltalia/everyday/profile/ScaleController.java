@@ -178,14 +178,14 @@ public class ScaleController {
         listener.onConnectionTimeout();
     }
 
-    public void sendUserInfo(int height, boolean gender, int age) {
-        profile.setUserInfo(height, gender, age);
+    public void sendUserInfo(int age, boolean male, int height) {
+        profile.setUserInfo(age, male, height);
     }
 
-    public void storeUserInfo(int height, boolean gender, int age) {
-        this.userHeight = height;
-        this.userMale = gender;
+    public void storeUserInfo(int age, boolean male, int height) {
         this.userAge = age;
+        this.userMale = male;
+        this.userHeight = height;
     }
 
     public void reportWeight(float weight, BodyProfile.WeightUnit profileUnit) {
@@ -209,12 +209,12 @@ public class ScaleController {
                     requestMeasureDone();
                     break;
                 case MEASURE_WEIGHT_AND_BODY_FAT:
-                    sendUserInfo(userHeight, userMale, userAge);
+                    sendUserInfo(userAge, userMale, userHeight);
                     break;
                 case MEASURE_AUTO_BY_WEIGHT_RESULT:
                 default:
                     if (listener.confirmWeightUnit(weight, toWeightUnit(profileUnit)))
-                        sendUserInfo(userHeight, userMale, userAge);
+                        sendUserInfo(userAge, userMale, userHeight);
                     else
                         requestMeasureDone();
                     break;

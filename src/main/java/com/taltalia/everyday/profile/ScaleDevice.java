@@ -258,9 +258,9 @@ public class ScaleDevice implements BluetoothListener {
         return hasFrozenFlag;
     }
 
-    public void setUserInfo(int height, boolean gender, int age) {
+    public void setUserInfo(int age, boolean male, int height) {
         stage = new DeviceStage(this, DeviceStage.Stage.JHJK_STAGE_SET_USER_INFO, listener);
-        DeviceError error = stage.setUserInfo(height, gender, age);
+        DeviceError error = stage.setUserInfo(age, male, height);
         if (error == DeviceError.JHJK_DEV_STAGE_OK) {
             stage.start();
         } else {
