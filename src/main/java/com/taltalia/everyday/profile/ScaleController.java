@@ -33,7 +33,7 @@ public class ScaleController {
 
     ScaleCallback listener;
 
-    ScaleDevice profile;
+    ScaleDevice device;
 
     MeasureMode measureMode;
 
@@ -47,7 +47,7 @@ public class ScaleController {
 
     public ScaleController(ScaleCallback scaleCallback) {
         listener = scaleCallback;
-        profile = null;
+        device = null;
         weightUnit = WeightUnit.WEIGHT_UNIT_JIN;
     }
 
@@ -92,7 +92,7 @@ public class ScaleController {
     public void setMeasureMode(MeasureMode mode) {
         measureMode = mode;
         ++retryCount;
-        profile.queryWeight();
+        device.queryWeight();
     }
 
     public void setWeightUnitValue(WeightUnit unit) {
@@ -105,7 +105,7 @@ public class ScaleController {
      * app's chosen unit is among the supported ones, and it differs from the scale's current unit.
      */
     private boolean needsUnitChange(WeightUnit unit) {
-        byte[] supportedBytes = profile.getWeightUnitBytes();
+        byte[] supportedBytes = device.getWeightUnitBytes();
         boolean isSupported = false;
         for (int i = 0; i < supportedBytes.length; ++i) {
             WeightUnit supportedUnit = toWeightUnit(BodyProfile.WeightUnit.fromCode(supportedBytes[i] & 0xFF));
@@ -116,11 +116,11 @@ public class ScaleController {
     }
 
     public String getDeviceAddress() {
-        return profile.getDeviceAddress();
+        return device.getDeviceAddress();
     }
 
     public void queryProfile() {
-        profile.queryProfile();
+        device.queryProfile();
     }
 
     public void checkDeviceType(DeviceType type) {
@@ -135,13 +135,13 @@ public class ScaleController {
      * measurement.
      */
     public void startMeasure() {
-        if (profile == null) {
-            profile = new ScaleDevice(this, listener.getLogListener());
+        if (device == null) {
+            device = new ScaleDevice(this, listener.getLogListener());
         }
         unitSet = false;
         retryCount = 0;
         timeoutCount = 0;
-        profile.startScan();
+        device.startScan();
     }
 
     /**
@@ -159,9 +159,9 @@ public class ScaleController {
 
     public void abortWithError(ScaleDevice.DeviceError error) {
         Log.d("JHJKDeviceController", "Error Code is: " + error);
-        if (profile != null)
-            profile.reset();
-        profile = null;
+        if (device != null)
+            device.reset();
+        device = null;
     }
 
     public void onConnectionChanged(boolean isConnected) {
@@ -179,7 +179,7 @@ public class ScaleController {
     }
 
     public void sendUserInfo(int age, boolean male, int height) {
-        profile.setUserInfo(age, male, height);
+        device.setUserInfo(age, male, height);
     }
 
     public void storeUserInfo(int age, boolean male, int height) {
@@ -203,7 +203,7 @@ public class ScaleController {
             listener.onError(ScaleDevice.DeviceError.JHJK_DEV_STAGE_UNIT_SET_NOT_TAKE_EFFECT);
         }
         listener.onWeightReported(weight, curUnit);
-        if (profile.isFrozenFlagEnabled()) {
+        if (device.isFrozenFlagEnabled()) {
             switch (measureMode) {
                 case MEASURE_WEIGHT_ONLY:
                     requestMeasureDone();
@@ -234,7 +234,7 @@ public class ScaleController {
 
     public void reportFatInfo(BodyFatInfo info) {
         listener.onBodyFatInfo(info);
-        if (profile.isMeasureDone()) {
+        if (device.isMeasureDone()) {
             requestMeasureDone();
         } else {
             // Because of the post-increment, the 52nd unfinished report ends with a timeout, after
@@ -249,7 +249,7 @@ public class ScaleController {
     }
 
     protected void queryFatRatio() {
-        profile.queryFatRatio();
+        device.queryFatRatio();
     }
 
     public void retryQuery() {
@@ -266,7 +266,7 @@ public class ScaleController {
     }
 
     public boolean canConfigureUnit() {
-        return profile.isWeightUnitConfigurable();
+        return device.isWeightUnitConfigurable();
     }
 
     /**
@@ -285,11 +285,11 @@ public class ScaleController {
 
     public void applyWeightUnit(WeightUnit unit) {
         BodyProfile.WeightUnit curUnit = toProfileUnit(unit);
-        profile.setWeightUnit(curUnit);
+        device.setWeightUnit(curUnit);
     }
 
     public void requestMeasureDone() {
-        profile.sendMeasureDone();
+        device.sendMeasureDone();
     }
 
     /**
