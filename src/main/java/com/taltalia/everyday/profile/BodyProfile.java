@@ -3,12 +3,12 @@ package com.taltalia.everyday.profile;
 import java.text.DecimalFormat;
 
 public class BodyProfile {
-	int kind;
+	int valueSize;
 	String label;
 	ProfileItem type;
 	int value;
 	boolean labelled;
-	boolean sent;
+	boolean configurable;
 
 	public boolean isLabelled() {
 		return labelled;
@@ -130,7 +130,7 @@ public class BodyProfile {
 		// match the cast enum codes.
 		this.type = ProfileItem.fromCode(code);
 		this.value = 0;
-		this.sent = false;
+		this.configurable = false;
 		this.labelled = false;
 
 		switch (type) {
@@ -188,41 +188,41 @@ public class BodyProfile {
 		// INVALID, RESERVED, SELECT_ALL and ALL get no label, so label stays null and describe
 		// prints "null" for it.
 		default:
-			setKindTwo();
+			setTwoByteValue();
 			break;
 		}
 	}
 
 	private void setFlaggedLabel(String s) {
 		labelled = true;
-		kind = 2;
+		valueSize = 2;
 		label = s;
 	}
 
 	private void setLabel(String string) {
-		this.kind = 1;
+		this.valueSize = 1;
 		this.label = string;
 	}
 
 	private void setFlaggedUnitLabel(String string) {
 		labelled = true;
-		kind = 1;
+		valueSize = 1;
 		label = string;
 	}
 
-	private void setKindTwo() {
-		this.kind = 2;
+	private void setTwoByteValue() {
+		this.valueSize = 2;
 	}
 
 	private void setWeightUnitLabel() {
 		labelled = true;
-		kind = 1;
+		valueSize = 1;
 		label = "重量单位";
 	}
 
 	private void setBmrUnitLabel() {
 		labelled = true;
-		kind = 1;
+		valueSize = 1;
 		label = "基础代谢单位";
 	}
 
@@ -397,11 +397,11 @@ public class BodyProfile {
 		return t + ", " + label + " " + formatValue();
 	}
 
-	public void markSent() {
-		this.sent = true;
+	public void markConfigurable() {
+		this.configurable = true;
 	}
 
-	public boolean isSent() {
-		return sent;
+	public boolean isConfigurable() {
+		return configurable;
 	}
 }

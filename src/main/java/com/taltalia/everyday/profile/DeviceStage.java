@@ -227,7 +227,7 @@ public class DeviceStage {
             // Same layout as the profile list: codes run from index 1 up to the checksum at
             // size-3.
             for (i = 1; i < size - 3; ++i) {
-                link.resetProfile(data[i]);
+                link.markConfigurable(data[i]);
                 if (i != size - 4) {
                     log += "; ";
                 }
@@ -295,11 +295,11 @@ public class DeviceStage {
                 // 读取体重值
                 int value = (recv[2] & 0xFF) << 8;
                 value += recv[3] & 0xFF;
-                error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_WEIGHT.getCode(), value);
+                error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_WEIGHT.getCode(), value);
                 if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
                     log += "; ";
                     // 读取重量单位
-                    error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_WEIGHT_UNIT.getCode(), recv[4]);
+                    error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_WEIGHT_UNIT.getCode(), recv[4]);
                 }
             }
         }
@@ -334,15 +334,15 @@ public class DeviceStage {
                 // 读取体重值
                 int value = (recv[2] & 0xFF) << 8;
                 value += recv[3] & 0xFF;
-                error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_WEIGHT.getCode(), value);
+                error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_WEIGHT.getCode(), value);
                 if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
                     log += "; ";
                     // 读取重量单位
-                    error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_WEIGHT_UNIT.getCode(), recv[4]);
+                    error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_WEIGHT_UNIT.getCode(), recv[4]);
                     if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
                         log += "; ";
                         // 获得数据锁定标志
-                        error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_WEIGHT_FROZEN_FLAG.getCode(), recv[5]);
+                        error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_WEIGHT_FROZEN_FLAG.getCode(), recv[5]);
                     }
                 }
             }
@@ -420,14 +420,14 @@ public class DeviceStage {
         error = validateResponse(recv, recv_size);
 
         if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
-            // Each value takes getProfileFlag bytes in big-endian order, starting at recv[2]. A
+            // Each value takes getValueSize bytes in big-endian order, starting at recv[2]. A
             // two-byte element sent as 0x01 0xF4 gives 500, and count always advances by at least
             // one byte.
             int count = 2; // 当前数据值在响应中的偏移，数据值可变长
             link.setMeasureDone(); // done unless an element below fails and clears it
             // 依次获得所有的数据
             for (int i = 2; i < payloadLength - 3; ++i) {
-                int count_byte = link.getProfileFlag(payload[i]); // 该数据元素占用的字节数
+                int count_byte = link.getValueSize(payload[i]); // 该数据元素占用的字节数
 
                 int value = recv[count] & 0xFF;
                 int j;
@@ -442,7 +442,7 @@ public class DeviceStage {
                 }
 
                 // 读取其它数值到缓存中
-                error = link.getProfileData(payload[i], value);
+                error = link.setProfileValue(payload[i], value);
                 if (error != ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) { // 如果有错误，清除测量完成标志
                     link.clearMeasureDone();
                 }
@@ -575,17 +575,17 @@ public class DeviceStage {
         } else {
             log += ": ";
             // 设置用户基本信息
-            error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_AGE.getCode(), age);
+            error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_AGE.getCode(), age);
             if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
                 log += "; ";
                 // 设置用户性别
                 final byte gender = isMale ? Sex.JHJK_PROFILE_SEX_MALE.getCode() : Sex.JHJK_PROFILE_SEX_FEMALE.getCode();
-                error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_SEX.getCode(), gender);
+                error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_SEX.getCode(), gender);
                 if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) { log += "; ";
 
 
                     // 设置身高
-                    error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_HEIGHT.getCode(), height);
+                    error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_HEIGHT.getCode(), height);
                     // 准备好发送的数据信息
                     if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
                         byte sb[] = new byte[9];
@@ -619,7 +619,7 @@ public class DeviceStage {
         } else {
             log += ": ";
             // 将外部配置的单位保存到缓存
-            error = link.getProfileData(ProfileItem.JHJK_DEV_PROF_WEIGHT_UNIT.getCode(), unit.getCode());
+            error = link.setProfileValue(ProfileItem.JHJK_DEV_PROF_WEIGHT_UNIT.getCode(), unit.getCode());
             if (error == ScaleDevice.DeviceError.JHJK_DEV_STAGE_OK) {
                 byte[] sb = new byte[3];
                 sb[0] = command.getCode();

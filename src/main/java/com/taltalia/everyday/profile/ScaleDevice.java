@@ -302,7 +302,7 @@ public class ScaleDevice implements BluetoothListener {
      * Stores the value in the first profile of that type. Unknown types yield
      * JHJK_DEV_INVALID_PROF_DATA.
      */
-    public DeviceError getProfileData(byte type, int value) {
+    public DeviceError setProfileValue(byte type, int value) {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
                 DeviceError code = profiles.get(i).setValueForType(value);
@@ -316,10 +316,10 @@ public class ScaleDevice implements BluetoothListener {
     /**
      * Returns 0 when no profile has that type.
      */
-    public int getProfileFlag(byte type) {
+    public int getValueSize(byte type) {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                return profiles.get(i).kind;
+                return profiles.get(i).valueSize;
             }
         }
         return 0;
@@ -336,22 +336,22 @@ public class ScaleDevice implements BluetoothListener {
     }
 
     /**
-     * True only after resetProfile() has marked the weight-unit profile. False when the scale has
-     * no such profile.
+     * True only after markConfigurable() has marked the weight-unit profile. False when the scale
+     * has no such profile.
      */
     public boolean isWeightUnitConfigurable() {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(JHJK_DEV_PROF_WEIGHT_UNIT.getCode())) {
-                return profiles.get(i).isSent();
+                return profiles.get(i).isConfigurable();
             }
         }
         return false;
     }
 
-    public void resetProfile(byte type) {
+    public void markConfigurable(byte type) {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                profiles.get(i).markSent();
+                profiles.get(i).markConfigurable();
                 stage.appendLog(profiles.get(i).describe());
                 return;
             }
