@@ -56,7 +56,7 @@ public class DeviceStage {
                 prepareSetUserInfo();
                 break;
             case JHJK_STAGE_QUERY_FAT_RATION:
-                prepareQueryFatRation();
+                prepareQueryFatRatio();
                 break;
             case JHJK_STAGE_SET_CALIBRATION:
                 prepareSetCalibration();
@@ -395,7 +395,7 @@ public class DeviceStage {
 
     /* 查询设备可以计算的其它体脂肪数据
      */
-    private void prepareQueryFatRation() {
+    private void prepareQueryFatRatio() {
         command = CommandCode.JHJK_QUERY_VALUE;
         byte[] buffer = new byte[32];
         int nbytes = link.fillQueryableTypes(buffer);
@@ -415,7 +415,7 @@ public class DeviceStage {
     }
 
     // 解析设备回送的其它指数
-    private ScaleDevice.DeviceError handleFatRationResponse(byte[] recv, int recv_size) {
+    private ScaleDevice.DeviceError handleFatRatioResponse(byte[] recv, int recv_size) {
         ScaleDevice.DeviceError error;
         error = validateResponse(recv, recv_size);
 
@@ -707,7 +707,7 @@ public class DeviceStage {
                     error = handleSetUserInfoResponse(recv, size);
                     break;
                 case JHJK_STAGE_QUERY_FAT_RATION:
-                    error = handleFatRationResponse(recv, size);
+                    error = handleFatRatioResponse(recv, size);
                     break;
                 case JHJK_STAGE_SET_CALIBRATION:
                     error = handleCalibrationResponse(recv, size);

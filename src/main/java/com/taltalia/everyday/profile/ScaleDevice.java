@@ -88,8 +88,7 @@ public class ScaleDevice implements BluetoothListener {
     @Override
     public void onConnectionState(int state) {
         switch (state) {
-            // connected
-            case 3:
+            case BluetoothWrapper.STATE_CONNECTED:
                 // Stops the retry timer, so no pending task cancels discovery or reports a timeout
                 // on a live connection.
                 synchronized (this) {
@@ -457,9 +456,9 @@ public class ScaleDevice implements BluetoothListener {
     }
 
     private void reportWeight() {
-        double weight = Float.parseFloat(getProfileValue(JHJK_DEV_PROF_WEIGHT.getCode()));
+        float weight = Float.parseFloat(getProfileValue(JHJK_DEV_PROF_WEIGHT.getCode()));
         BodyProfile.WeightUnit unit = BodyProfile.WeightUnit.fromCode(getProfileIntValue(JHJK_DEV_PROF_WEIGHT_UNIT.getCode()));
-        controller.reportWeight((float) weight, unit);
+        controller.reportWeight(weight, unit);
     }
 
     private void queryConfigurable() {
