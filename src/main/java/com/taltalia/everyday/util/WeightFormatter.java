@@ -2,6 +2,7 @@ package com.taltalia.everyday.util;
 
 import android.content.Context;
 
+import com.taltalia.everyday.profile.ScaleController;
 import com.taltalia.everyday.user.m7.R;
 
 import java.text.DecimalFormat;
@@ -11,9 +12,9 @@ public class WeightFormatter {
      * Weights are in grams: the unit chooses both the divisor in getUnitFactor and the label, and
      * it starts as jin.
      */
-    private com.taltalia.everyday.util.WeightFormatter.Unit unit = com.taltalia.everyday.util.WeightFormatter.Unit.WEIGHT_UNIT_JIN;
+    private Unit unit = Unit.WEIGHT_UNIT_JIN;
 
-    private static com.taltalia.everyday.util.WeightFormatter instance = null;
+    private static WeightFormatter instance = null;
     private WeightFormatter() {
 
     }
@@ -21,9 +22,9 @@ public class WeightFormatter {
     /**
      * Created lazily on first call, so every caller shares one instance and its unit.
      */
-    public static com.taltalia.everyday.util.WeightFormatter getInstance() {
+    public static WeightFormatter getInstance() {
         if(instance == null) {
-            instance = new com.taltalia.everyday.util.WeightFormatter();
+            instance = new WeightFormatter();
         }
         return instance;
     }
@@ -33,7 +34,7 @@ public class WeightFormatter {
      * and drops a trailing zero, so 65300 g shown in pounds is 143.96, printed as "144".
      */
     public String formatWeight(int weight, Context context) {
-        return new DecimalFormat("#.#").format(weight/com.taltalia.everyday.util.WeightFormatter.getInstance().getUnitFactor()) + com.taltalia.everyday.util.WeightFormatter.getInstance().getUnitLabel(context);
+        return new DecimalFormat("#.#").format(weight/WeightFormatter.getInstance().getUnitFactor()) + WeightFormatter.getInstance().getUnitLabel(context);
     }
 
     public String getUnitLabel(Context context) {
@@ -60,24 +61,24 @@ public class WeightFormatter {
     }
 
     public String formatValue(int weight, Context context) {
-        return new DecimalFormat("#.#").format(weight/com.taltalia.everyday.util.WeightFormatter.getInstance().getUnitFactor());
+        return new DecimalFormat("#.#").format(weight/WeightFormatter.getInstance().getUnitFactor());
     }
 
     /**
      * Maps to the profile enum, whose pound and stone constants are named LB and ST.
      */
-    public com.taltalia.everyday.profile.ScaleController.WeightUnit getUnit() {
-        com.taltalia.everyday.profile.ScaleController.WeightUnit weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_JIN;
+    public ScaleController.WeightUnit getUnit() {
+        ScaleController.WeightUnit weightUnit = ScaleController.WeightUnit.WEIGHT_UNIT_JIN;
 
         switch (unit) {
             case WEIGHT_UNIT_KG:
-                weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_KG;
+                weightUnit = ScaleController.WeightUnit.WEIGHT_UNIT_KG;
                 break;
             case WEIGHT_UNIT_POUND:
-                weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_LB;
+                weightUnit = ScaleController.WeightUnit.WEIGHT_UNIT_LB;
                 break;
             case WEIGHT_UNIT_STONE:
-                weightUnit = com.taltalia.everyday.profile.ScaleController.WeightUnit.WEIGHT_UNIT_ST;
+                weightUnit = ScaleController.WeightUnit.WEIGHT_UNIT_ST;
                 break;
             default:
                 break;
