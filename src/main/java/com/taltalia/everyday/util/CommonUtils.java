@@ -65,8 +65,8 @@ public class CommonUtils {
         return context.getResources().getDisplayMetrics().density;
     }
 
-    public static int getColor(int resId, Context cntext) {
-        return ContextCompat.getColor(cntext, resId);
+    public static int getColor(int resId, Context context) {
+        return ContextCompat.getColor(context, resId);
     }
 
     /**
@@ -105,9 +105,7 @@ public class CommonUtils {
 
     public static Long getCurrentTimeMillis() {
         Calendar calendar = Calendar.getInstance();
-        long timeMillis = calendar.getTimeInMillis();
-
-        return timeMillis;
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -123,9 +121,7 @@ public class CommonUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Long millisec = date != null ? date.getTime() : 0L;
-
-        return millisec;
+        return date != null ? date.getTime() : 0L;
     }
 
     public static String getPreviousWeekDayName(Context context, Long millisec) {
@@ -137,8 +133,7 @@ public class CommonUtils {
             dayOfWeek = 0;
         }
 
-        String weekDayName = context.getString(weekDayNames[dayOfWeek]);
-        return weekDayName;
+        return context.getString(weekDayNames[dayOfWeek]);
     }
 
     public static String formatTime(Long millisec) {
@@ -149,9 +144,7 @@ public class CommonUtils {
         // free of shared state. This and the other formatters use the default locale and time
         // zone.
         DateFormat sdf = new SimpleDateFormat(timeFormat);
-        String dateString = sdf.format(calendar.getTime());
-
-        return dateString;
+        return sdf.format(calendar.getTime());
     }
 
     public static String getWeekDayName(Long millisec, Context context) {
@@ -159,9 +152,7 @@ public class CommonUtils {
         calendar.setTimeInMillis(millisec);
 
         int index = calendar.get(Calendar.DAY_OF_WEEK);
-        String weekDayName = context.getString(weekDayNames[index - 1]);
-
-        return weekDayName;
+        return context.getString(weekDayNames[index - 1]);
     }
 
     public static void showRequestError(final Activity activity, ApiError error) {
@@ -325,9 +316,7 @@ public class CommonUtils {
         calendar.setTimeInMillis(millisec);
 
         DateFormat sdf = new SimpleDateFormat(fullDateFormat);
-        String dateString = sdf.format(calendar.getTime());
-
-        return dateString;
+        return sdf.format(calendar.getTime());
     }
 
     public static String formatDateWithWeekDay(Long millisec, Context context) {
@@ -348,9 +337,7 @@ public class CommonUtils {
         calendar.setTimeInMillis(millisec);
 
         DateFormat sdf = new SimpleDateFormat(dotDateFormat);
-        String dateString = sdf.format(calendar.getTime());
-
-        return dateString;
+        return sdf.format(calendar.getTime());
     }
 
 
@@ -365,9 +352,7 @@ public class CommonUtils {
         calendar.setTimeInMillis(millisec);
 
         DateFormat sdf = new SimpleDateFormat(yearMonthFormat);
-        String yearMonth = sdf.format(calendar.getTime());
-
-        return yearMonth;
+        return sdf.format(calendar.getTime());
     }
 
     /**
@@ -407,9 +392,7 @@ public class CommonUtils {
         calendar.setTimeInMillis(millisec);
 
         DateFormat sdf = new SimpleDateFormat(monthDayFormat);
-        String date = sdf.format(calendar.getTime());
-
-        return date;
+        return sdf.format(calendar.getTime());
     }
 
     public static String formatDay(Long millisec) {
@@ -417,9 +400,7 @@ public class CommonUtils {
         calendar.setTimeInMillis(millisec);
 
         DateFormat sdf = new SimpleDateFormat(dayFormat);
-        String date = sdf.format(calendar.getTime());
-
-        return date;
+        return sdf.format(calendar.getTime());
     }
 
     public static String formatHourMinute(Long millisec) {
@@ -427,9 +408,7 @@ public class CommonUtils {
         calendar.setTimeInMillis(millisec);
 
         DateFormat sdf = new SimpleDateFormat(hourMinuteFormat);
-        String dateString = sdf.format(calendar.getTime());
-
-        return dateString;
+        return sdf.format(calendar.getTime());
     }
 
     /**
