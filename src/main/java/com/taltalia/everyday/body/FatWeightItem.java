@@ -12,19 +12,19 @@ import java.util.ArrayList;
  * mass.
  */
 public class FatWeightItem extends FatItem {
-    int weight2;
+    int weight;
 
-    public FatWeightItem(int value, int weight2, int age,boolean male) {
+    public FatWeightItem(int value, int weight, int age,boolean male) {
         super(value, age,male);
-        this.weight2 = weight2;
+        this.weight = weight;
     }
 
     @Override
     public String getValueText(Context context) {
-        // value is in tenths of a percent, hence /1000: 70000 × 235 / 1000 = 16450, in weight2's
+        // value is in tenths of a percent, hence /1000: 70000 × 235 / 1000 = 16450, in weight's
         // unit. The product must stay within int.
-        int kg = this.weight2 * value / 1000;
-        return WeightFormatter.getInstance().formatWeight(kg, context);
+        int fatWeight = this.weight * value / 1000;
+        return WeightFormatter.getInstance().formatWeight(fatWeight, context);
     }
 
     /**
@@ -44,14 +44,14 @@ public class FatWeightItem extends FatItem {
             result.add("-");
             result.add("-");
         } else {
-            StandardValues tmpValues = standard.getValues();
-            double rangeRv_1 = tmpValues.getLowLimit();
-            double rangeRv_2 = tmpValues.getHighLimit();
-            double rangeRv_3 = tmpValues.getVeryHighLimit();
+            StandardValues values = standard.getValues();
+            double lowLimit = values.getLowLimit();
+            double highLimit = values.getHighLimit();
+            double veryHighLimit = values.getVeryHighLimit();
             // Limits are percents, hence /100: 70000 × 20 / 100 = 14000.
-            result.add(WeightFormatter.getInstance().formatWeight((int) (weight2*rangeRv_1/100), context));
-            result.add(WeightFormatter.getInstance().formatWeight((int) (weight2*rangeRv_2/100), context));
-            result.add(WeightFormatter.getInstance().formatWeight((int) (weight2*rangeRv_3/100), context));
+            result.add(WeightFormatter.getInstance().formatWeight((int) (weight*lowLimit/100), context));
+            result.add(WeightFormatter.getInstance().formatWeight((int) (weight*highLimit/100), context));
+            result.add(WeightFormatter.getInstance().formatWeight((int) (weight*veryHighLimit/100), context));
         }
         return result;
     }
