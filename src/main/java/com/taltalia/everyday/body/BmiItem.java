@@ -113,8 +113,7 @@ public class BmiItem implements BodyItem {
     @Override
     public String getValueText(Context context) {
         // Splits the tenfold integer, so 228 gives "22.8" and 5 gives "0.5".
-        String result = Integer.toString(value/10)+"."+Integer.toString(value%10);
-        return result;
+        return Integer.toString(value/10)+"."+Integer.toString(value%10);
     }
 
     @Override
@@ -130,19 +129,19 @@ public class BmiItem implements BodyItem {
             result.add("-");
             result.add("-");
         } else {
-            StandardValues tmpValues = standard.getValues();
-            double rangeRv_1 = tmpValues.getLowLimit();
-            double rangeRv_2 = tmpValues.getHighLimit();
-            double rangeRv_3 = tmpValues.getVeryHighLimit();
+            StandardValues values = standard.getValues();
+            double lowLimit = values.getLowLimit();
+            double highLimit = values.getHighLimit();
+            double veryHighLimit = values.getVeryHighLimit();
             // A zero low limit marks a children's row with no lower bound.
-            if (rangeRv_1 == 0){
+            if (lowLimit == 0){
                 result.add("-");
             }
             else{
-                result.add(String.format("%.1f", rangeRv_1));
+                result.add(String.format("%.1f", lowLimit));
             }
-            result.add(String.format("%.1f", rangeRv_2));
-            result.add(String.format("%.1f", rangeRv_3));
+            result.add(String.format("%.1f", highLimit));
+            result.add(String.format("%.1f", veryHighLimit));
         }
         return result;
     }

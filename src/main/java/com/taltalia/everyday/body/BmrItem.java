@@ -68,12 +68,11 @@ public class BmrItem implements BodyItem {
             result.add("-");
             result.add("-");
         } else {
-            StandardValues tmpValues = standard.getValues();
-            double rangeRv_1 = tmpValues.getLowLimit();
-            double rangeRv_2 = tmpValues.getHighLimit();
-            double rangeRv_3 = tmpValues.getVeryHighLimit();
-            result.add(String.format("%.1f", rangeRv_1));
-            result.add(String.format("%.1f", rangeRv_2));
+            StandardValues values = standard.getValues();
+            double lowLimit = values.getLowLimit();
+            double highLimit = values.getHighLimit();
+            result.add(String.format("%.1f", lowLimit));
+            result.add(String.format("%.1f", highLimit));
             // The 10000 ceiling is not shown.
             result.add("-");
         }

@@ -73,13 +73,13 @@ public class BoneItem implements BodyItem {
             result.add("-");
             result.add("-");
         } else {
-            StandardValues tmpValues = standard.getValues();
-            double rangeRv_1 = tmpValues.getLowLimit();
-            double rangeRv_2 = tmpValues.getHighLimit();
+            StandardValues values = standard.getValues();
+            double lowLimit = values.getLowLimit();
+            double highLimit = values.getHighLimit();
             // Limits are cast to int to match the formatter's input. The third entry is always
             // "-".
-            result.add(WeightFormatter.getInstance().formatWeight((int) rangeRv_1, context));
-            result.add(WeightFormatter.getInstance().formatWeight((int) rangeRv_2, context));
+            result.add(WeightFormatter.getInstance().formatWeight((int) lowLimit, context));
+            result.add(WeightFormatter.getInstance().formatWeight((int) highLimit, context));
             result.add("-");
 
         }

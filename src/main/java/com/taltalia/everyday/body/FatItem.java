@@ -86,15 +86,15 @@ public class FatItem implements BodyItem {
             result.add("-");
             result.add("-");
         } else {
-            StandardValues tmpValues = standard.getValues();
-            double rangeRv_1 = tmpValues.getLowLimit();
-            double rangeRv_2 = tmpValues.getHighLimit();
-            double rangeRv_3 = tmpValues.getVeryHighLimit();
+            StandardValues values = standard.getValues();
+            double lowLimit = values.getLowLimit();
+            double highLimit = values.getHighLimit();
+            double veryHighLimit = values.getVeryHighLimit();
             DecimalFormat tmpNumber = new DecimalFormat("#.0");
             // Limits are shown as percents with one decimal, so 20 gives "20.0%".
-            result.add(tmpNumber.format(rangeRv_1) + "%");
-            result.add(tmpNumber.format(rangeRv_2) + "%");
-            result.add(tmpNumber.format(rangeRv_3) + "%");
+            result.add(tmpNumber.format(lowLimit) + "%");
+            result.add(tmpNumber.format(highLimit) + "%");
+            result.add(tmpNumber.format(veryHighLimit) + "%");
         }
         return result;
     }
