@@ -42,8 +42,8 @@ public class ScaleDevice implements BluetoothListener {
     private boolean measureDone;
     private int retryCount;
 
-    public ScaleDevice(ScaleController c, LogListener listener) {
-        controller = c;
+    public ScaleDevice(ScaleController controller, LogListener listener) {
+        this.controller = controller;
         stage = null;
         profiles = new ArrayList<>();
         this.listener = listener;
