@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in body-fat scale (not the app): a classic-Bluetooth device that answers the app's frames
- * as a real scale of this kind does (notes/body.md section 5). Discovery finds it and an RFCOMM
+ * as a real scale of this kind does. Discovery finds it and an RFCOMM
  * socket reaches it through Robolectric's shadow adapter, device and socket streams; install the
  * two shadows below with {@code @Config(shadows = {StandInScale.Radio.class, StandInScale.Link.class})}
  * and put a scale in range with {@link #switchOn}.
