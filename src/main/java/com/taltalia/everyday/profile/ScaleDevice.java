@@ -430,29 +430,29 @@ public class ScaleDevice implements BluetoothListener {
      * Float.parseFloat in reportWeight throws on it.
      */
     private String getProfileValue(byte type) {
-        String profile = "";
+        String value = "";
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                profile = profiles.get(i).formatValue();
+                value = profiles.get(i).formatValue();
                 break;
             }
         }
-        Log.d("JHJKDevice", "getProfileValueString got: " + profile);
-        return profile;
+        Log.d("JHJKDevice", "getProfileValueString got: " + value);
+        return value;
     }
 
     /**
      * Returns the raw value, or 0 when the type is absent.
      */
     private int getProfileIntValue(byte type) {
-        int profile = 0;
+        int value = 0;
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                profile = profiles.get(i).value;
+                value = profiles.get(i).value;
                 break;
             }
         }
-        return profile;
+        return value;
     }
 
     private void reportWeight() {
