@@ -42,8 +42,8 @@ public class ScaleDevice implements BluetoothListener {
     private boolean measureDone;
     private int retryCount;
 
-    public ScaleDevice(ScaleController c, LogListener listener) {
-        controller = c;
+    public ScaleDevice(ScaleController controller, LogListener listener) {
+        this.controller = controller;
         stage = null;
         profiles = new ArrayList<>();
         this.listener = listener;
@@ -88,8 +88,7 @@ public class ScaleDevice implements BluetoothListener {
     @Override
     public void onConnectionState(int state) {
         switch (state) {
-            // connected
-            case 3:
+            case BluetoothWrapper.STATE_CONNECTED:
                 // Stops the retry timer, so no pending task cancels discovery or reports a timeout
                 // on a live connection.
                 synchronized (this) {
@@ -258,9 +257,9 @@ public class ScaleDevice implements BluetoothListener {
         return hasFrozenFlag;
     }
 
-    public void setUserInfo(int height, boolean gender, int age) {
+    public void setUserInfo(int age, boolean male, int height) {
         stage = new DeviceStage(this, DeviceStage.Stage.JHJK_STAGE_SET_USER_INFO, listener);
-        DeviceError error = stage.setUserInfo(height, gender, age);
+        DeviceError error = stage.setUserInfo(age, male, height);
         if (error == DeviceError.JHJK_DEV_STAGE_OK) {
             stage.start();
         } else {
@@ -302,7 +301,7 @@ public class ScaleDevice implements BluetoothListener {
      * Stores the value in the first profile of that type. Unknown types yield
      * JHJK_DEV_INVALID_PROF_DATA.
      */
-    public DeviceError getProfileData(byte type, int value) {
+    public DeviceError setProfileValue(byte type, int value) {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
                 DeviceError code = profiles.get(i).setValueForType(value);
@@ -316,10 +315,10 @@ public class ScaleDevice implements BluetoothListener {
     /**
      * Returns 0 when no profile has that type.
      */
-    public int getProfileFlag(byte type) {
+    public int getValueSize(byte type) {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                return profiles.get(i).kind;
+                return profiles.get(i).valueSize;
             }
         }
         return 0;
@@ -336,22 +335,22 @@ public class ScaleDevice implements BluetoothListener {
     }
 
     /**
-     * True only after resetProfile() has marked the weight-unit profile. False when the scale has
-     * no such profile.
+     * True only after markConfigurable() has marked the weight-unit profile. False when the scale
+     * has no such profile.
      */
     public boolean isWeightUnitConfigurable() {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(JHJK_DEV_PROF_WEIGHT_UNIT.getCode())) {
-                return profiles.get(i).isSent();
+                return profiles.get(i).isConfigurable();
             }
         }
         return false;
     }
 
-    public void resetProfile(byte type) {
+    public void markConfigurable(byte type) {
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                profiles.get(i).markSent();
+                profiles.get(i).markConfigurable();
                 stage.appendLog(profiles.get(i).describe());
                 return;
             }
@@ -431,35 +430,35 @@ public class ScaleDevice implements BluetoothListener {
      * Float.parseFloat in reportWeight throws on it.
      */
     private String getProfileValue(byte type) {
-        String profile = "";
+        String value = "";
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                profile = profiles.get(i).formatValue();
+                value = profiles.get(i).formatValue();
                 break;
             }
         }
-        Log.d("JHJKDevice", "getProfileValueString got: " + profile);
-        return profile;
+        Log.d("JHJKDevice", "getProfileValueString got: " + value);
+        return value;
     }
 
     /**
      * Returns the raw value, or 0 when the type is absent.
      */
     private int getProfileIntValue(byte type) {
-        int profile = 0;
+        int value = 0;
         for (int i = 0; i < profiles.size(); ++i) {
             if (profiles.get(i).matchesType(type)) {
-                profile = profiles.get(i).value;
+                value = profiles.get(i).value;
                 break;
             }
         }
-        return profile;
+        return value;
     }
 
     private void reportWeight() {
-        double weight = Float.parseFloat(getProfileValue(JHJK_DEV_PROF_WEIGHT.getCode()));
+        float weight = Float.parseFloat(getProfileValue(JHJK_DEV_PROF_WEIGHT.getCode()));
         BodyProfile.WeightUnit unit = BodyProfile.WeightUnit.fromCode(getProfileIntValue(JHJK_DEV_PROF_WEIGHT_UNIT.getCode()));
-        controller.reportWeight((float) weight, unit);
+        controller.reportWeight(weight, unit);
     }
 
     private void queryConfigurable() {
