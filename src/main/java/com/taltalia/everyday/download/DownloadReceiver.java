@@ -18,7 +18,7 @@ import java.io.IOException;
  * download_foodSportDb/downloadId is the food and sport catalogue: a successful one is installed
  * and its version kept, then the listener is told.
  */
-public class DownloadReceiver2 extends BroadcastReceiver {
+public class DownloadReceiver extends BroadcastReceiver {
 
     public interface OnDownloadCompleteListener {
         void onDownloadComplete();
@@ -55,7 +55,7 @@ public class DownloadReceiver2 extends BroadcastReceiver {
             }
             FoodSportDbHelper.openDatabase(context);
         } catch (IOException e) {
-            Log.e("[DownloadReceiver2]", "install failed", e);
+            Log.e("[DownloadReceiver]", "install failed", e);
             return;
         } finally {
             cursor.close();
