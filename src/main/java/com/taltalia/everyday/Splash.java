@@ -75,7 +75,7 @@ public class Splash extends AppCompatActivity {
      * With exactly one gym the choice is made automatically. With zero, several, or a failed
      * fetch, the user picks on SelectGymActivity.
      */
-    private void queryRank(final int userId) {
+    private void chooseGym(final int userId) {
         AccountManager manager = AccountManager.getInstance();
         Context context = getBaseContext();
         manager.fetchGyms(context, new GymListCallback() {
@@ -84,7 +84,7 @@ public class Splash extends AppCompatActivity {
                 if (gyms.size() == 1) {
                     final int gymId = gyms.get(0).getId();
                     AccountManager.getInstance().saveGym(userId, gymId, getBaseContext());
-                    fetchRankings(gymId);
+                    fetchCardPurchases(gymId);
                 } else {
                     openSelectGym();
                 }
@@ -167,7 +167,7 @@ public class Splash extends AppCompatActivity {
      * Fetches the gym's card purchases and ignores the result; success and failure both open the
      * main screen.
      */
-    private void fetchRankings(int gymId) {
+    private void fetchCardPurchases(int gymId) {
         DeviceBinder.getInstance().fetchCardPurchases(gymId, this, new DeviceListCallback() {
             @Override
             public void onSuccess(ArrayList<CardPurchase> cardPurchases) {
@@ -356,10 +356,9 @@ public class Splash extends AppCompatActivity {
         int gymId = manager.getGymId(this);
         if (gymId < 0) {
             ActivityHelper helper = ActivityHelper.getInstance(getApplicationContext(), null);
-            ActivityHelper activity = helper;
-            UserProfile profile = activity.getUser(getApplicationContext());
+            UserProfile profile = helper.getUser(getApplicationContext());
             int userId = profile.getId();
-            queryRank(userId);
+            chooseGym(userId);
         } else {
             openMain();
         }
