@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
                         Log.d("LOGIN", "Login Succeed");
                         final Context context = getApplicationContext();
                         if(context != null) {
-                            ActivityHelper.getInstance(context, (Bundle) null).loadUserData(context, new Runnable() {
+                            ActivityHelper.getInstance(context, null).loadUserData(context, new Runnable() {
                                 @Override
                                 public void run() {
                                     routeAfterLogin();
@@ -270,7 +270,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void routeAfterLogin() {
         UserProfile userProfile
-                = ActivityHelper.getInstance((Context) this, (Bundle) null).getUser(this);
+                = ActivityHelper.getInstance(this, null).getUser(this);
 
         // 是否验证过authcode
         if(!userProfile.getVerified()) {

@@ -86,8 +86,8 @@ public class RegisterActivity extends AppCompatActivity{
     };
 
     private void setupBlur() {
-        BlurView blurView = (BlurView) findViewById(R.id.register_username_blur);
-        BlurView blurView2 = (BlurView) findViewById(R.id.register_password_blur);
+        BlurView usernameBlurView = (BlurView) findViewById(R.id.register_username_blur);
+        BlurView passwordBlurView = (BlurView) findViewById(R.id.register_password_blur);
 
         // Both blur views share the content root, the window background and the radius.
         final float radius = 10f;
@@ -95,12 +95,12 @@ public class RegisterActivity extends AppCompatActivity{
         final ViewGroup rootView = (ViewGroup)decorView.findViewById(android.R.id.content);
         final Drawable windowBackground = decorView.getBackground();
 
-        blurView.setupWith(rootView)
+        usernameBlurView.setupWith(rootView)
                 .windowBackground(windowBackground)
                 .blurAlgorithm(new RenderScriptBlur(this, true))
                 .blurRadius(radius);
 
-        blurView2.setupWith(rootView)
+        passwordBlurView.setupWith(rootView)
                 .windowBackground(windowBackground)
                 .blurAlgorithm(new RenderScriptBlur(this, true))
                 .blurRadius(radius);
