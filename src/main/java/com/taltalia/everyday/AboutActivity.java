@@ -88,18 +88,18 @@ public class AboutActivity extends CommonActionBarFragmentActivity {
         startActivity(intent);
     }
     //判断是否是新版本
-    private boolean isNewerVersion(UpdateInfo mInfo,Context mContext){
+    private boolean isNewerVersion(UpdateInfo info,Context context){
         String[] vStrArry = new String[3];
         try{
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
             vStrArry = packageInfo.versionName.split("\\.");
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        String[] vServerStrArry = mInfo.getVersion().split("\\.");
-        int aver =   Integer.parseInt(vServerStrArry[0])*100*1000  + Integer.parseInt(vServerStrArry[1])* 1000 + Integer.parseInt(vServerStrArry[2]);
-        int bver =   Integer.parseInt(vStrArry[0])*100*1000 + Integer.parseInt(vStrArry[1])*1000 + Integer.parseInt(vStrArry[2]);
-        int val  =   aver - bver;
+        String[] vServerStrArry = info.getVersion().split("\\.");
+        int serverVersion =   Integer.parseInt(vServerStrArry[0])*100*1000  + Integer.parseInt(vServerStrArry[1])* 1000 + Integer.parseInt(vServerStrArry[2]);
+        int appVersion =   Integer.parseInt(vStrArry[0])*100*1000 + Integer.parseInt(vStrArry[1])*1000 + Integer.parseInt(vStrArry[2]);
+        int val  =   serverVersion - appVersion;
         if(val > 0){
             return true;
         }
@@ -135,7 +135,7 @@ public class AboutActivity extends CommonActionBarFragmentActivity {
                                     return;
                                 }
                                 final UpdateDialog updateDialog = new UpdateDialog(AboutActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                                if(Build.VERSION.SDK_INT >= 21 ) updateDialog.create();
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) updateDialog.create();
                                 updateDialog.show();
                                 updateDialog.setMessage(R.string.text_is_update_new_version);
                                 updateDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.radius_13dp_dialog_bg_white));

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public class EverydayPagerAdapter
 	                                        R.mipmap.my_per_day_clicked};
 
 	private View[] tabViews = {null, null, null, null};
-	private PageFragment[] fragments = new PageFragment[4];
+	private PageFragment[] fragments = new PageFragment[pageCount];
 
 	View.OnTouchListener touchListener = new View.OnTouchListener() {
 		@Override
@@ -46,7 +47,7 @@ public class EverydayPagerAdapter
 			// Plays the click sound on press. Returning false leaves the event to the view's own
 			// click handling.
 			if (action == MotionEvent.ACTION_DOWN)
-				v.playSoundEffect(0);
+				v.playSoundEffect(SoundEffectConstants.CLICK);
 			return false;
 		}
 	};

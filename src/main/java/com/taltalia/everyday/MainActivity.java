@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The file is saved as "<a>_<c>.apk" in the app's external Downloads folder. The download id
-     * is kept in preferences under "download_new_apk"/"downloadId".
+     * The file is saved as "<name>_<version>.apk" in the app's external Downloads folder. The
+     * download id is kept in preferences under "download_new_apk"/"downloadId".
      */
     private void downloadApk(UpdateInfo updateInfo) {
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -308,11 +308,11 @@ public class MainActivity extends AppCompatActivity {
         int lastPosition = 0;
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int position, float f, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

@@ -168,8 +168,8 @@ public class StoreActivity extends CommonActionBarFragmentActivity {
                     Context context = getBaseContext();
                     // The value passed first to reportClick is the saved gym id from
                     // AccountManager.
-                    int userId = accountManager.getGymId(context);
-                    ShopManager.getInstance().reportClick(userId,
+                    int gymId = accountManager.getGymId(context);
+                    ShopManager.getInstance().reportClick(gymId,
                             good.getId(),
                             getBaseContext());
 
