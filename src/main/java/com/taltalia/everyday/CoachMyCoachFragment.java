@@ -294,7 +294,7 @@ public class CoachMyCoachFragment extends Fragment {
             } else {
                 coachHelper.loadCoaches(getActivity(), new ActivityHelper.CoachListCallback() {
                     @Override
-                    public void onCoachesLoaded(ArrayList<Coach> coaches, ArrayList<Coach> allCoaches) {
+                    public void onCoachesLoaded(ArrayList<Coach> coaches, ArrayList<Coach> starCoaches) {
                         if (coaches != null && coaches.size() > 0) {
                             coach = coaches.get(0);
                             refreshCoach();
@@ -542,13 +542,12 @@ public class CoachMyCoachFragment extends Fragment {
                 // A booking 9.5 days after startTime falls on index 9, so it marks position 2
                 // while the second week is shown.
                 Long day = (booking.getStartTime() - startTime) / 86400000L;
-                int theDay = dateIndex;
-                if (day == theDay) {
+                if (day == dateIndex) {
                     bookView.setBackgroundResource(R.drawable.blue_circle_1px);
                 }
             }
 
-            final int dateIndex2 = dateIndex;
+            final int cellDayIndex = dateIndex;
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -558,7 +557,7 @@ public class CoachMyCoachFragment extends Fragment {
                     }
                     selectedDayIndex = dateIndex + position;
                     // Loads the day index fixed when this cell was drawn.
-                    loadDayBookings(dateIndex2);
+                    loadDayBookings(cellDayIndex);
                 }
             });
             //取余，得到在一周中的第几天
@@ -632,19 +631,19 @@ public class CoachMyCoachFragment extends Fragment {
 
             boolean booked = false;
             boolean myBooking = false;
-            Booking wb = null;
+            Booking booking = null;
             int bookingId = 0;
             for (int i = 0; i < dayBookings.size(); i++) {
-                wb = dayBookings.get(i);
+                booking = dayBookings.get(i);
 
                 // A slot counts as taken when it lies within the booking, or when the booking's
                 // start or end falls strictly inside it. Offsets are in half-hour units from
                 // slotBaseTime. For example, 9:15-10:15 gives 2.5 to 4.5, which marks slots 2, 3
                 // and 4. The first matching booking wins because of the break, so the
                 // early-to-late sort decides ties.
-                if ((position >= (wb.getStartTime() - slotBaseTime) / 1800000d && position < (wb.getEndTime() - slotBaseTime) / 1800000d)
-                        || ((wb.getStartTime() - slotBaseTime) / 1800000d - position > 0 && (wb.getStartTime() - slotBaseTime) / 1800000d - position < 1)
-                        || ((wb.getEndTime() - slotBaseTime) / 1800000d - position > 0 && (wb.getEndTime() - slotBaseTime) / 1800000d - position < 1)) {
+                if ((position >= (booking.getStartTime() - slotBaseTime) / 1800000d && position < (booking.getEndTime() - slotBaseTime) / 1800000d)
+                        || ((booking.getStartTime() - slotBaseTime) / 1800000d - position > 0 && (booking.getStartTime() - slotBaseTime) / 1800000d - position < 1)
+                        || ((booking.getEndTime() - slotBaseTime) / 1800000d - position > 0 && (booking.getEndTime() - slotBaseTime) / 1800000d - position < 1)) {
                     int color = CommonUtils.getColor(R.color.text_box_content_gray, getActivity());
 
                     orderTimeArea.setBackgroundColor(color);
@@ -652,20 +651,20 @@ public class CoachMyCoachFragment extends Fragment {
 
                     // A match belonging to the logged-in user is recoloured and made cancellable.
                     // Other users' matches stay gray and get no listener.
-                    if (wb.getUid() == LoginManager.getInstance().getUser(getContext()).getId()) {
+                    if (booking.getUid() == LoginManager.getInstance().getUser(getContext()).getId()) {
                         myBooking = true;
                         color = CommonUtils.getColor(R.color.main_color, getActivity());
                         orderTimeArea.setBackgroundColor(color);
-                        bookingId = wb.getId();
+                        bookingId = booking.getId();
                     }
                     break;
                 }
             }
             if (myBooking) {
 
-                // wb is the matched booking, because the loop breaks on the first match.
-                final Booking finalDB = wb;
-                final int bookingId2 = bookingId;
+                // booking is the matched one, because the loop breaks on the first match.
+                final Booking bookingToCancel = booking;
+                final int idToCancel = bookingId;
                 v.setOnClickListener(new View.OnClickListener() {
                     private Long lastClickTime = 0L;
 
@@ -677,8 +676,8 @@ public class CoachMyCoachFragment extends Fragment {
                             Log.d("FragmentCoachMyCoach:", "Double Clicked");
                         } else {
                             lastClickTime = SystemClock.elapsedRealtime();
-                            selectedStart = finalDB.getStartTime();
-                            selectedEnd = finalDB.getEndTime();
+                            selectedStart = bookingToCancel.getStartTime();
+                            selectedEnd = bookingToCancel.getEndTime();
                             String cancelReserve = String.format(getString(R.string.text_cancel_booked), CommonUtils
                                     .formatHourMinute(selectedStart) + "-" + CommonUtils.formatHourMinute(selectedEnd));
                             String bookDate = "\n" + CommonUtils.formatFullDate(selectedStart) + " " + CommonUtils
@@ -707,7 +706,7 @@ public class CoachMyCoachFragment extends Fragment {
                                 public void onClick(View view) {
                                     progressView.setVisibility(View.VISIBLE);
                                     d.dismiss();
-                                    BookingApi.getInstance().cancelBooking(bookingId2, getContext(), new CancelBookingCallback() {
+                                    BookingApi.getInstance().cancelBooking(idToCancel, getContext(), new CancelBookingCallback() {
                                         @Override
                                         public void onFailure(ApiError e) {
                                             // The same dialog is reused as a notice. Confirm is

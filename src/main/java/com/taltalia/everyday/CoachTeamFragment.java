@@ -125,9 +125,9 @@ public class CoachTeamFragment extends Fragment {
 
         activityHelper.loadCoaches(activity, new ActivityHelper.CoachListCallback() {
             @Override
-            public void onCoachesLoaded(ArrayList<Coach> coach, ArrayList<Coach> lesson) {
+            public void onCoachesLoaded(ArrayList<Coach> newCoaches, ArrayList<Coach> starCoaches) {
                 // Only the first list from the callback is used.
-                coaches = coach;
+                coaches = newCoaches;
                 sortCoaches(coaches);
                 adapter.notifyDataSetChanged();
             }
@@ -163,10 +163,10 @@ public class CoachTeamFragment extends Fragment {
         Collections.sort(coaches, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return compareByRank((Coach) o1, (Coach) o2);
+                return compareById((Coach) o1, (Coach) o2);
             }
 
-            public int compareByRank(Coach first, Coach second) {
+            public int compareById(Coach first, Coach second) {
                 return first.getId() - second.getId();
             }
         });
