@@ -50,7 +50,7 @@ public class LessonImageActivity extends CommonActionBarFragmentActivity {
 		// Tapping the image closes the screen.
 		this.imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

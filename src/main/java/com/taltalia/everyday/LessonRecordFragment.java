@@ -1,6 +1,5 @@
 package com.taltalia.everyday;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -116,8 +115,8 @@ public class LessonRecordFragment extends Fragment {
      */
     private void initBackground() {
         backgroundImage = (ImageView) rootView.findViewById(R.id.iv_lesson_detail_background);
-        // 0 is View.VISIBLE. The background shows until a lesson is selected.
-        setBackgroundVisibility(0);
+        // The background shows until a lesson is selected.
+        setBackgroundVisibility(View.VISIBLE);
     }
 
     /**
@@ -198,7 +197,7 @@ public class LessonRecordFragment extends Fragment {
         FragmentActivity activity = getActivity();
         // The loadLessons callback can arrive after the fragment has lost its activity or the
         // activity is finishing. Returning here keeps getLessons from receiving a null activity.
-        if ((activity == null) || (((Activity) activity).isFinishing())) {
+        if ((activity == null) || (activity.isFinishing())) {
             return;
         }
         lessons = lessonRepository.getLessons(activity);
@@ -276,9 +275,8 @@ public class LessonRecordFragment extends Fragment {
         coachHeadImage = (CircularImageView) rootView.findViewById(R.id.civ_my_lesson_coach_head);
         coachNameText = (TextView) rootView.findViewById(R.id.tv_my_lesson_coach_name);
         coachMessageText = (TextView) rootView.findViewById(R.id.tv_coach_message_content);
-        // 8 is View.GONE. The coach block stays hidden until LessonImageAdapter.getCount sees a
-        // selected lesson.
-        setCoachMessageVisibility(8);
+        // The coach block stays hidden until LessonImageAdapter.getCount sees a selected lesson.
+        setCoachMessageVisibility(View.GONE);
         updateHeader();
     }
 
@@ -533,7 +531,7 @@ public class LessonRecordFragment extends Fragment {
                     dayText.setTextColor(CommonUtils.getColor(R.color.black, getContext()));
                     backgroundCircle.setBackgroundResource(R.drawable.blue_circle_1px);
                     if (lesson.isConfirmed()) {
-                        verifiedMark.setVisibility(0);
+                        verifiedMark.setVisibility(View.VISIBLE);
                     }
                     // Requires selectedIndex to be a valid lessons index. Drawing the highlighted
                     // cell also updates the photo grid, coach block and header.
@@ -606,24 +604,24 @@ public class LessonRecordFragment extends Fragment {
             // the grid calls it on every notifyDataSetChanged.
             int count = 0;
             if (visibleLessons == null) {
-                setBackgroundVisibility(0);
-                setCoachMessageVisibility(8);
-                setImagesNoticeVisibility(8);
+                setBackgroundVisibility(View.VISIBLE);
+                setCoachMessageVisibility(View.GONE);
+                setImagesNoticeVisibility(View.GONE);
             } else {
                 // A negative position means no lesson is selected.
                 if (position < 0) {
-                    setBackgroundVisibility(0);
-                    setCoachMessageVisibility(8);
-                    setImagesNoticeVisibility(8);
+                    setBackgroundVisibility(View.VISIBLE);
+                    setCoachMessageVisibility(View.GONE);
+                    setImagesNoticeVisibility(View.GONE);
                     return 0;
                 }
-                setBackgroundVisibility(8);
-                setCoachMessageVisibility(0);
+                setBackgroundVisibility(View.GONE);
+                setCoachMessageVisibility(View.VISIBLE);
                 // The notice text is visible only when the lesson has no photo.
                 if (lessons.get(position).getPhotos().size() == 0) {
-                    setImagesNoticeVisibility(0);
+                    setImagesNoticeVisibility(View.VISIBLE);
                 } else {
-                    setImagesNoticeVisibility(8);
+                    setImagesNoticeVisibility(View.GONE);
                 }
                 count = lessons.get(position).getPhotos().size();
             }
