@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Main's jobs and the screens of its Me page, for member 1 signed in at gym 1, against the
+ * Main and the screens of its Me page, for member 1 signed in at gym 1, against the
  * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

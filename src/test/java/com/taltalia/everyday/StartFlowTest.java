@@ -67,7 +67,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 
 /**
- * The jobs of the app's start, each from Splash or the screen the flow has reached. Shared steps
+ * The app's start flows, each from Splash or the screen the flow has reached. Shared steps
  * of the start tests: the app launched as Android launches it, each started screen
  * built from its intent, results handed back, against the backend stand-in.
  */
@@ -171,7 +171,7 @@ public class StartFlowTest {
         return user[0];
     }
 
-    /** Job 1: the shipped catalogue, a newer one downloaded and installed, then no user: login. */
+    /** The shipped catalogue, a newer one downloaded and installed, then no user: login. */
     @Test
     public void startInstallsTheCatalogueAndANewerOne() throws Exception {
         serveNewerCatalogue();
@@ -205,7 +205,7 @@ public class StartFlowTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
-    /** Job 1 with the member away while the newer catalogue downloads: back on Splash, it goes on to login. */
+    /** The member away while the newer catalogue downloads: back on Splash, it goes on to login. */
     @Test
     public void startGoesOnAfterADownloadThatEndedWhileAway() throws Exception {
         serveNewerCatalogue();
@@ -225,7 +225,7 @@ public class StartFlowTest {
         assertEquals(2, FoodSportDbHelper.getLocalVersion());
     }
 
-    /** Job 6: the member signs in; the one gym is chosen by itself, the coaches and water loaded, then Main. */
+    /** The member signs in; the one gym is chosen by itself, the coaches and water loaded, then Main. */
     @Test
     public void loginRoutesToMain() throws Exception {
         long today = CommonUtils.getTodayStartMillis();
@@ -245,7 +245,7 @@ public class StartFlowTest {
     }
 
     /**
-     * Job 1's routing, one step at a time: an unverified, nameless member's saved login opens the
+     * The start's routing, one step at a time: an unverified, nameless member's saved login opens the
      * code check (auth_type 3), then the profile, then the gym choice; leaving that goes to login.
      */
     @Test
@@ -304,7 +304,7 @@ public class StartFlowTest {
         ShadowToast.reset();
     }
 
-    /** Job 2: register, the code (auth_type 1), the profile, the gym, then Main. */
+    /** Register, the code (auth_type 1), the profile, the gym, then Main. */
     @Test
     public void registerLeadsToMain() throws Exception {
         Activity login = next(launch(), "LoginActivity");
@@ -338,7 +338,7 @@ public class StartFlowTest {
         assertEquals(2, AccountManager.getInstance().getBindingStatus(user.getInt("id"), app));
     }
 
-    /** Job 4: every field and a square avatar, saved on the server and locally; Back cancels. */
+    /** Every field and a square avatar, saved on the server and locally; Back cancels. */
     @Test
     public void profileSavesEveryFieldAndTheAvatar() throws Exception {
         login("13800000004", "123456");
@@ -390,7 +390,7 @@ public class StartFlowTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
 
-    /** Job 5: the member's gym listed; the one picked is kept for the member and its cards loaded. */
+    /** The member's gym listed; the one picked is kept for the member and its cards loaded. */
     @Test
     public void gymChoiceKeepsTheGymAndLoadsItsCards() throws Exception {
         login("13800000002", "123456");
@@ -405,7 +405,7 @@ public class StartFlowTest {
         assertEquals(1, DeviceBinder.getInstance().getCardPurchases(app).size());
     }
 
-    /** Job 7: forgotten password: the code (no auth_type), a new password, then the routing. */
+    /** Forgotten password: the code (no auth_type), a new password, then the routing. */
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         Activity login = next(launch(), "LoginActivity");
@@ -424,7 +424,7 @@ public class StartFlowTest {
         assertEquals("newpass1", server.find("users", "id", 1).getString("password"));
     }
 
-    /** Job 8: change password: a wrong old one shows its text; success shows its text and closes. */
+    /** Change password: a wrong old one shows its text; success shows its text and closes. */
     @Test
     public void passwordIsChanged() throws Exception {
         login("13800000000", "123456");
@@ -439,7 +439,7 @@ public class StartFlowTest {
         assertEquals("newpass2", server.find("users", "id", 1).getString("password"));
     }
 
-    /** Job 9: each request error's text; "not logged in" asks, logs out and starts the app again. */
+    /** Each request error's text; "not logged in" asks, logs out and starts the app again. */
     @Test
     public void requestErrorsShowTheirTexts() throws Exception {
         login("13800000000", "123456");
@@ -468,7 +468,7 @@ public class StartFlowTest {
         next(build(restart), "LoginActivity");
     }
 
-    /** Job 10: a saved login goes straight to Main; one the server no longer knows, to login. */
+    /** A saved login goes straight to Main; one the server no longer knows, to login. */
     @Test
     public void secondStartUsesTheSavedLogin() throws Exception {
         Activity login = next(launch(), "LoginActivity");
