@@ -79,9 +79,9 @@ public class AboutActivity extends CommonActionBarFragmentActivity {
         sharedPreferences.edit().putLong("downloadId",id).apply();
     }
 
-    private void openWebPage(String url,int title){
+    private void openWebPage(String path,int title){
         Intent intent = new Intent();
-        intent.putExtra("url","https://gym.fitness.example/statics/"+url);
+        intent.putExtra("url","https://gym.fitness.example/statics/"+path);
         intent.putExtra("title", title);
         intent.putExtra("from",R.string.about);
         intent.setClass(this, WebViewActivity.class);
