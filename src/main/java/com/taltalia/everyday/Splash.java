@@ -35,7 +35,7 @@ import com.taltalia.data.VersionInfo;
 import com.taltalia.data.db.FoodSportDbHelper;
 import com.taltalia.everyday.bitmap.ActivityHelper;
 import com.taltalia.everyday.bitmap.BitmapCache;
-import com.taltalia.everyday.download.DownloadReceiver2;
+import com.taltalia.everyday.download.DownloadReceiver;
 import com.taltalia.everyday.user.m7.R;
 import com.taltalia.everyday.util.CommonUtils;
 
@@ -69,13 +69,13 @@ public class Splash extends AppCompatActivity {
     DownloadPollTask pollTask = new DownloadPollTask();
     int delayMillis = 1000;
 
-    private DownloadReceiver2 downloadReceiver;
+    private DownloadReceiver downloadReceiver;
 
     /**
      * With exactly one gym the choice is made automatically. With zero, several, or a failed
      * fetch, the user picks on SelectGymActivity.
      */
-    private void queryRank(final int userId) {
+    private void chooseGym(final int userId) {
         AccountManager manager = AccountManager.getInstance();
         Context context = getBaseContext();
         manager.fetchGyms(context, new GymListCallback() {
@@ -84,7 +84,7 @@ public class Splash extends AppCompatActivity {
                 if (gyms.size() == 1) {
                     final int gymId = gyms.get(0).getId();
                     AccountManager.getInstance().saveGym(userId, gymId, getBaseContext());
-                    fetchRankings(gymId);
+                    fetchCardPurchases(gymId);
                 } else {
                     openSelectGym();
                 }
@@ -167,7 +167,7 @@ public class Splash extends AppCompatActivity {
      * Fetches the gym's card purchases and ignores the result; success and failure both open the
      * main screen.
      */
-    private void fetchRankings(int gymId) {
+    private void fetchCardPurchases(int gymId) {
         DeviceBinder.getInstance().fetchCardPurchases(gymId, this, new DeviceListCallback() {
             @Override
             public void onSuccess(ArrayList<CardPurchase> cardPurchases) {
@@ -268,8 +268,8 @@ public class Splash extends AppCompatActivity {
 
         // The listener is attached before initDatabase, which may start the download this receiver
         // reports on.
-        downloadReceiver = new DownloadReceiver2();
-        downloadReceiver.setOnDownloadCompleteListener(new DownloadReceiver2.OnDownloadCompleteListener() {
+        downloadReceiver = new DownloadReceiver();
+        downloadReceiver.setOnDownloadCompleteListener(new DownloadReceiver.OnDownloadCompleteListener() {
             @Override
             public void onDownloadComplete() {
                 // Done: onResume neither polls nor checks this download again.
@@ -356,10 +356,9 @@ public class Splash extends AppCompatActivity {
         int gymId = manager.getGymId(this);
         if (gymId < 0) {
             ActivityHelper helper = ActivityHelper.getInstance(getApplicationContext(), null);
-            ActivityHelper activity = helper;
-            UserProfile profile = activity.getUser(getApplicationContext());
+            UserProfile profile = helper.getUser(getApplicationContext());
             int userId = profile.getId();
-            queryRank(userId);
+            chooseGym(userId);
         } else {
             openMain();
         }
