@@ -35,7 +35,7 @@ import com.taltalia.data.VersionInfo;
 import com.taltalia.data.db.FoodSportDbHelper;
 import com.taltalia.everyday.bitmap.ActivityHelper;
 import com.taltalia.everyday.bitmap.BitmapCache;
-import com.taltalia.everyday.download.DownloadReceiver;
+import com.taltalia.everyday.download.CatalogDownloadReceiver;
 import com.taltalia.everyday.user.m7.R;
 import com.taltalia.everyday.util.CommonUtils;
 
@@ -69,7 +69,7 @@ public class Splash extends AppCompatActivity {
     DownloadPollTask pollTask = new DownloadPollTask();
     int delayMillis = 1000;
 
-    private DownloadReceiver downloadReceiver;
+    private CatalogDownloadReceiver downloadReceiver;
 
     /**
      * With exactly one gym the choice is made automatically. With zero, several, or a failed
@@ -268,8 +268,8 @@ public class Splash extends AppCompatActivity {
 
         // The listener is attached before initDatabase, which may start the download this receiver
         // reports on.
-        downloadReceiver = new DownloadReceiver();
-        downloadReceiver.setOnDownloadCompleteListener(new DownloadReceiver.OnDownloadCompleteListener() {
+        downloadReceiver = new CatalogDownloadReceiver();
+        downloadReceiver.setOnDownloadCompleteListener(new CatalogDownloadReceiver.OnDownloadCompleteListener() {
             @Override
             public void onDownloadComplete() {
                 // Done: onResume neither polls nor checks this download again.

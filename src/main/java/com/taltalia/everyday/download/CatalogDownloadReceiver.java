@@ -18,7 +18,7 @@ import java.io.IOException;
  * download_foodSportDb/downloadId is the food and sport catalogue: a successful one is installed
  * and its version kept, then the listener is told.
  */
-public class DownloadReceiver extends BroadcastReceiver {
+public class CatalogDownloadReceiver extends BroadcastReceiver {
 
     public interface OnDownloadCompleteListener {
         void onDownloadComplete();
@@ -55,7 +55,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             }
             FoodSportDbHelper.openDatabase(context);
         } catch (IOException e) {
-            Log.e("[DownloadReceiver]", "install failed", e);
+            Log.e("[CatalogDownloadReceiver]", "install failed", e);
             return;
         } finally {
             cursor.close();
