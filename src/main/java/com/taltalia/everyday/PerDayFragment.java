@@ -267,7 +267,7 @@ public class PerDayFragment extends PageFragment {
         initCalories();
     }
 
-    private void setStatusBarColor2(int color) {
+    private void setStatusBarColor(int color) {
         // Window.setStatusBarColor exists only from API 21. On older versions the bar is left as
         // it is.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -727,7 +727,7 @@ public class PerDayFragment extends PageFragment {
         super.activate();
         // The selected page uses a black status bar. deactivate switches back to the
         // transparent-background color.
-        setStatusBarColor2(R.color.black);
+        setStatusBarColor(R.color.black);
         Log.d("FRAG_PER_DAY", "become selected");
     }
 
@@ -742,7 +742,7 @@ public class PerDayFragment extends PageFragment {
     @Override
     public void deactivate() {
         super.deactivate();
-        setStatusBarColor2(R.color.background_for_transparent);
+        setStatusBarColor(R.color.background_for_transparent);
         Log.d("FRAG_PER_DAY", "become unselected");
     }
 
