@@ -431,7 +431,7 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 	private void loadRecords() {
 		bodyRecords = new ArrayList<MeasureRecord>();
 		prevBodyRecords = new ArrayList<MeasureRecord>();
-		int id = ActivityHelper.getInstance(getBaseContext(), (Bundle) null)
+		int id = ActivityHelper.getInstance(getBaseContext(), null)
 				.getUser(getBaseContext()).getId();
 		bodyRecords = MeasureUploader.getInstance().getRecords(id, weekStart, weekEnd,
 				getBaseContext());

@@ -174,7 +174,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
-                final FoodItem item = (FoodItem) items.get(position);
+                final FoodItem item = items.get(position);
 
                 // type 99 uses the last ("other") icon
                 final int iconIndex;
@@ -309,7 +309,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
         // With no "type" extra the entry is saved as diet type 1.
         dietType = intent.getIntExtra("type", 1);
 
-        userId = ActivityHelper.getInstance(getBaseContext(), (Bundle) null).getUser(getBaseContext()).getId();
+        userId = ActivityHelper.getInstance(getBaseContext(), null).getUser(getBaseContext()).getId();
     }
 
 

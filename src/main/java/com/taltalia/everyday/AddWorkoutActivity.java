@@ -448,7 +448,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 		}
 
 		ExerciseItem ei = new ExerciseItem(recordId, workoutId, dose);
-		ActivityHelper activityHelper = ActivityHelper.getInstance(context, (Bundle) null);
+		ActivityHelper activityHelper = ActivityHelper.getInstance(context, null);
 		// The record is filed under the current user and today's date.
 		Workout workout = new Workout(activityHelper.getUser(context).getId(), CommonUtils.getTodayStartMillis(), ei);
 		WorkoutManager.getInstance().addWorkout(workout, context, new WorkoutCallback() {

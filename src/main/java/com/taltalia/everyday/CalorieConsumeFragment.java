@@ -95,7 +95,7 @@ public class CalorieConsumeFragment extends Fragment {
     }
 
     private void loadBasics() {
-        dataRepository = ActivityHelper.getInstance(getContext(), (Bundle) null);
+        dataRepository = ActivityHelper.getInstance(getContext(), null);
         // planId is the week start, so it matches the weekly plan whose timestamp equals it.
         planId = CommonUtils.getWeekStartMillis();
         Calendar cal = Calendar.getInstance();

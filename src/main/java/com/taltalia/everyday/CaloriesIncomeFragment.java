@@ -190,7 +190,7 @@ public class CaloriesIncomeFragment extends Fragment {
     }
 
     private void updateSportConsume(Context context) {
-        ActivityHelper activityHelper = ActivityHelper.getInstance(context, (Bundle) null);
+        ActivityHelper activityHelper = ActivityHelper.getInstance(context, null);
         // Reset on every call, so repeated refreshes from onResume do not add the same workouts
         // twice.
         sportCalories = 0;
@@ -1281,7 +1281,7 @@ public class CaloriesIncomeFragment extends Fragment {
         scrollView.smoothScrollTo(0, 0);
         // The profile must be loaded before loadDiets and refreshCalories, since both read the
         // user id.
-        userInfo = ActivityHelper.getInstance(getContext(), (Bundle) null).getUser(getContext());
+        userInfo = ActivityHelper.getInstance(getContext(), null).getUser(getContext());
         initSections();
         loadDiets();
         refreshCalories();

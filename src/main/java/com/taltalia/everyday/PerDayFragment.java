@@ -462,10 +462,10 @@ public class PerDayFragment extends PageFragment {
             MeasureRecord nowMeasure = records.get(records.size() - 1);
             MeasureRecord lastMeasure = lastRecords.get(lastRecords.size() - 1);
             // Stored values are in thousandths, so 70500 becomes 70.5.
-            double weight = (double) nowMeasure.getValue("weight") / 1000.0;
-            double fat = (double) nowMeasure.getValue("fat") / 1000.0;
-            double lastWeight = (double) lastMeasure.getValue("weight") / 1000.0;
-            double lastFat = (double) lastMeasure.getValue("fat") / 1000.0;
+            double weight = nowMeasure.getValue("weight") / 1000.0;
+            double fat = nowMeasure.getValue("fat") / 1000.0;
+            double lastWeight = lastMeasure.getValue("weight") / 1000.0;
+            double lastFat = lastMeasure.getValue("fat") / 1000.0;
             // A zero fat value on either side is treated as no change. Without a measure in both
             // weeks the result is also 0.
             if (fat == 0 || lastFat == 0)

@@ -653,7 +653,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
             // notifyDataSetChanged after an arrow tap relabels the grid.
             tv.setText(
                     String.format(getResources().getString(R.string.item_water_date),
-                    getResources().getString(weekDayNames[position]).toString(),
+                    getResources().getString(weekDayNames[position]),
                     CommonUtils.formatDay(viewStart + position * 1000 * 60 * 60 * 24)));
             return v;
         }
