@@ -127,7 +127,7 @@ public class CaloriesIncomeFragment extends Fragment {
                 Intent.createChooser(
                         CropImage.getPickImageChooserIntent(getContext()),
                         ""),
-                200);
+                CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
     }
 
     /**
@@ -178,11 +178,11 @@ public class CaloriesIncomeFragment extends Fragment {
             if (LoginManager.getInstance().getUser(context).getGender() == 1) {
                 // The cast truncates toward zero. Example: height 170, age 30 gives 931.6 + 850 -
                 // 204 + 66 = 1643.6, shown as 1643.
-                baseCalories = (int) (931.5999999999999 + 5.0 * height - age * 6.8 + 66.0);
+                baseCalories = (int) (13.7 * 68 + 5.0 * height - age * 6.8 + 66.0);
             } else {
                 // Example: height 170, age 30 gives 460.8 + 306 - 141 + 655 = 1280.8, shown as
                 // 1280.
-                baseCalories = (int) (460.79999999999995 + 1.8 * height - age * 4.7 + 655.0);
+                baseCalories = (int) (9.6 * 48 + 1.8 * height - age * 4.7 + 655.0);
             }
         }
 
@@ -1241,19 +1241,19 @@ public class CaloriesIncomeFragment extends Fragment {
         // keeps its last value.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 200:
+                case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                     Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
                     // The fixed 1:1 ratio is what lets saveScaledPhoto scale to a square without
-                    // distortion. The crop result comes back under request code 203.
+                    // distortion. The crop result comes back under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                     startActivityForResult(CropImage.activity(imageUri)
                                     .setAspectRatio(1, 1)
                                     .setFixAspectRatio(true)
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .getIntent(getContext()),
-                            203);
+                            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
                     break;
-                case 203:
-                    // Reached only after the crop started from the 200 branch. The upload goes to
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
+                    // Reached only after the crop started from the pick branch. The upload goes to
                     // the meal recorded by pickPhoto.
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     Uri croppedPhoto = result.getUri();
