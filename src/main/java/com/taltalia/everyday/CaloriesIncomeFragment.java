@@ -233,11 +233,11 @@ public class CaloriesIncomeFragment extends Fragment {
             Bitmap bm = null;
             Context context = getContext();
             Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), filePath);
-            float targetDiagonal = 360;
-            float dpi = CommonUtils.dipToPixels(targetDiagonal, context);
+            float targetSideDp = 360;
+            float targetSidePx = CommonUtils.dipToPixels(targetSideDp, context);
 
-            int targetWidth = (int)dpi;
-            int targetHeight = (int)dpi;
+            int targetWidth = (int)targetSidePx;
+            int targetHeight = (int)targetSidePx;
 
             // Width and height are equal, so the image is only undistorted because the crop step
             // fixes a 1:1 aspect ratio. Example: 360 dp at a density of 2.0 gives a 720 x 720
@@ -1033,10 +1033,10 @@ public class CaloriesIncomeFragment extends Fragment {
             Log.d("[CaloriesIncome:]", "get view on photo list " + position + " " + convertView);
 
             final com.taltalia.data.DietPhoto photo = photos.get(position);
-            final View listView = View.inflate(getContext(), R.layout.item_breakfast_photo_lv, null);
-            ImageView imageView = (ImageView)listView.findViewById(R.id.iv_breakfast_item_photo);
+            final View rowView = View.inflate(getContext(), R.layout.item_breakfast_photo_lv, null);
+            ImageView imageView = (ImageView)rowView.findViewById(R.id.iv_breakfast_item_photo);
             BitmapCache.getInstance().displayImageDefault(photo.getImagePath(), photo.getImageUri(), getContext(), imageView);
-            listView.setOnClickListener(new View.OnClickListener() {
+            rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The photo's id, URL, record id and meal type are passed to the detail
@@ -1050,7 +1050,7 @@ public class CaloriesIncomeFragment extends Fragment {
                     startActivity(photoDetailIntent);
                 }
             });
-            return listView;
+            return rowView;
         }
 
         @Override
@@ -1175,8 +1175,8 @@ public class CaloriesIncomeFragment extends Fragment {
         // hide and this step is skipped.
         View view = getActivity().getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
