@@ -36,9 +36,9 @@ import java.util.Objects;
 public class CalorieConsumeFragment extends Fragment {
 
     private TextView calorieNumber;
-    private SelfRank workoutPlan;
-    private int planMinutes;
-    private int planCalories;
+    private SelfRank selfRank;
+    private int rankMinutes;
+    private int rankCalories;
     private RelativeLayout consumeArea;
     private TextView stepName;
     private TextView stepCount;
@@ -110,13 +110,13 @@ public class CalorieConsumeFragment extends Fragment {
     }
 
     private void loadConsumeSummary() {
-        workoutPlan = GoodsManager.getInstance().getSelfRank(CommonUtils.getTodayStartMillis(), getContext());
-        if (workoutPlan != null) {
-            planMinutes = workoutPlan.getMinutes();
+        selfRank = GoodsManager.getInstance().getSelfRank(CommonUtils.getTodayStartMillis(), getContext());
+        if (selfRank != null) {
+            rankMinutes = selfRank.getMinutes();
             // Converts minutes at 255 calories per hour with integer division: 30 minutes gives
             // 30*255/60 = 127.
-            planCalories = (planMinutes * 255) / 60;
-            addCalories(planCalories);
+            rankCalories = (rankMinutes * 255) / 60;
+            addCalories(rankCalories);
         }
     }
 
@@ -254,13 +254,13 @@ public class CalorieConsumeFragment extends Fragment {
 
     private void updateConsumeCard() {
         // With no step summary, the card keeps the visibility it already has.
-        if (workoutPlan != null) {
+        if (selfRank != null) {
             consumeArea.setVisibility(View.VISIBLE);
             stepName.setText(getString(R.string.step_name));
             stepCount.setText(String.format(getString(R.string.minutes),
-                    Integer.toString(planMinutes)));
+                    Integer.toString(rankMinutes)));
             stepCalories.setText(String.format(getString(R.string.food_calories),
-                    Integer.toString(planCalories)));
+                    Integer.toString(rankCalories)));
         }
     }
 
