@@ -231,15 +231,15 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 			this.addButton.setText(R.string.confirm_modify_workout);
 			this.deleteButton.setVisibility(View.VISIBLE);
 
-			int wtypeId = this.workoutItem.getTypeId();
+			int workoutTid = this.workoutItem.getTypeId();
 
 			// Looks the workout up by its own id to find its type id, which findTypeName matches
 			// against the type list.
-			int ntypeId = FoodSearcher.getInstance().getWorkoutInfo(wtypeId, getBaseContext()).getTypeId();
+			int workoutTypeId = FoodSearcher.getInstance().getWorkoutInfo(workoutTid, getBaseContext()).getTypeId();
 
 			String workoutNameText = this.workoutItem.getName();
-			String workoutTypeText = findTypeName(ntypeId);
-			String workoutUnitText = getUnitName(wtypeId);
+			String workoutTypeText = findTypeName(workoutTypeId);
+			String workoutUnitText = getUnitName(workoutTid);
 
 			this.typeText.setText(workoutTypeText);
 			this.nameText.setText(workoutNameText);
@@ -430,27 +430,27 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
     }
 
     private void addWorkout(final Context context) {
-		String gui_ge = specInput.getText().toString();
-		String ci_zu = repsInput.getText().toString();
-		String zu = setsInput.getText().toString();
+		String spec = specInput.getText().toString();
+		String reps = repsInput.getText().toString();
+		String sets = setsInput.getText().toString();
 
 		// Dose joins the filled fields with "*", as "20*10*3". With no spec it is "10*3". With
 		// reps and sets both empty it is the spec alone, as "30". The later check wins, so all
 		// three empty gives "".
-		String dose = gui_ge + "*" + ci_zu + "*" + zu;
+		String dose = spec + "*" + reps + "*" + sets;
 
-		if (gui_ge.equals("")) {
-			dose = ci_zu + "*" + zu;
+		if (spec.equals("")) {
+			dose = reps + "*" + sets;
 		}
 
-		if (ci_zu.equals("") && zu.equals("")) {
-			dose = gui_ge;
+		if (reps.equals("") && sets.equals("")) {
+			dose = spec;
 		}
 
-		ExerciseItem ei = new ExerciseItem(recordId, workoutId, dose);
+		ExerciseItem exerciseItem = new ExerciseItem(recordId, workoutId, dose);
 		ActivityHelper activityHelper = ActivityHelper.getInstance(context, null);
 		// The record is filed under the current user and today's date.
-		Workout workout = new Workout(activityHelper.getUser(context).getId(), CommonUtils.getTodayStartMillis(), ei);
+		Workout workout = new Workout(activityHelper.getUser(context).getId(), CommonUtils.getTodayStartMillis(), exerciseItem);
 		WorkoutManager.getInstance().addWorkout(workout, context, new WorkoutCallback() {
 			@Override
 			public void onFailure(ApiError apiError) {
@@ -459,7 +459,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 			}
 
 			@Override
-			public void onSuccess(ArrayList<Workout> mealList) {
+			public void onSuccess(ArrayList<Workout> workouts) {
 				Log.d("AddWorkoutActivity:", "SuccessHandler: add workout success");
 				CommonUtils.showToast(context, R.string.add_workout_success);
 				// The screen closes only on success, so after a failure the user can change the
@@ -470,18 +470,18 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
     }
 
     private void updateWorkout(final Context context) {
-		String gui_ge = specInput.getText().toString();
-		String ci_zu = repsInput.getText().toString();
-		String zu = setsInput.getText().toString();
+		String spec = specInput.getText().toString();
+		String reps = repsInput.getText().toString();
+		String sets = setsInput.getText().toString();
 
-		String dose = gui_ge + "*" + ci_zu + "*" + zu;
+		String dose = spec + "*" + reps + "*" + sets;
 
-		if (gui_ge.equals("")) {
-			dose = ci_zu + "*" + zu;
+		if (spec.equals("")) {
+			dose = reps + "*" + sets;
 		}
 
-		if (ci_zu.equals("") && zu.equals("")) {
-			dose = gui_ge;
+		if (reps.equals("") && sets.equals("")) {
+			dose = spec;
 		}
 
 		WorkoutManager.getInstance().updateWorkout(recordId, dose, context, new WorkoutCallback() {
@@ -492,7 +492,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 			}
 
 			@Override
-			public void onSuccess(ArrayList<Workout> mealList) {
+			public void onSuccess(ArrayList<Workout> workouts) {
 				Log.d("AddWorkoutActivity:", "update workout success");
 				CommonUtils.showToast(context, R.string.update_workout_success);
 				AddWorkoutActivity.this.finish();
@@ -513,7 +513,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 					}
 
 					@Override
-					public void onSuccess(ArrayList<Workout> mealList) {
+					public void onSuccess(ArrayList<Workout> workouts) {
 						Log.d("TAG", "delete_workout_success");
 						CommonUtils.showToast(getBaseContext(), R.string.delete_workout_success);
 						AddWorkoutActivity.this.finish();
@@ -528,11 +528,11 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 	 * compare.
 	 */
 	private String findTypeName(int wTypeId) {
-		List<Map<String, Object>> workoutTypes = loadTypeItems();
-		int len = workoutTypes.size();
+		List<Map<String, Object>> typeItems = loadTypeItems();
+		int len = typeItems.size();
 		for (int i = 0; i < len; i++){
-			if (wTypeId == (Integer) workoutTypes.get(i).get("id"))
-				return (String)workoutTypes.get(i).get("typename");
+			if (wTypeId == (Integer) typeItems.get(i).get("id"))
+				return (String)typeItems.get(i).get("typename");
 		}
 		return null;
 	}
@@ -581,12 +581,12 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
 	}
 
     /**
-     * Also refreshes the workoutTypes field; the local list of the same name is what the adapter
+     * Also refreshes the workoutTypes field; the returned list of maps is what the adapter
      * and findTypeName use. The keys "id" and "typename" are read by the type click handler and
      * findTypeName.
      */
     private List<Map<String, Object>> loadTypeItems() {
-        List<Map<String, Object>> workoutTypes = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> typeItems = new ArrayList<Map<String, Object>>();
 
 		this.workoutTypes = FoodSearcher.getInstance().getWorkoutTypes(getBaseContext());
 
@@ -595,10 +595,10 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
             map = new HashMap<String, Object>();
             map.put("id", elem.getId());
             map.put("typename", elem.getName());
-            workoutTypes.add(map);
+            typeItems.add(map);
         }
 
-        return workoutTypes;
+        return typeItems;
     }
 
     /**
@@ -606,7 +606,7 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
      * the screen's state: id, unit and calorie rate.
      */
     private List<Map<String, Object>> buildNameItems(int typeId) {
-		List<Map<String, Object>> workoutTypes = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> nameItems = new ArrayList<Map<String, Object>>();
 
 		workoutNames = FoodSearcher.getInstance().getWorkoutsByType(typeId, getBaseContext());
 
@@ -618,9 +618,9 @@ public class AddWorkoutActivity extends CommonActionBarFragmentActivity {
             map.put("type", wi.getTypeId());
             map.put("unit", wi.getUnit());
             map.put("calories", wi.getCalories());
-            workoutTypes.add(map);
+            nameItems.add(map);
         }
 
-        return workoutTypes;
+        return nameItems;
 	}
 }
