@@ -156,17 +156,17 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			PhotoViewHolder holder;
 			//get every date photo record
 			final DietPhoto photo = photos.get(position);
@@ -186,7 +186,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			// was first created for.
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					//go to diet detail page
 					Intent intent = new Intent(getBaseContext(), DietPhotoDetail.class);
 					intent.putExtra(DietPhotoDetail.EXTRA_IMAGE_PATH, photo.getImagePath());
@@ -275,21 +275,21 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemViewHolder holder;
-			DietFoodEntry item = items.get(arg0);
-			// This holds the entry's amount, not an id. It becomes the prefix of the amount text.
-			String recordId = Integer.toString(item.getCount());
+			DietFoodEntry item = items.get(position);
+			// The amount becomes the prefix of the text shown with the unit.
+			String amount = Integer.toString(item.getCount());
 
 			Context context = getBaseContext();
 			String name = item.getName(context);
@@ -302,7 +302,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			} else {
 				unit = "g";
 			}
-			unit = recordId + unit;
+			unit = amount + unit;
 
 			if (convertView == null) {
 				holder = new ItemViewHolder();
@@ -321,8 +321,8 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 			// The "value" text shows the amount with its unit, and the "unit" text below shows the
 			// calorie string.
 			holder.valueText.setText(unit);
-			String value_unit = String.format(getResources().getString(R.string.food_calories), Integer.toString(value));
-			holder.unitText.setText(value_unit);
+			String caloriesText = String.format(getResources().getString(R.string.food_calories), Integer.toString(value));
+			holder.unitText.setText(caloriesText);
 
 			return convertView;
 		}
@@ -345,17 +345,17 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			// Inflates a fresh view on every call, so no highlight from another position carries
 			// over. Only the selected cell is recoloured below.
 			View view = View.inflate(getBaseContext(), R.layout.item_my_coach_date_gv, null);
@@ -373,7 +373,7 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Store the index before redrawing so the highlight moves, then reload the
 					// four meal sections for that day.
 					selectedDayIndex = position;
@@ -509,18 +509,16 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 	 * the record has no foods.
 	 */
 	private void refreshBreakfast() {
-		int total = 0;
-		int BreakfastCalories = 0;
+		int breakfastCalories = 0;
 		//handle calories
 		if (breakfastRecord != null) {
 			if (breakfastRecord.getFoods().size() > 0) {
 				for (DietFoodEntry f : breakfastRecord.getFoods()) {
-					BreakfastCalories = f.getCalories(getBaseContext()) + BreakfastCalories;
+					breakfastCalories = f.getCalories(getBaseContext()) + breakfastCalories;
 				}
 			}
 		}
-		total = BreakfastCalories;
-		String value = Integer.toString(total);
+		String value = Integer.toString(breakfastCalories);
 		breakfastCaloriesView.setText(String.format(getResources().getString(R.string.food_calories), value));
 		
 		//handle food items and photos
@@ -581,19 +579,17 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 	
 
 	private void refreshLunch() {
-		int total = 0;
-		int LunchCalories = 0;
+		int lunchCalories = 0;
 		//handle calories
 		if (lunchRecord != null) {
 			if (lunchRecord.getFoods().size() > 0) {
 				//have meal food data
 				for (DietFoodEntry f : lunchRecord.getFoods()) {
-					LunchCalories = f.getCalories(getBaseContext()) + LunchCalories;
+					lunchCalories = f.getCalories(getBaseContext()) + lunchCalories;
 				}
 			}
 		}
-		total = LunchCalories;
-		String value = Integer.toString(total);
+		String value = Integer.toString(lunchCalories);
 		lunchCaloriesView.setText(String.format(getResources().getString(R.string.food_calories), value));
 		
 		//handle food items and photos
@@ -644,19 +640,17 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 	}
 
 	private void refreshDinner() {
-		int total = 0;
-		int DinnerCalories = 0;
+		int dinnerCalories = 0;
 		//handle calories
 		if (dinnerRecord != null) {
 			if (dinnerRecord.getFoods().size() > 0) {
 				//have meal food data
 				for (DietFoodEntry f : dinnerRecord.getFoods()) {
-					DinnerCalories = f.getCalories(getBaseContext()) + DinnerCalories;
+					dinnerCalories = f.getCalories(getBaseContext()) + dinnerCalories;
 				}
 			}
 		}
-		total = DinnerCalories;
-		String value = Integer.toString(total);
+		String value = Integer.toString(dinnerCalories);
 		dinnerCaloriesView.setText(String.format(getResources().getString(R.string.food_calories), value));
 		
 		//handle food items and photos
@@ -722,19 +716,17 @@ public class FoodRecordActivity extends CommonActionBarFragmentActivity {
 	}
 	
 	private void refreshSnack() {
-		int total = 0;
-		int SnackCalories = 0;
+		int snackCalories = 0;
 		//handle calories
 		if (snackRecord != null) {
 			if (snackRecord.getFoods().size() > 0) {
 				//have meal food data
 				for (DietFoodEntry f : snackRecord.getFoods()) {
-					SnackCalories = f.getCalories(getBaseContext()) + SnackCalories;
+					snackCalories = f.getCalories(getBaseContext()) + snackCalories;
 				}
 			}
 		}
-		total = SnackCalories;
-		String value = Integer.toString(total);
+		String value = Integer.toString(snackCalories);
 		snackCaloriesView.setText(String.format(getResources().getString(R.string.food_calories), value));
 		
 		//handle food items and photos
