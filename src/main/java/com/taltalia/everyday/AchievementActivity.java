@@ -429,8 +429,6 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 	}
 
 	private void loadRecords() {
-		bodyRecords = new ArrayList<MeasureRecord>();
-		prevBodyRecords = new ArrayList<MeasureRecord>();
 		int id = ActivityHelper.getInstance(getBaseContext(), null)
 				.getUser(getBaseContext()).getId();
 		bodyRecords = MeasureUploader.getInstance().getRecords(id, weekStart, weekEnd,
@@ -438,7 +436,6 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 		prevBodyRecords = MeasureUploader.getInstance().getRecords(id, prevWeekStart,
 				prevWeekEnd, getBaseContext());
 
-		dailySports = new ArrayList<Workout>();
 		sportRecords = new ArrayList<ExerciseItem>();
 		dailySports = WorkoutRecordManager.getInstance().getWorkouts(id,
 				Long.valueOf(weekStart), Long.valueOf(weekEnd), getBaseContext());
@@ -452,7 +449,6 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 	}
 
 	private void loadStepRecords() {
-		stepRecords = new ArrayList<SelfRank>();
 		stepRecords = GoodsManager.getInstance().getRecords(weekStart, weekEnd, getBaseContext());
 	}
 
@@ -751,7 +747,7 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ExerciseItem geoExerciseItem = sportRecords.get(position);
+			ExerciseItem exerciseItem = sportRecords.get(position);
 			WorkoutRecordHolder workoutRecordHolder;
 
 			// Recycled rows keep their holder in the tag, so findViewById runs only when a row is
@@ -765,16 +761,16 @@ public class AchievementActivity extends CommonActionBarFragmentActivity {
 				workoutRecordHolder = (WorkoutRecordHolder) convertView.getTag();
 			}
 
-			int tid = geoExerciseItem.getTid();
+			int tid = exerciseItem.getTid();
 			// The item stores only a tid. Name, unit and calorie come from the lookup for that
 			// tid.
 			WorkoutInfo info = FoodSearcher.getInstance().getWorkoutInfo(tid,
 					getBaseContext());
 
 			com.taltalia.everyday.util.ExerciseItem exerciseDetail = new com.taltalia.everyday.util.ExerciseItem(
-					info.getName(), info.getUnit(), geoExerciseItem.getCount(),
-					Integer.toString(info.getCalories()), geoExerciseItem.getTid(),
-					geoExerciseItem.getId());
+					info.getName(), info.getUnit(), exerciseItem.getCount(),
+					Integer.toString(info.getCalories()), exerciseItem.getTid(),
+					exerciseItem.getId());
 			// set values
 			workoutRecordHolder.nameText.setText(info.getName());
 			workoutRecordHolder.detailText.setText(exerciseDetail.describe());

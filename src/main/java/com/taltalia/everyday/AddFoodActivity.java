@@ -353,7 +353,6 @@ public class AddFoodActivity extends CommonActionBarActivity {
         @Override
         protected ArrayList<FoodItem> doInBackground(String... content) {
             String text=content[0];
-            foods= new ArrayList<>();
             foods= FoodSearcher.getInstance().search(text, getBaseContext());
             return foods;
         }
@@ -373,7 +372,6 @@ public class AddFoodActivity extends CommonActionBarActivity {
     }
 
     private void loadDietRecords(){
-        dietRecords = new ArrayList<>();
         foodItems = new ArrayList<>();
 
         dietRecords = DietRecordManager.getInstance().loadRecords(userId, getBaseContext());
