@@ -68,7 +68,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     private TextView weightNumber;
 
     //thread blinking the connecting indicator dots
-    private DotBlinker measureThread;
+    private DotBlinker dotBlinker;
     private ScaleController measureController;
 
     //data model
@@ -149,7 +149,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                     Log.d(LOG_TAG, "MESSAGE_STATE_CHANGE: TIMEOUT");
                     // A connection timeout ends the activity at once, with no attempt to save a
                     // partial reading.
-                    measureThread.stopBlinking();
+                    dotBlinker.stopBlinking();
                     CommonUtils.showToast(AutoMeasureActivity.this, R.string.connect_time_out);
                     setResult(RESULT_CANCELED);
                     finish();
@@ -203,8 +203,8 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
 
         measureController.startMeasure();
 
-        measureThread = new DotBlinker();
-        measureThread.start();
+        dotBlinker = new DotBlinker();
+        dotBlinker.start();
     }
 
     private void resetState() {
@@ -318,7 +318,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
      * Called on connect: stops the dots and swaps the connecting view for the measuring view.
      */
     private void startMeasuring() {
-        measureThread.stopBlinking();
+        dotBlinker.stopBlinking();
         connectingPart.setVisibility(View.GONE);
         measurePart.setVisibility(View.VISIBLE);
         measuringInfo.setText(R.string.measure_started);
@@ -347,10 +347,10 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
 
 
     @Override
-    public void onWeightReported(float v, ScaleController.WeightUnit unit) {
+    public void onWeightReported(float weight, ScaleController.WeightUnit unit) {
         // Rounded to the nearest unit: with a factor of 100, 65.378 becomes 6538. Each reading
         // replaces measureResult, which drops any body fat set on an earlier report.
-        int unitWeight = (int) Math.round(v * WeightFormatter.getInstance().getUnitFactor());
+        int unitWeight = (int) Math.round(weight * WeightFormatter.getInstance().getUnitFactor());
         measureResult = new BodyReport(measureController.getDeviceAddress(),
                 unitWeight, user.getHeight());
         handler.obtainMessage(MSG_WEIGHT, unitWeight).sendToTarget();
@@ -396,7 +396,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     }
 
     @Override
-    public boolean confirmWeightUnit(float v, ScaleController.WeightUnit unit) {
+    public boolean confirmWeightUnit(float weight, ScaleController.WeightUnit unit) {
         return false;
     }
 
@@ -471,7 +471,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
                 default:
                     CommonUtils.showToast(this, R.string.str_bluetooth_open_failure);
                     stopMeasuring();
-                    measureThread.stopBlinking();
+                    dotBlinker.stopBlinking();
                     setResult(RESULT_CANCELED);
                     finish();
             }
@@ -490,7 +490,7 @@ public class AutoMeasureActivity extends AppCompatActivity implements ScaleCallb
     @Override
     protected void onDestroy() {
         // However the screen is left, the dots stop and the scale search or link is released.
-        measureThread.stopBlinking();
+        dotBlinker.stopBlinking();
         stopMeasuring();
         super.onDestroy();
     }

@@ -48,10 +48,10 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
 
     TableLayout detailTable;
     /**
-     * Holds every row added, not only expanded ones, so collapseAll can clear the previous
+     * Holds every row added, so collapseAll can clear the previous
      * selection. The list is replaced on each fillTable call.
      */
-    ArrayList<WeakReference<View>> expandedRows;
+    ArrayList<WeakReference<View>> tableRows;
 
     private View.OnClickListener manualListener = new View.OnClickListener() {
         @Override
@@ -215,7 +215,7 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
     }
 
     private void collapseAll() {
-        for (WeakReference<View> viewRef : expandedRows) {
+        for (WeakReference<View> viewRef : tableRows) {
             View view = viewRef.get();
             if (view != null) {
                 hideDetail(viewRef.get());
@@ -229,15 +229,15 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
         // Old rows and their references are dropped before rebuilding. A null record leaves the
         // table empty.
         detailTable.removeAllViews();
-        expandedRows = new ArrayList<WeakReference<View>>();
+        tableRows = new ArrayList<WeakReference<View>>();
         if (record != null) {
             BodyReport report = BodyReport.fromRecord(record);
             ArrayList<BodyItem> items = report.buildItems(user);
             LayoutInflater inflater = LayoutInflater.from(this);
             Context context = getBaseContext();
             for (BodyItem item : items) {
-                BodyDetailView item_view = new BodyDetailView(inflater, item, context);
-                addRow(item_view.getRow());
+                BodyDetailView itemView = new BodyDetailView(inflater, item, context);
+                addRow(itemView.getRow());
             }
             detailTable.requestLayout();
         }
@@ -246,7 +246,7 @@ public class BodyDetailActivity extends CommonActionBarFragmentActivity {
     public void addRow(TableRow row) {
         detailTable.addView(row);
         row.setOnClickListener(rowClickListener);
-        expandedRows.add(new WeakReference<View>(row));
+        tableRows.add(new WeakReference<View>(row));
     }
 
 

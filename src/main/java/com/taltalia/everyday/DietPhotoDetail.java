@@ -71,11 +71,11 @@ public class DietPhotoDetail extends CommonActionBarFragmentActivity {
 
         photoView = (ImageView) findViewById(R.id.iv_diet_photo);
         deleteButton = (Button) findViewById(R.id.btn_photo_detail_delete);
-        ViewGroup.LayoutParams vgl = photoView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = photoView.getLayoutParams();
         // The height is set to the screen width. For example, a 1080 px wide screen gives a 1080
         // px tall photo.
-        vgl.height = screenWidth;
-        photoView.setLayoutParams(vgl);
+        layoutParams.height = screenWidth;
+        photoView.setLayoutParams(layoutParams);
 
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
