@@ -191,7 +191,7 @@ public class DietScreensTest {
         return args.length == 0 ? context.getString(res) : context.getString(res, args);
     }
 
-    // ---- one test per job ----
+    // ---- the screens at work ----
 
     @Test
     public void caloriesScreenSwitchesTabsAndTheSaveIconOpensTheFoodRecord() {
@@ -511,7 +511,7 @@ public class DietScreensTest {
         ((EditText) screen.findViewById(R.id.et_zu)).setText(sets);
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules the screens keep ----
 
     @Test
     public void emptyCountsAndMissingDosesAreRefusedAndNothingIsSent() throws Exception {
