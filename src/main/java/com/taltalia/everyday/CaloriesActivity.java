@@ -54,32 +54,32 @@ public class CaloriesActivity extends CommonActionBarFragmentActivity {
     };
 
     private void addInitialFragment() {
-        FragmentTransaction fm = getSupportFragmentManager()
+        FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
         // This first fragment is not stored in fragments; switching back to consume creates a new
         // one.
         CalorieConsumeFragment fragment = new CalorieConsumeFragment();
-        fm.add(R.id.fragment_calories_container, fragment);
-        fm.commit();
+        transaction.add(R.id.fragment_calories_container, fragment);
+        transaction.commit();
     }
 
     private void switchFragment() {
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         switch (currentMode) {
             case CONSUME:
-                fm.replace(R.id.fragment_calories_container, fragments[0]);
+                transaction.replace(R.id.fragment_calories_container, fragments[0]);
                 // Consume mode passes GONE to setSaveState and income mode passes VISIBLE;
                 // onComplete opens the food record screen.
                 setSaveState(View.GONE, false);
                 break;
             case INCOME:
-                fm.replace(R.id.fragment_calories_container, fragments[1]);
+                transaction.replace(R.id.fragment_calories_container, fragments[1]);
                 setSaveState(View.VISIBLE,true);
                 break;
             default:
                 break;
         }
-        fm.commit();
+        transaction.commit();
     }
 
 

@@ -30,8 +30,8 @@ import java.util.Objects;
  */
 public class WaterActivity extends CommonActionBarFragmentActivity {
 
-    private long todayStart;
-    private long todayWeekEnd;
+    private long currentWeekStart;
+    private long currentWeekEnd;
 
     private RelativeLayout totalAmountArea;
     private TextView totalAmountNumber;
@@ -165,14 +165,14 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
     }
 
     private void initData() {
-        // todayStart holds the start of the current week from getWeekStartMillis, not the start of
-        // today. Every "current week" check below compares viewStart with it.
-        todayStart = CommonUtils.getWeekStartMillis();
+        // currentWeekStart holds the start of the current week from getWeekStartMillis. Every
+        // "current week" check below compares viewStart with it.
+        currentWeekStart = CommonUtils.getWeekStartMillis();
         // Seven days in ms is 604,800,000. That still fits in an int, so the product doesn't
         // overflow before it widens to long.
-        todayWeekEnd = todayStart + 1000 * 60 * 60 * 24 * 7;
-        viewStart = todayStart;
-        viewEnd = todayWeekEnd;
+        currentWeekEnd = currentWeekStart + 1000 * 60 * 60 * 24 * 7;
+        viewStart = currentWeekStart;
+        viewEnd = currentWeekEnd;
 
         // 1.显示今日总饮水量
         loadTodayRecord();
@@ -186,7 +186,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
 
     private void refreshToday() {
         totalAmountNumber.setText(String.format(getResources().getString(R.string.today_water_amount), Integer.toString(todayWater.getValue())));
-        monthText.setText(CommonUtils.formatYearMonth(todayStart));
+        monthText.setText(CommonUtils.formatYearMonth(currentWeekStart));
         amount = todayWater.getValue();
         showCups(amount);
         updateIndicator();
@@ -226,7 +226,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
                 // starts ten weeks before the current one. The L suffix is required because the
                 // value is outside int range. Once viewStart equals earliestStart, further taps do
                 // nothing.
-                long earliestStart = todayStart - 6048000000L;
+                long earliestStart = currentWeekStart - 6048000000L;
                 if (viewStart > earliestStart) {
                     // 上一周
                     viewStart -= 1000 * 60 * 60 * 24 * 7;
@@ -242,8 +242,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
 
             @Override
             public void onClick(View v) {
-                // Moving forward stops at the current week, so viewStart never passes todayStart.
-                if (viewStart < todayStart) {
+                // Moving forward stops at the current week, so viewStart never passes currentWeekStart.
+                if (viewStart < currentWeekStart) {
                     // 下一周
                     viewStart += 1000 * 60 * 60 * 24 * 7;
                     viewEnd += 1000 * 60 * 60 * 24 * 7;
@@ -289,7 +289,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
 
                 // As in the add handler, the chart changes only when the current week is on
                 // screen.
-                if (viewStart == todayStart) {
+                if (viewStart == currentWeekStart) {
                     waterRecords.get(waterRecords.size() - 1).setValue(0);
                     updateBars();
                 }
@@ -335,7 +335,7 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
 
                 // The chart changes only while the current week is shown. Its last record is
                 // today's, as loadRecords ensures.
-                if (viewStart == todayStart) {
+                if (viewStart == currentWeekStart) {
                     waterRecords.get(waterRecords.size() - 1).setValue(amount);
                     updateBars();
                 }
@@ -492,8 +492,8 @@ public class WaterActivity extends CommonActionBarFragmentActivity {
         // returned, a zero record is appended. This keeps the list non-empty here, and the add and
         // reset handlers write today's amount into its last entry. Earlier weeks are read as a
         // range and may come back empty.
-        if (viewStart == todayStart) {
-            waterRecords = WaterRepository.getInstance().getDayWaters(todayStart, getBaseContext());
+        if (viewStart == currentWeekStart) {
+            waterRecords = WaterRepository.getInstance().getDayWaters(currentWeekStart, getBaseContext());
             if (waterRecords.size() == 0) {
                 waterRecords.add(new WaterRecord(userId, 0, CommonUtils.getTodayStartMillis()));
             } else {
