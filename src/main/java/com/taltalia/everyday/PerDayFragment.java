@@ -329,18 +329,18 @@ public class PerDayFragment extends PageFragment {
         // sportCalories starts from zero on every refresh. extraCalories is set by loadSportExtra,
         // 0 when no rank exists for today.
         sportCalories = 0;
-        ArrayList<Workout> w = activityHelper.getWorkouts(context);
-        if (w != null) {
-            for (Workout workout : w) {
+        ArrayList<Workout> workouts = activityHelper.getWorkouts(context);
+        if (workouts != null) {
+            for (Workout workout : workouts) {
                 if (workout != null) {
-                    for (ExerciseItem info : workout.getItems()) {
-                        WorkoutInfo workouts = FoodSearcher.getInstance().getWorkoutInfo(info.getTid(), getContext());
+                    for (ExerciseItem exercise : workout.getItems()) {
+                        WorkoutInfo workoutInfo = FoodSearcher.getInstance().getWorkoutInfo(exercise.getTid(), getContext());
                         // The item is built only to read its calorie string back. Each exercise
                         // adds the workout's calorie figure as it is, and the duration does not
                         // enter the sum.
-                        CalorieConsumeFragment.WorkoutItem item = new CalorieConsumeFragment.WorkoutItem(workouts
-                                .getName(), workouts.getUnit(), info.getCount(), Integer.toString(workouts.getCalories()),
-                                info.getTid(), info.getId());
+                        CalorieConsumeFragment.WorkoutItem item = new CalorieConsumeFragment.WorkoutItem(workoutInfo
+                                .getName(), workoutInfo.getUnit(), exercise.getCount(), Integer.toString(workoutInfo.getCalories()),
+                                exercise.getTid(), exercise.getId());
                         sportCalories += Integer.parseInt(item.getCaloriesText());
                     }
                 }
