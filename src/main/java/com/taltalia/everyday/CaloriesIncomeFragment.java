@@ -756,25 +756,25 @@ public class CaloriesIncomeFragment extends Fragment {
                 case 1:
                     if (breakfastDiet != null) {
                         foods = breakfastDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 case 2:
                     if (lunchDiet != null) {
                         foods = lunchDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 case 3:
                     if (dinnerDiet != null) {
                         foods = dinnerDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 case 4:
                     if (snackDiet != null) {
                         foods = snackDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 default:
