@@ -174,7 +174,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
-                final FoodItem item = (FoodItem) items.get(position);
+                final FoodItem item = items.get(position);
 
                 // type 99 uses the last ("other") icon
                 final int iconIndex;
@@ -309,7 +309,7 @@ public class AddFoodActivity extends CommonActionBarActivity {
         // With no "type" extra the entry is saved as diet type 1.
         dietType = intent.getIntExtra("type", 1);
 
-        userId = ActivityHelper.getInstance(getBaseContext(), (Bundle) null).getUser(getBaseContext()).getId();
+        userId = ActivityHelper.getInstance(getBaseContext(), null).getUser(getBaseContext()).getId();
     }
 
 
@@ -353,7 +353,6 @@ public class AddFoodActivity extends CommonActionBarActivity {
         @Override
         protected ArrayList<FoodItem> doInBackground(String... content) {
             String text=content[0];
-            foods= new ArrayList<>();
             foods= FoodSearcher.getInstance().search(text, getBaseContext());
             return foods;
         }
@@ -373,7 +372,6 @@ public class AddFoodActivity extends CommonActionBarActivity {
     }
 
     private void loadDietRecords(){
-        dietRecords = new ArrayList<>();
         foodItems = new ArrayList<>();
 
         dietRecords = DietRecordManager.getInstance().loadRecords(userId, getBaseContext());

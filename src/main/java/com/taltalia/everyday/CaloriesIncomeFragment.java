@@ -127,7 +127,7 @@ public class CaloriesIncomeFragment extends Fragment {
                 Intent.createChooser(
                         CropImage.getPickImageChooserIntent(getContext()),
                         ""),
-                200);
+                CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
     }
 
     /**
@@ -178,11 +178,11 @@ public class CaloriesIncomeFragment extends Fragment {
             if (LoginManager.getInstance().getUser(context).getGender() == 1) {
                 // The cast truncates toward zero. Example: height 170, age 30 gives 931.6 + 850 -
                 // 204 + 66 = 1643.6, shown as 1643.
-                baseCalories = (int) (931.5999999999999 + 5.0 * height - age * 6.8 + 66.0);
+                baseCalories = (int) (13.7 * 68 + 5.0 * height - age * 6.8 + 66.0);
             } else {
                 // Example: height 170, age 30 gives 460.8 + 306 - 141 + 655 = 1280.8, shown as
                 // 1280.
-                baseCalories = (int) (460.79999999999995 + 1.8 * height - age * 4.7 + 655.0);
+                baseCalories = (int) (9.6 * 48 + 1.8 * height - age * 4.7 + 655.0);
             }
         }
 
@@ -190,7 +190,7 @@ public class CaloriesIncomeFragment extends Fragment {
     }
 
     private void updateSportConsume(Context context) {
-        ActivityHelper activityHelper = ActivityHelper.getInstance(context, (Bundle) null);
+        ActivityHelper activityHelper = ActivityHelper.getInstance(context, null);
         // Reset on every call, so repeated refreshes from onResume do not add the same workouts
         // twice.
         sportCalories = 0;
@@ -233,11 +233,11 @@ public class CaloriesIncomeFragment extends Fragment {
             Bitmap bm = null;
             Context context = getContext();
             Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), filePath);
-            float targetDiagonal = 360;
-            float dpi = CommonUtils.dipToPixels(targetDiagonal, context);
+            float targetSideDp = 360;
+            float targetSidePx = CommonUtils.dipToPixels(targetSideDp, context);
 
-            int targetWidth = (int)dpi;
-            int targetHeight = (int)dpi;
+            int targetWidth = (int)targetSidePx;
+            int targetHeight = (int)targetSidePx;
 
             // Width and height are equal, so the image is only undistorted because the crop step
             // fixes a 1:1 aspect ratio. Example: 360 dp at a density of 2.0 gives a 720 x 720
@@ -756,25 +756,25 @@ public class CaloriesIncomeFragment extends Fragment {
                 case 1:
                     if (breakfastDiet != null) {
                         foods = breakfastDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 case 2:
                     if (lunchDiet != null) {
                         foods = lunchDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 case 3:
                     if (dinnerDiet != null) {
                         foods = dinnerDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 case 4:
                     if (snackDiet != null) {
                         foods = snackDiet.getFoods();
-                        count = foods.size() == 0 ? 0: foods.size();
+                        count = foods.size();
                     }
                     break;
                 default:
@@ -1033,10 +1033,10 @@ public class CaloriesIncomeFragment extends Fragment {
             Log.d("[CaloriesIncome:]", "get view on photo list " + position + " " + convertView);
 
             final com.taltalia.data.DietPhoto photo = photos.get(position);
-            final View listView = View.inflate(getContext(), R.layout.item_breakfast_photo_lv, null);
-            ImageView imageView = (ImageView)listView.findViewById(R.id.iv_breakfast_item_photo);
+            final View rowView = View.inflate(getContext(), R.layout.item_breakfast_photo_lv, null);
+            ImageView imageView = (ImageView)rowView.findViewById(R.id.iv_breakfast_item_photo);
             BitmapCache.getInstance().displayImageDefault(photo.getImagePath(), photo.getImageUri(), getContext(), imageView);
-            listView.setOnClickListener(new View.OnClickListener() {
+            rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The photo's id, URL, record id and meal type are passed to the detail
@@ -1050,7 +1050,7 @@ public class CaloriesIncomeFragment extends Fragment {
                     startActivity(photoDetailIntent);
                 }
             });
-            return listView;
+            return rowView;
         }
 
         @Override
@@ -1175,8 +1175,8 @@ public class CaloriesIncomeFragment extends Fragment {
         // hide and this step is skipped.
         View view = getActivity().getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
@@ -1241,19 +1241,19 @@ public class CaloriesIncomeFragment extends Fragment {
         // keeps its last value.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 200:
+                case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                     Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
                     // The fixed 1:1 ratio is what lets saveScaledPhoto scale to a square without
-                    // distortion. The crop result comes back under request code 203.
+                    // distortion. The crop result comes back under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                     startActivityForResult(CropImage.activity(imageUri)
                                     .setAspectRatio(1, 1)
                                     .setFixAspectRatio(true)
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .getIntent(getContext()),
-                            203);
+                            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
                     break;
-                case 203:
-                    // Reached only after the crop started from the 200 branch. The upload goes to
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
+                    // Reached only after the crop started from the pick branch. The upload goes to
                     // the meal recorded by pickPhoto.
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
                     Uri croppedPhoto = result.getUri();
@@ -1281,7 +1281,7 @@ public class CaloriesIncomeFragment extends Fragment {
         scrollView.smoothScrollTo(0, 0);
         // The profile must be loaded before loadDiets and refreshCalories, since both read the
         // user id.
-        userInfo = ActivityHelper.getInstance(getContext(), (Bundle) null).getUser(getContext());
+        userInfo = ActivityHelper.getInstance(getContext(), null).getUser(getContext());
         initSections();
         loadDiets();
         refreshCalories();

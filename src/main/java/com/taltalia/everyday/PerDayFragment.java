@@ -267,7 +267,7 @@ public class PerDayFragment extends PageFragment {
         initCalories();
     }
 
-    private void setStatusBarColor2(int color) {
+    private void setStatusBarColor(int color) {
         // Window.setStatusBarColor exists only from API 21. On older versions the bar is left as
         // it is.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -329,18 +329,18 @@ public class PerDayFragment extends PageFragment {
         // sportCalories starts from zero on every refresh. extraCalories is set by loadSportExtra,
         // 0 when no rank exists for today.
         sportCalories = 0;
-        ArrayList<Workout> w = activityHelper.getWorkouts(context);
-        if (w != null) {
-            for (Workout workout : w) {
+        ArrayList<Workout> workouts = activityHelper.getWorkouts(context);
+        if (workouts != null) {
+            for (Workout workout : workouts) {
                 if (workout != null) {
-                    for (ExerciseItem info : workout.getItems()) {
-                        WorkoutInfo workouts = FoodSearcher.getInstance().getWorkoutInfo(info.getTid(), getContext());
+                    for (ExerciseItem exercise : workout.getItems()) {
+                        WorkoutInfo workoutInfo = FoodSearcher.getInstance().getWorkoutInfo(exercise.getTid(), getContext());
                         // The item is built only to read its calorie string back. Each exercise
                         // adds the workout's calorie figure as it is, and the duration does not
                         // enter the sum.
-                        CalorieConsumeFragment.WorkoutItem item = new CalorieConsumeFragment.WorkoutItem(workouts
-                                .getName(), workouts.getUnit(), info.getCount(), Integer.toString(workouts.getCalories()),
-                                info.getTid(), info.getId());
+                        CalorieConsumeFragment.WorkoutItem item = new CalorieConsumeFragment.WorkoutItem(workoutInfo
+                                .getName(), workoutInfo.getUnit(), exercise.getCount(), Integer.toString(workoutInfo.getCalories()),
+                                exercise.getTid(), exercise.getId());
                         sportCalories += Integer.parseInt(item.getCaloriesText());
                     }
                 }
@@ -462,10 +462,10 @@ public class PerDayFragment extends PageFragment {
             MeasureRecord nowMeasure = records.get(records.size() - 1);
             MeasureRecord lastMeasure = lastRecords.get(lastRecords.size() - 1);
             // Stored values are in thousandths, so 70500 becomes 70.5.
-            double weight = (double) nowMeasure.getValue("weight") / 1000.0;
-            double fat = (double) nowMeasure.getValue("fat") / 1000.0;
-            double lastWeight = (double) lastMeasure.getValue("weight") / 1000.0;
-            double lastFat = (double) lastMeasure.getValue("fat") / 1000.0;
+            double weight = nowMeasure.getValue("weight") / 1000.0;
+            double fat = nowMeasure.getValue("fat") / 1000.0;
+            double lastWeight = lastMeasure.getValue("weight") / 1000.0;
+            double lastFat = lastMeasure.getValue("fat") / 1000.0;
             // A zero fat value on either side is treated as no change. Without a measure in both
             // weeks the result is also 0.
             if (fat == 0 || lastFat == 0)
@@ -727,7 +727,7 @@ public class PerDayFragment extends PageFragment {
         super.activate();
         // The selected page uses a black status bar. deactivate switches back to the
         // transparent-background color.
-        setStatusBarColor2(R.color.black);
+        setStatusBarColor(R.color.black);
         Log.d("FRAG_PER_DAY", "become selected");
     }
 
@@ -742,7 +742,7 @@ public class PerDayFragment extends PageFragment {
     @Override
     public void deactivate() {
         super.deactivate();
-        setStatusBarColor2(R.color.background_for_transparent);
+        setStatusBarColor(R.color.background_for_transparent);
         Log.d("FRAG_PER_DAY", "become unselected");
     }
 
